@@ -1,0 +1,1042 @@
+package engine;
+
+/**
+ * Seat-local hand with tile slots, call detection and wait checks. Slot values above 500 carry a
+ * 500 offset, which most reads strip before comparing. A cleared slot holds -1 until sortHand
+ * compacts it.
+ */
+class HandState2 {
+	boolean furiten;
+
+	protected int seatIndex;
+	int scanIndex;
+	int handCount;
+	int handTiles[]=new int[15];
+	IntList tileTally;
+	int tileCounts[][] = new int[5][23];
+	TileSnapshot waitTable;
+	int nakiTable[][]=new int[15][27];
+	private boolean addResults[]=new boolean[1];
+	private int addResult_candiAcc[]=new int[1];
+	/**
+	 * Parallel to handTiles, but keeps the raw value passed to addTile where handTiles keeps its
+	 * toTileCode form.
+	 */
+	int sortedKeys[]=new int[15];
+	boolean locked;
+
+	HandState2() {
+		tileTally=new IntList();
+		waitTable=new TileSnapshot();
+		reset(0);
+		locked = false;
+	}
+
+	private final boolean applyRichi(int discardIdx, int declareIdx, int handType) {
+		boolean result = false;
+		int playerIndex = seatIndex;
+		// Read before clearSlot below, since a cleared slot holds -1.
+		int discardTile = handTiles[declareIdx];
+
+		// 相方の牌が未指定なら組み合わせ候補から探す
+		if (handType < 0) {
+			// In the partner lookup, the last pair whose first slot is declareIdx wins. With no
+			// match the hand is left unchanged and false is returned.
+			countSequences(discardIdx);
+			for (int ii = 0; ii < CKernel.pairCount; ii += 2) {
+				if (CKernel.pairIndices[ii] == declareIdx) {
+					handType = CKernel.pairIndices[ii + 1];
+				}
+			}
+			if (handType < 0) {
+				return result;
+			}
+		}
+
+		// When declareIdx is the first slot of a pair, the smaller value is the lowest tile of the
+		// run: called 25 with 26,27 gives 25, and called 25 with 23,24 gives 23.
+		if (discardIdx > discardTile) {
+			discardIdx = discardTile;
+		}
+
+		CKernel.nakiLists[playerIndex].addElement(
+			new int[] { discardIdx, 1, (discardIdx + 2) - CKernel.currentPai });
+
+		// Must run before the two slots are cleared, because it reads their tiles.
+		CKernel.incTileCounts(handTiles[declareIdx], handTiles[handType], 0, 0);
+
+		// 手牌から 2 枚削除
+		clearSlot(declareIdx);
+		clearSlot(handType);
+
+		// Compacts the two -1 slots and shrinks handCount by two.
+		sortHand();
+
+		return true;
+	}
+
+	/**
+	 * Tries the three run shapes (t-2,t-1), (t-1,t+1) and (t+1,t+2). Returns how many shapes
+	 * matched, while pairCount counts stored slot indices, two per combination.
+	 */
+	private final int countSequences(int tileData) {
+		int count = 0;
+		CKernel.pairCount = 0;
+		CKernel.pairCursor = 0;
+
+		if (addPairPositions(tileData - 2, tileData - 1)) {
+			count++;
+		}
+
+		if (addPairPositions(tileData - 1, tileData + 1)) {
+			count++;
+		}
+
+		if (addPairPositions(tileData + 1, tileData + 2)) {
+			count++;
+		}
+
+		return count;
+	}
+
+	private final void addMeld(final int tileArray[], final int meldType) {
+		int i;
+		int meldTile;
+		int playerIndex;
+		int availFlags;
+
+		// Looked up before any slot is cleared, since a cleared slot reads back as -1.
+		meldTile = tileAt(tileArray[0]);
+		playerIndex = seatIndex;
+
+		// Seat offset example: turnPlayer 0 and seat 1 give (0+3-1)%4 = 2. The +3 keeps the sum
+		// non-negative for seats 0 to 3.
+		CKernel.nakiLists[playerIndex].addElement(
+			new int[] { meldTile, meldType, (CKernel.turnPlayer + 3 - playerIndex) % 4 });
+
+		CKernel.incTileCounts(meldTile, meldTile, (meldType & Global.KAN) != 0 ? meldTile : 0, 0);
+
+		// カンなら 3 枚、それ以外は 2 枚
+		availFlags = (meldType & Global.KAN) != 0 ? 3 : 2;
+
+		// 手牌から削除
+		for (i = 0; i < availFlags; i++) {
+			clearSlot(tileArray[i]);
+		}
+
+		// With suppressUpdate set, cleared slots stay -1 and handCount is unchanged until a later
+		// sortHand.
+		if (!CKernel.suppressUpdate) {
+
+			sortHand();
+
+			if ( (meldType & Global.KAN) != 0) {
+				CKernel.onDiscard(playerIndex);
+			}
+		}
+
+	}
+
+	final void clearSlot(int slotIndex) {
+		handTiles[slotIndex] = -1;
+		sortedKeys[slotIndex] = -1;
+	}
+	/**
+	 * Returns -1 with no candidates, 0 when the first candidate has the RON bit (4096), and
+	 * otherwise the tsumo check result.
+	 */
+	final int getKanFlag() {
+		int result = 0;
+		if (CKernel.nakiCandiCount < 1) {
+			result = -1;
+		}
+		else if ( ( CKernel.nakiCandi[0].type & 4096 ) == 0  ) {
+			result = CKernel.checkTsumoPai( seatIndex , null );
+		}
+
+		return result;
+	}
+	final int countTile(int tileData) {
+		int count;
+		int hitData;
+		int idx;
+		count = 0;
+
+		if (tileData > 500) {
+			tileData -= 500;
+		}
+
+		for (idx = 0; idx < handCount; idx++) {
+
+			hitData = handTiles[idx];
+
+			if (hitData > 500) {
+
+				hitData -= 500;
+			}
+			if (tileData == hitData) {
+				count++;
+			}
+		}
+		return count;
+	}
+	final int tileFlags(int tileData, int availMask) {
+		int actionFlags;
+		int countA, countB, countC, countD;
+		int suit, number;
+		// Starts with the RON bit so a ronnable tile keeps it. Under riichi, only that bit can be
+		// returned.
+		actionFlags = Global.RON;
+
+		// ロン
+		if ( ( availMask & Global.RON ) != 0 ) {
+
+			if ( ! canRonTile( tileData , Global.RON ) )	actionFlags = 0;
+
+			if (CKernel.isRichi(seatIndex)) {
+				return actionFlags;
+			}
+		}
+		else {
+			actionFlags = 0;
+		}
+
+		if (CKernel.isRichi(seatIndex)) {
+			actionFlags = 0;
+		}
+		else {
+
+			// ポン・カン
+			if ( ( availMask & Global.UPR_NAKI ) != 0 ) {
+
+				// Two copies allow PON, and exactly three also allow TKAN.
+				countB = countTile(tileData);
+				if (countB >= 2) {
+					actionFlags |= Global.PON;
+				}
+				if (countB == 3) {
+					actionFlags |= Global.TKAN;
+				}
+			}
+
+			// チー
+			if ( ( availMask & Global.CHI ) != 0 ) {
+
+				countA = countTile(tileData - 1);
+				countB = countTile(tileData - 2);
+				countC = countTile(tileData + 1);
+				countD = countTile(tileData + 2);
+
+				suit = tileData / 10;
+				number = tileData % 10;
+
+				if (tileData >= 40) {
+				}
+				else {
+
+					// A 1 cannot use the tile two below, nor a 9 the tile two above, because those
+					// codes lie in the next ten (e.g. 21 - 2 = 19).
+					if (number == 1)	countB = 0;
+					if (number == 9)	countD = 0;
+
+					if ( countB != 0 && countA != 0 ) actionFlags |= 1;
+					if ( countA != 0 && countC != 0 ) actionFlags |= 1;
+					if ( countC != 0 && countD != 0 ) actionFlags |= 1;
+				}
+			}
+		}
+
+		return actionFlags;
+	}
+	final int tileAt(int index) {
+		int data;
+		data = -1;
+		if (index >= 0 && index < handCount) {
+
+			data = handTiles[index];
+		}
+
+		return data;
+	}
+
+	final void buildTally() {
+		int i, n;
+		int t;
+
+		tileTally.clear();
+
+		for (i = 0; i < getHandCount(); i++) {
+
+			t = handTiles[i];
+
+			if (t >= 0 ) {
+
+				if (t > 500) {
+					t -= 500;
+				}
+				tileTally.add(t);
+			}
+
+		}
+
+		if ( (CKernel.agariFlags & Global.RON) != 0 ) {
+			tileTally.add(CKernel.toTileCode(CKernel.currentPai));
+		}
+
+		// Each meld counts as three tiles. Below 14 a 40 is appended, e.g. 10 tiles plus one meld
+		// make 13.
+		n = tileTally.getCount() + CKernel.nakiLists[seatIndex].size() * 3;
+
+		if (n < 14) {
+			tileTally.add(40);
+		}
+	}
+
+	/**
+	 * Matches with or without the 500 offset. A count of 0 or less clears every match, because
+	 * countd is compared only after incrementing. Slots are left at -1 for sortHand.
+	 */
+	final void removeTile(int tileData, int count) {
+		int i;
+		int countd = 0;
+
+		for (i = 0; i < handCount; i++) {
+
+			if ( (handTiles[i] == tileData) || (handTiles[i] == tileData + 500) ) {
+
+				clearSlot(i);
+				countd++;
+
+				if (countd == count) {
+					break;
+				}
+			}
+		}
+	}
+
+	final int getHandCount() {
+		return handCount;
+	}
+	final int lastIndexOf(int tileData) {
+		int i;
+		int t;
+
+		int index;
+
+		if (tileData > 500) {
+
+			tileData -= 500;
+
+		}
+
+		for (i = handCount - 1; i >= 0; i--) {
+
+			t = handTiles[i];
+
+			if (t > 500) {
+				t -= 500;
+			}
+
+			if (tileData == t) {
+				index = i;
+				return index;
+			}
+
+		}
+
+		index = -1;
+
+		return index;
+	}
+
+	final int sortKeyAt(int slotIndex) {
+		int data;
+		data = -1;
+		if (slotIndex >= 0 && slotIndex < handCount) {
+
+			data = sortedKeys[slotIndex];
+		}
+
+		return data;
+	}
+
+	final void sortHand() {
+		int i, j;
+		int skip;
+		int tmp;
+		int n;
+		int t;
+		int ni;
+		int keyI, keyJ;
+		int swap;
+
+		n = getHandCount();
+
+		for (i = 0; i < n; i++) {
+
+			if (handTiles[i] > 500) {
+
+				handTiles[i] -= 500;
+			}
+		}
+
+		// Ascending order moves every -1 slot to the front, where the loop below counts them.
+		for (i = 0; i < n - 1; i++) {
+
+			for (j = i + 1; j < n; j++) {
+
+				if (handTiles[i] > handTiles[j]) {
+
+					tmp = handTiles[i];
+					handTiles[i] = handTiles[j];
+					handTiles[j] = tmp;
+				}
+			}
+		}
+
+		// 先頭に並んだ空き(負の値)を数える
+		skip = 0;
+		while (true) {
+
+			t = handTiles[skip];
+			if ( t < 0 ) {
+
+				skip++;
+			}
+			else {
+
+				break;
+			}
+		}
+
+		for (ni = 0; ni < n - skip; ni++) {
+
+			handTiles[ni] = handTiles[ni+skip];
+		}
+
+		handCount = n - skip;
+
+		for (i = 0; i < n; i++) {
+			if (sortedKeys[i] > 500)
+				sortedKeys[i] -= 500;
+		}
+
+		// Keys with equal toTileCode are ordered by raw key, larger first.
+		for (i = 0; i < n - 1; i++) {
+
+			for (j = i + 1; j < n; j++) {
+
+				keyI = CKernel.toTileCode(sortedKeys[i]);
+				keyJ = CKernel.toTileCode(sortedKeys[j]);
+				swap = ( keyI > keyJ ) ? 1 : 0;
+
+				if (keyI == keyJ)
+					swap = ( sortedKeys[i] < sortedKeys[j] ) ? 1 : 0;
+
+				if ( swap != 0 ) {
+					tmp = sortedKeys[i];
+					sortedKeys[i] = sortedKeys[j];
+					sortedKeys[j] = tmp;
+				}
+			}
+		}
+
+
+		// Reuses skip from handTiles, so this relies on the same number of -1 keys having sorted
+		// to the front.
+		for ( ni = 0; ni < n - skip; ni++) {
+
+			sortedKeys[ni] = sortedKeys[ni+skip];
+		}
+
+	}
+
+	final boolean addTile(int tileData) {
+		int tmpData;
+
+		boolean result;
+		if (handCount > 14) {
+			result = false;
+		}
+		else {
+			tmpData = CKernel.toTileCode(tileData);
+			sortedKeys[handCount] = tileData;
+
+			handTiles[handCount++] = tmpData;
+			result = true;
+		}
+		return result;
+	}
+
+	final int evaluateCall(int candidateTile, int availFlags, boolean bClearFlag) {
+		int ri;
+		int kanCount;
+		int result, result2;
+		NAKI_CANDI naki;
+
+		// Without clearing, new candidates are appended after the existing ones.
+		if (bClearFlag) {
+			CKernel.nakiCandiCount = 0;
+			CKernel.nakiSelect = -1;
+		}
+
+		// ロン
+		if ( ( availFlags & Global.RON ) != 0   ) {
+
+			if ( canRonTile( candidateTile , Global.RON ) ) {
+				naki = new NAKI_CANDI();
+				naki.count = 0;
+				naki.type = Global.RON;
+				CKernel.nakiCandi[CKernel.nakiCandiCount++] = naki;
+			}
+		}
+
+		// ポン・カン
+		ri = countTile(candidateTile);
+		if (ri >= 2 && (availFlags & Global.PON) != 0) {
+
+			addNaki( candidateTile , 2 );
+		}
+		if (ri == 3 && (availFlags & Global.KAN) != 0) {
+
+			addNaki( candidateTile , 3 );
+		}
+
+		// The return is the ron, pon and kan candidate count plus the number of run shapes, not
+		// the number of chi candidates added.
+		result = CKernel.nakiCandiCount;
+
+		// チー
+		if ( (availFlags & Global.CHI) != 0 ) {
+
+			result += countSequences( candidateTile );
+
+			for (ri = 0; ri < CKernel.pairCount / 2; ri++) {
+				naki = new NAKI_CANDI();
+				naki.count = 2;
+				naki.type = Global.CHI;
+				naki.no[0] = CKernel.pairIndices[ri * 2];
+				naki.no[1] = CKernel.pairIndices[ri * 2 + 1];
+
+				result2 = handTiles[naki.no[0]];
+				kanCount = handTiles[naki.no[1]];
+
+				// Set only for consecutive hand tiles whose low tile is not a 1 and high tile not
+				// a 9. Hand 23,24 with 22 called gives 25, and with 25 called gives 22.
+				if (result2 % 10 > 1 && kanCount % 10 < 9) {
+
+					if (result2 + 1 == kanCount) {
+
+						naki.idChyombo = ((candidateTile < result2) ? 3 : -3) + candidateTile;
+					}
+				}
+
+				if (CKernel.checkNakiCandi(seatIndex, candidateTile, naki)) {
+					CKernel.nakiCandi[CKernel.nakiCandiCount++] = naki;
+				}
+			}
+		}
+
+		CKernel.markDuplicateNaki(seatIndex);
+
+		return result;
+	}
+
+	/**
+	 * buffer must hold waitTable.size entries (up to 20), since that is the copy length.
+	 */
+	final int fillWaits(int buffer[], int maxCount) {
+		int i;
+
+		for (i = 0; i < waitTable.size; i++) {
+			buffer[i] = waitTable.entries[i][0];
+		}
+
+		return waitTable.size;
+	}
+
+	final void applyAction(int type, int discardTile, int optA, int optB, int optC) {
+		// A type carrying both these bits and CHI runs both branches.
+		final int TYPE_NAKI = Global.KAN | Global.UPR_NAKI  | Global.ANKAN;
+		int arrKan[] = new int[3];
+
+		if ( (type & TYPE_NAKI) != 0 ) {
+
+			arrKan[0] = optA;
+			arrKan[1] = optB;
+			arrKan[2] = optC;
+			addMeld(arrKan, type);
+		}
+
+		if ( (type & Global.CHI) != 0 ) {
+
+			// optA is the declaring slot and optB the partner slot. A negative optB makes
+			// applyRichi search the pair list.
+			applyRichi(discardTile, optA, optB);
+		}
+	}
+
+	final void setLocked(boolean f) {
+		locked = f;
+	}
+	/**
+	 * True when locked, or when any wait tile appears in this seat's own discards.
+	 */
+	final boolean isTenpai() {
+		boolean result;
+		int i, m;
+
+		result = false;
+
+		if (locked) {
+			return true;
+		}
+
+		// 待ち牌のいずれかが捨て牌に含まれるか
+		for (i = 0; i < waitTable.size; i++ ) {
+			m = waitTable.entries[i][0];
+			if (containsDiscard( m ) ) {
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+	final boolean  containsDiscard(int tile) {
+		boolean result;
+		int i;
+
+		result = false;
+
+		if (tile <= 0) {
+
+		}
+		else {
+			for (i = 0; i < CKernel.discardLists[seatIndex].getCount(); i++) {
+				if ( tile == CKernel.discardLists[seatIndex].get(i) ) {
+					result = true;
+					break;
+				}
+			}
+		}
+
+		return result;
+	}
+	final boolean  canRonTile(int tile, int selfFlags) {
+		int i;
+		int baseValue;
+		int countd;
+		boolean tpai;
+		int limit;
+
+		boolean discarded;
+		boolean tenpai;
+		boolean ronReady;
+
+		tpai = false;
+
+		if (tile > 500) {
+			tile -= 500;
+		}
+
+		discarded = isTenpai();
+
+		tenpai = checkTenpaiState(addResults);
+		ronReady = addResults[0];
+
+		// A ron query also needs no wait in own discards plus the ready flag from
+		// checkTenpaiState. A non-ron query needs only tenpai.
+		if (tenpai && (
+			(selfFlags & Global.RON) == 0
+			|| ( ! discarded && ronReady )
+			) ) {
+
+			// Only the first wait equal to the tile is scored.
+			for ( i = 0; i < waitTable.size; i++) {
+
+				if (waitTable.entries[i][0] == tile ) {
+
+					baseValue = waitTable.entries[i][3];
+
+					countd = effectiveCount(i);
+
+					addResult_candiAcc[0]=0;
+					countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, addResult_candiAcc );
+					baseValue += addResult_candiAcc[0];
+
+					limit = CKernel.getLimit();
+
+					if ( baseValue >= limit ) {
+
+						tpai = true;
+					}
+					else if ( ( selfFlags & Global.TUMO ) != 0 && countd >= limit ) {
+
+						tpai = true;
+					}
+					break;
+				}
+			}
+		}
+
+		return tpai;
+	}
+	/**
+	 * Requires no discards, 14 tiles and no melds at any seat. The one-element arrays receive the
+	 * distinct and total counts of qualifying tiles.
+	 */
+	final boolean isKokushiForm(int countArray[], int countb[]) {
+		int i;
+		int t;
+		int n;
+		int count;
+		int countc;
+		boolean result;
+		// Indexed by tile code, so codes must stay below 60.
+		byte yaochu_list[] = new byte[60];
+
+		result = false;
+
+		if (CKernel.discardLists[seatIndex].getCount() <= 0 && getHandCount() == 14 ) {
+
+			countc = 0;
+			count  = 0;
+			for (i = 0; i < getHandCount(); i++) {
+				t = tileAt(i);
+				if (t > 500) {
+					t -= 500;
+				}
+				n = t % 10;
+
+				// 么九牌
+				if (t >= 41 || n == 1 || n == 9) {
+
+					if (yaochu_list[t] == 0 ) {
+
+						countc++;
+					}
+					yaochu_list[t] = 1;
+					count++;
+				}
+			}
+
+			// count never falls below countc, so this reduces to at least nine distinct kinds.
+			if (countc >= 8 && count >= 9 && countc >= 9) {
+
+				// Stops at the first seat with a meld, so i reaches 4 only when no seat has one.
+				for (i = 0; i < 4 && CKernel.nakiLists[i].size() <= 0 ; i++)
+				{
+				}
+
+				if (i >= 4) {
+					countArray[0] = countc;
+					countb[0] = count;
+					result = true;
+				}
+			}
+
+		}
+
+		return result;
+	}
+	final boolean  checkTenpaiState(boolean readyRonTile[]) {
+		int i, m, count;
+		int baseValue;
+		int countd;
+		int limit;
+		int rank;
+
+		int accpet_count;
+		int eZen_MANGAN;
+		int sZen_MANGAN;
+		boolean result, tpai, allCount;
+
+		result = true;
+
+		limit=CKernel.getLimit();
+
+		if ( CKernel.agariFlags == Global.TENPAI
+			 && CKernel.getFlag(2048) != 0 ) {
+				limit = 0;
+		}
+
+		hasNonAnkan();
+
+		accpet_count = 0;
+		eZen_MANGAN = 0;
+		sZen_MANGAN = 0;
+		count = 0;
+		for ( i = 0; i < waitTable.size; i++ ) {
+			m = waitTable.entries[i][0];
+
+			// Codes 0 and 40 are not counted as waits.
+			if ( m == 0 || m == 40 ) {
+				continue;
+			}
+
+			baseValue = waitTable.entries[i][3];
+
+			countd = effectiveCount(i);
+			addResult_candiAcc[0]=0;
+			countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, addResult_candiAcc );
+
+			baseValue = addResult_candiAcc[0] + baseValue;
+
+			// 10: countd が上限以上, 100: baseValue が上限以上
+			rank = ( countd >= limit ) ? 10 : 0;
+			if ( baseValue >= limit ) {
+				rank = 100;
+			}
+			count++;
+
+			// Rank 0 counts toward neither total, rank 10 toward eZen_MANGAN only, and rank 100
+			// toward both.
+			switch (rank) {
+
+				case 0:
+
+					accpet_count++;
+
+				continue;
+
+				case 10:
+
+				break;
+
+				case 100:
+
+					sZen_MANGAN++;
+
+				break;
+
+				default:
+
+				continue;
+
+			}
+
+			eZen_MANGAN++;
+		}
+
+		if (count == 0) {
+
+			tpai = false;
+			result = false;
+		}
+		else {
+
+			// Three waits ranked 100, 0, 0: with flag 1 clear, tpai and result are both true; with
+			// flag 1 set, both are false.
+			tpai  = ( count == sZen_MANGAN );
+			allCount = ( count == eZen_MANGAN );
+
+			if (CKernel.getFlag(1) == 0) {
+
+				if (sZen_MANGAN != 0) {
+					tpai = true;
+				}
+				if ( eZen_MANGAN == 0) {
+					result = allCount;
+				}
+
+			}
+			else {
+
+				result = allCount;
+
+			}
+
+		}
+
+		if (readyRonTile != null) {
+			readyRonTile[0] = tpai;
+		}
+
+		return result;
+	}
+
+	final boolean  containsTile(int tile) {
+		boolean result;
+		int i;
+
+		result = false;
+
+		for (i = 0; i < waitTable.size; i++) {
+
+			if (waitTable.entries[i][0] == tile) {
+
+				result = true;
+				break;
+			}
+		}
+
+		return result;
+	}
+	final int indexOfTile(int tileData) {
+		int i;
+		int t;
+		int index;
+
+		if (tileData > 500) {
+
+			tileData -= 500;
+
+		}
+		for (i = 0; i < getHandCount(); i++) {
+
+			t = sortKeyAt(i);
+
+			if (t > 500) {
+
+				t -= 500;
+			}
+			if (t == tileData) {
+
+				index = i;
+				return index;
+			}
+		}
+
+		index = -1;
+
+		return index;
+	}
+
+	/**
+	 * Only the count is reset; slot contents and waitTable are kept.
+	 */
+	final void reset(int seatIndex2) {
+		this.seatIndex=seatIndex2;
+		handCount=0;
+	}
+
+	final void addNaki(int candidateTile, int limit) {
+		int i, n, cmpData;
+		NAKI_CANDI naki;
+
+		naki = new NAKI_CANDI();
+
+		for (i = 0, n = getHandCount(); i < n; i++) {
+			cmpData = tileAt(i);
+
+			if (cmpData > 500) {
+				cmpData -= 500;
+			}
+
+			if (cmpData == candidateTile && naki.count < limit) {
+
+				naki.no[naki.count++] = i;
+			}
+		}
+
+		// Zero matches add nothing, and a TKAN is refused once kanCount is 4 or more.
+		if (naki.count == 0) {
+
+		}
+		else {
+			if (naki.count == 2) {
+				naki.type = Global.PON;
+			}
+
+			if (naki.count == 3) {
+				naki.type = Global.TKAN;
+			}
+
+			if (naki.type == Global.TKAN && CKernel.kanCount >= 4) {
+
+			}
+			else {
+
+				if (CKernel.checkNakiCandi(seatIndex, candidateTile, naki)) {
+
+					CKernel.nakiCandi[CKernel.nakiCandiCount++]=naki.copy();
+				}
+
+			}
+		}
+	}
+	/**
+	 * Any meld whose type is not exactly ANKAN counts, including chi melds (type 1).
+	 */
+	final boolean hasNonAnkan() {
+		boolean result;
+		int i;
+
+
+		result = false;
+
+		for (i = 0; i < CKernel.nakiLists[seatIndex].size(); i++) {
+
+			if ( ((int[])CKernel.nakiLists[seatIndex].elementAt(i))[1] != Global.ANKAN) {
+
+				result = true;
+
+			}
+		}
+
+		return result;
+	}
+	protected final int effectiveCount(int index) {
+		int countd;
+
+		// Adds one when every meld is ANKAN or there are none, and entry bit 2 is clear or flag 8
+		// is set; e.g. 3 becomes 4.
+		countd = waitTable.entries[index][3];
+		if ( ! hasNonAnkan()
+			&& ( (waitTable.entries[index][4] & 2) == 0
+				|| CKernel.getFlag(8) != 0 ) ) {
+
+			countd++;
+
+		}
+		return countd;
+	}
+	protected final boolean addPairPositions(int tile1, int tile2) {
+		int count1, count2;
+		int[] accumulator;
+		boolean result;
+		int[] buffer;
+		int i, j, m;
+
+		result = false;
+		m  = CKernel.pairCount;
+		// Four slots per tile, so more than four equal tiles would overflow these buffers.
+		buffer = new int[4];
+		accumulator = new int[4];
+
+		// 同じ種類の牌どうしのみ
+		if ( ( tile1 / 10 ) == ( tile2 / 10 ) ) {
+
+			for (count1 = 0, j = 0; j < handCount; j++) {
+				if (handTiles[j] == tile1) {
+
+					buffer[count1] = j;
+					count1++;
+				}
+			}
+
+			for (count2 = 0, j = 0; j < handCount; j++) {
+				if (handTiles[j] == tile2) {
+
+					accumulator[count2] = j;
+					count2++;
+				}
+			}
+
+			// 全組み合わせの位置を登録
+			for (i = 0; i < count1; i++) {
+
+				for (j = 0; j < count2; j++) {
+
+					CKernel.pairIndices[m++] = buffer[i];
+					CKernel.pairIndices[m++] = accumulator[j];
+					result = true;
+				}
+			}
+			CKernel.pairCount = m;
+			CKernel.pairCursor = 0;
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,37 @@
+package engine;
+
+class TileSnapshot
+{
+    int size;
+    boolean dirty;
+    /**
+     * Up to 20 rows of 7 ints, all zeroed by reset.
+     */
+    int[][] entries = new int[20][7];
+
+    TileSnapshot()
+    {
+        reset();
+    }
+
+    private void reset()
+    {
+        this.size = 0;
+        this.dirty = false;
+        CKernel.fillMatrix(this.entries, 0);
+    }
+
+    final void clear()
+    {
+        reset();
+    }
+
+    final void copyFrom(TileSnapshot snapshot)
+    {
+        this.size = snapshot.size;
+        this.dirty = snapshot.dirty;
+
+        // Copies all 20 rows regardless of size.
+        CKernel.copyMatrix(this.entries, snapshot.entries, snapshot.entries.length);
+    }
+}
