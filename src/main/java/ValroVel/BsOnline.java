@@ -951,6 +951,11 @@ public class BsOnline {
     }
 
     public int  GetTimeOutStatus(){return TimeOutStatus;}
+    // 接続から切断まで true (接続失敗・通信エラーは false)
+    public boolean IsOnline(){
+    	BsSocket socket = _socket;
+    	return socket != null && !socket.getSessionErrFlag();
+    }
     public boolean	IsCopyRecvOrder(){return bRecvOrder;}
     public boolean	IsSessionReconnectOKVersion(){return m_bReconnectOK;}
 

@@ -45,10 +45,10 @@ class HandEvaluation extends TileList {
         CKernel.fillInts(valueScores, 0);
 
         for (int i = 0; i < tileCount; i++) {
-            TileInfo info = CKernel.tileInfos[this.tiles[i]];
+            HandState info = CKernel.tileInfos[this.tiles[i]];
             valueScores[i] = info.score;
             // Tiles with none of the low ten flag bits count as score 0 and sort to the end.
-            if ((info.flags & 0x3FF) == 0)
+            if ((info.mode & 0x3FF) == 0)
                 valueScores[i] = 0;
         }
 
@@ -68,8 +68,8 @@ class HandEvaluation extends TileList {
                 // Tie rule: between two score-2 tiles, one with a 0x3F8 flag is moved ahead of one
                 // with flag 0x01.
                 if (valueScores[i] == 2 && valueScores[j] == 2 &&
-                        (CKernel.tileInfos[this.tiles[i]].flags & 0x01) != 0 &&
-                        (CKernel.tileInfos[this.tiles[j]].flags & 0x3F8) != 0) {
+                        (CKernel.tileInfos[this.tiles[i]].mode & 0x01) != 0 &&
+                        (CKernel.tileInfos[this.tiles[j]].mode & 0x3F8) != 0) {
 
                     int tmpScore = valueScores[i];
                     byte tmpTile;
@@ -95,7 +95,7 @@ class HandEvaluation extends TileList {
 
         // At most one bonus point, from the first score-2 tile with flag 0x01 past position 3.
         for (int j = 4; j < tileCount; j++) {
-            if (valueScores[j] == 2 && (CKernel.tileInfos[this.tiles[j]].flags & 0x01) != 0) {
+            if (valueScores[j] == 2 && (CKernel.tileInfos[this.tiles[j]].mode & 0x01) != 0) {
                 points++;
                 break;
             }
@@ -109,10 +109,10 @@ class HandEvaluation extends TileList {
         // masks already taken. Picks stop at seven.
         for (int i = 0; i < tileCount; i++) {
 
-            if ((CKernel.tileInfos[this.tiles[i]].flags & 0x01) != 0 &&
-                    CKernel.tileInfos[this.tiles[i]].kind != 40) {
+            if ((CKernel.tileInfos[this.tiles[i]].mode & 0x01) != 0 &&
+                    CKernel.tileInfos[this.tiles[i]].count != 40) {
 
-                int m = CKernel.handMasks[CKernel.tileInfos[this.tiles[i]].kind][0];
+                int m = CKernel.handMasks[CKernel.tileInfos[this.tiles[i]].count][0];
 
                 if ((m & mask) == 0) {
                     mask |= m;
@@ -218,10 +218,10 @@ class HandEvaluation extends TileList {
 
             // The two flag masks are disjoint, so a tile carrying bits from both lands in both
             // lists.
-            if ((CKernel.tileInfos[this.tiles[i]].flags & 0x3F8) != 0)
+            if ((CKernel.tileInfos[this.tiles[i]].mode & 0x3F8) != 0)
                 this.primaryIndices[this.primaryCount++] = (byte) i;
 
-            if ((CKernel.tileInfos[this.tiles[i]].flags & 0x07) != 0)
+            if ((CKernel.tileInfos[this.tiles[i]].mode & 0x07) != 0)
                 this.secondaryIndices[this.secondaryCount++] = (byte) i;
         }
 

@@ -949,7 +949,7 @@ class HandState2 {
 
 				if (CKernel.checkNakiCandi(seatIndex, candidateTile, naki)) {
 
-					CKernel.nakiCandi[CKernel.nakiCandiCount++]=naki.copy();
+					CKernel.nakiCandi[CKernel.nakiCandiCount++]=naki.duplicate();
 				}
 
 			}

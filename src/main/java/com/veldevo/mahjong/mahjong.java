@@ -1289,6 +1289,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 			}
 		}
 		
+		gameView = new Main(this);														// ゲームビュー生成(Main.java)
 		m_optionDialog = createOptionDialog();							// オプション画面
 		m_vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		
@@ -1311,7 +1312,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		    System.setProperty("networkaddress.negative.ttl" , "0");
 		} catch (Exception e) {}
 		
-		gameView = new Main(this);														// ゲームビュー生成(Main.java)
 
 		// requestWindowFeature must run before setContentView, and setFeatureDrawableResource
 		// after the content exists, so these three steps keep this order.
@@ -1404,6 +1404,16 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		Activity activity = (Activity)m_Context;
 		Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/**
+	 * バイブ開始　ms:ミリ秒　サイレントMODEの時は行わない
+	 **/
+	public void vibrateStart(int ms) {
+		if(m_vibrator == null || m_bSilentMannerMode) {
+			return;
+		}
+		m_vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package com.veldevo.mahjong;
+
+// ショップのボタンが押された時のリスナ
+public interface OnShopButtonClickListener {
+	void onTouch();
+}
