@@ -756,13 +756,18 @@ public class Main extends View {
 		int n = 0;
 		for (int i = 0; i < BTN_MAX; i++) {
 			GameButton b = m_GameBtn[i];
-			b.setEnable(!m_Acts[i].isEmpty());
-			if (b.isEnable()) {
-				int col = n % 4;
-				int x = (m_Activity.m_nHandMode == 0) ? SCREEN_W - 62 - col * 108 : 62 + col * 108;
-				b.setPos(x, 610 - (n / 4) * 60);
-				n++;
+			if (m_Acts[i].isEmpty()) {
+				b.setEnable(false);
+				continue;
 			}
+			int col = n % 4;
+			int x = (m_Activity.m_nHandMode == 0) ? SCREEN_W - 62 - col * 108 : 62 + col * 108;
+			int y = 610 - (n / 4) * 60;
+			// set() で当たり判定ごと置く (有効にもなる)
+			if (!b.isEnable() || b.getX() != x || b.getY() != y) {
+				b.set(x, y, RC_GBUTTON.w, RC_GBUTTON.h, 0, 1);
+			}
+			n++;
 		}
 		if (m_nChoice >= 0 && m_Acts[m_nChoice].isEmpty()) {
 			m_nChoice = -1;
@@ -1104,18 +1109,24 @@ public class Main extends View {
 				n++;
 			}
 			if (r != 0) {
+				// 伏せた手牌は重ねて (14px 間隔) 並べ、鳴きと合わせて中央に
 				int[] hand = CKernel.getHand(s);
-				x = TC_X - 170;
+				int[][] melds = CKernel.getMelds(s);
+				int w = hand.length * 14 + 8 + 22 + 6;
+				for (int[] m : melds) {
+					w += meldWidth(m);
+				}
+				x = TC_X - w / 2;
 				int y = TC_Y + 186;
 				for (int i = 0; i < hand.length; i++) {
 					drawTile(x, y, -1, 1);
-					x += 22;
+					x += 14;
 				}
 				if (CKernel.getDrawnTile(s) >= 0) {
-					drawTile(x + 6, y, -1, 1);
+					drawTile(x + 14, y, -1, 1);
 				}
-				x += 34;
-				for (int[] m : CKernel.getMelds(s)) {
+				x += 8 + 22 + 6;
+				for (int[] m : melds) {
 					x = drawMeld(x, y, m);
 				}
 			}
@@ -1251,7 +1262,7 @@ public class Main extends View {
 	}
 
 	private void drawPanel(int top, int bottom) {
-		m_Paint.setColor(0xE0000000);
+		m_Paint.setColor(0xF0000000);
 		m_BackCanvas.drawRect(8, top, SCREEN_W - 8, bottom, m_Paint);
 	}
 

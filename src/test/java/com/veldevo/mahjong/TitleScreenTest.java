@@ -71,17 +71,15 @@ public class TitleScreenTest {
 
 	@Test
 	public void footerItemsFireOnReleaseAndAPressWithinASecondIsBlockedUntilRelease() {
-		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[0], FOOTER_Y);			// REGIST
+		String takeover = "opens: android.intent.action.VIEW " + ctx.getString(R.string.url_android_takeover);
+		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[2], FOOTER_Y);			// TAKEOVER
 		h.frames(1);
-		assertEquals(1, h.stack.size());
-		h.touch(MotionEvent.ACTION_UP, FOOTER_X[0], FOOTER_Y);
+		assertFalse(h.events.contains(takeover));
+		h.touch(MotionEvent.ACTION_UP, FOOTER_X[2], FOOTER_Y);
 		h.frames(1);
-		assertEquals(LoginActivity.class, h.top().getClass());
-		assertEquals(ctx.getString(R.string.url_android_signup), GlobalShar.getURL());
-		h.key("BACK");
-		assertEquals(mahjong.class, h.top().getClass());
+		assertTrue(h.events.contains(takeover));
 
-		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[2], FOOTER_Y);			// TAKEOVER, within a second
+		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[0], FOOTER_Y);			// REGIST, within a second
 		h.frames(1);
 		waitASecond();
 		h.touch(MotionEvent.ACTION_MOVE, 240, 460);							// slides onto 対局開始: still blocked
@@ -90,10 +88,13 @@ public class TitleScreenTest {
 		h.frames(1);
 		h.touch(MotionEvent.ACTION_UP, 240, 470);							// the release only ends the block
 		h.frames(1);
-		assertTrue(h.events.toString(), h.events.stream().noneMatch(e -> e.startsWith("opens:")));
+		assertEquals(1, h.stack.size());
 		assertEquals(0, mahjong.m_nMenuType);
-		h.tap(FOOTER_X[2], FOOTER_Y);
-		assertTrue(h.events.contains("opens: android.intent.action.VIEW " + ctx.getString(R.string.url_android_takeover)));
+		h.tap(FOOTER_X[0], FOOTER_Y);
+		assertEquals(LoginActivity.class, h.top().getClass());
+		assertEquals(ctx.getString(R.string.url_android_signup), GlobalShar.getURL());
+		h.key("BACK");
+		assertEquals(mahjong.class, h.top().getClass());
 
 		// A member: the sign-in stand-in holds an account when the app comes back.
 		BsTableGamesAuth3.setAccount("u123");
