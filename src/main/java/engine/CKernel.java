@@ -1,5 +1,6 @@
 package engine;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -15,9 +16,12 @@ import java.util.Vector;
 public class CKernel
 {
 	public static final int STATE_END = 23;
+	/** getLastAction's state for a draw (n1 the id, n2 1 from the dead wall); no move kind has this value. */
+	public static final int ACT_DRAW = 4;
 	public static final int DISCARD_RIICHI = 1, DISCARD_CALLED = 2, DISCARD_TSUMOGIRI = 4;
 	public static final int RESULT_WIN = 1, RESULT_DRAW = 2, RESULT_NINE = 3, RESULT_ABORT = 4, RESULT_NAGASI = 5;
-	public static final int LIMIT_NONE = 0, LIMIT_MANGAN = 1, LIMIT_HANEMAN = 2, LIMIT_BAIMAN = 3, LIMIT_SANBAIMAN = 4, LIMIT_YAKUMAN = 5;
+	public static final int LIMIT_NONE = 0, LIMIT_MANGAN = 1, LIMIT_HANEMAN = 2, LIMIT_BAIMAN = 3, LIMIT_SANBAIMAN = 4,
+		LIMIT_YAKUMAN = 5;
 
 	// ---- what the engine classes read and write ----
 
@@ -58,7 +62,13 @@ public class CKernel
 	static Random rnd = new Random(0);
 	static int humanMask;
 	static int phase = STATE_END;
+	/**
+	 * Wall order: 0..51 the deal (dealer first, round the table), then the draws; 122.. dora indicators,
+	 * 127.. ura dora indicators, 132.. replacement tiles.
+	 */
 	static int wall[] = new int[136];
+	/** When set, the next deal uses this wall order instead of a shuffle (a hand laid out in advance). */
+	static int stackedWall[];
 	static int wallPos, kanDraws, doraShown, doraPending, kanSeats;
 	static HandState2 hands[] = new HandState2[4];
 	static int scores[] = new int[4], startScores[] = new int[4], pay[] = new int[4];
@@ -106,7 +116,11 @@ public class CKernel
 	static void fillMatrix(int a[][], int v) { for (int i = 0; i < a.length; i++) fillInts(a[i], v); }
 	static void copyArray(int dst[], int src[], int n) { System.arraycopy(src, 0, dst, 0, n); }
 	static void copyArray(byte dst[], byte src[], int n) { System.arraycopy(src, 0, dst, 0, n); }
-	static void copyMatrix(int dst[][], int src[][], int rows) { for (int i = 0; i < rows; i++) copyArray(dst[i], src[i], src[i].length); }
+	static void copyMatrix(int dst[][], int src[][], int rows)
+	{
+		for (int i = 0; i < rows; i++)
+			copyArray(dst[i], src[i], src[i].length);
+	}
 
 	/** Code of a raw slot value (200+id, 700+id with the SKIP mark), of a code, or -1 for a cleared slot. */
 	static int toTileCode(int v)
@@ -181,12 +195,12 @@ public class CKernel
 
 	/**
 	 * The CPU's choice among nakiCandi for seat: ron always; pon or chi when the hand's value after the
-	 * call and the best discard is higher than now and the hand keeps a yaku. Returns the index or -1;
-	 * act, when given, receives the move.
+	 * call and the best discard is not below its value now and the hand keeps a yaku. Returns the index
+	 * or -1; act, when given, receives the move.
 	 */
 	static int checkTsumoPai(int seat, ACTION act)
 	{
-		int best = -1, bestValue = 0;
+		int best = -1, bestValue = -1;
 		HandState2 h = hands[seat];
 		int cnt[] = new int[60];
 		for (int i = 0; i < nakiCandiCount; i++)
@@ -199,8 +213,8 @@ public class CKernel
 			}
 			if (nc.flagged || (nc.type & (Global.PON | Global.CHI)) == 0 || riichi[seat] != 0)
 				continue;
-			if (bestValue == 0)
-				bestValue = handValue(closedCounts(h, cnt), seat, 0, 0) + 1;
+			if (bestValue < 0)
+				bestValue = handValue(closedCounts(h, cnt), seat, 0, 0);
 			closedCounts(h, cnt);
 			int low = h.handTiles[nc.no[0]];
 			cnt[low]--;
@@ -217,7 +231,7 @@ public class CKernel
 				cnt[c]--;
 				int v = handValue(cnt, seat, low, type);
 				cnt[c]++;
-				if (v > bestValue)
+				if (v > bestValue || (v == bestValue && best < 0))
 				{
 					bestValue = v;
 					best = i;
@@ -543,7 +557,10 @@ public class CKernel
 
 	static int tmpCodes[] = new int[20];
 
-	/** Refills seat's waitTable from its 13-tile hand: [0] wait, [1] fu and [3] han of a ron on it, [4] 2 = no tsumo han. */
+	/**
+	 * Refills seat's waitTable from its 13-tile hand: [0] a wait, [1] fu and [3] han (yaku only) of a ron
+	 * on it, [4] 2 when a closed tsumo adds no han (pinfu, with pinfu on a tsumo not allowed).
+	 */
 	static void analyzeWaits(int seat)
 	{
 		HandState2 h = hands[seat];
@@ -566,7 +583,10 @@ public class CKernel
 				int k = shapeWaits(anaList[i], w);
 				while (--k >= 0 && w[k] != c)
 					;
-				if (k >= 0 && evalShape(anaList[i], c) >= 0 && (evHan > best || (evHan == best && evFu > wt.entries[wt.size][1])))
+				if (k < 0)
+					continue;
+				evalShape(anaList[i], c);
+				if (evHan > best || (evHan == best && evFu > wt.entries[wt.size][1]))
 				{
 					best = evHan;
 					wt.entries[wt.size][1] = evFu;
@@ -602,7 +622,7 @@ public class CKernel
 	static boolean ctxTsumo, ctxOya, ctxRinshan, ctxChankan, ctxFirst, ctxLast, ctxIppatsu;
 	static int ctxSeatWind, ctxRoundWind, ctxRiichi, ctxDora;
 	// result of evalShape
-	static int evYaku[] = new int[24], evHans[] = new int[24], evN, evHan, evFu, evYakuman, evLimit, evBase;
+	static int evYaku[] = new int[24], evHans[] = new int[24], evN, evHan, evFu, evYakuman, evLimit;
 	static boolean evPinfu;
 	static int evTc[] = new int[60], setCode[] = new int[5], setKind[] = new int[5];
 	static boolean setConc[] = new boolean[5];
@@ -723,7 +743,7 @@ public class CKernel
 		if (evYakuman > 0)
 		{
 			evLimit = LIMIT_YAKUMAN;
-			return evBase = 8000 * evYakuman;
+			return 8000 * evYakuman;
 		}
 		evN = evHan = 0;
 		// one-han and situational yaku
@@ -762,9 +782,12 @@ public class CKernel
 				evPinfu = false;
 			int peiko = 0;
 			for (int i = 0; closed && i < ns; i++)
-				for (int j = i + 1; j < ns; j++)
-					if (setKind[i] == 0 && setKind[j] == 0 && setCode[i] == setCode[j] && setKind[j]-- == 0)
+				for (int j = i + 1; j < ns && setKind[i] == 0; j++)
+					if (setKind[j] == 0 && setCode[i] == setCode[j])
+					{
+						setKind[i] = setKind[j] = -1;
 						peiko++;
+					}
 			for (int i = 0; i < ns; i++)
 				setKind[i] = setKind[i] < 0 ? 0 : setKind[i];
 			if (peiko > 0)
@@ -833,15 +856,13 @@ public class CKernel
 					evFu = 30;
 			}
 		}
-		if (evHan - ctxRiichi - (ctxIppatsu ? 1 : 0) <= 0 && ctxRiichi == 0 && evHan == 0)
-			return -1;
 		if (evHan == 0)
 			return -1;
 		int dora[] = { ctxDora & 0xff, (ctxDora >> 8) & 0xff, (ctxDora >> 16) & 0xff };
 		for (int i = 0; i < 3; i++)
 			if (dora[i] > 0)
 				addYaku(Y_DORA + i, dora[i]);
-		return evBase = basePoints(evHan, evFu);
+		return basePoints(evHan, evFu);
 	}
 
 	/** Basic points of han and fu with the limits (sets evLimit). */
@@ -902,6 +923,7 @@ public class CKernel
 		}
 		res.score.clear();
 		res.score.nOrigScore = best;
+		res.nYakus = best < 0 ? 0 : res.nYakus;
 		res.score.nMainScore = info.bTumoAgari ? (info.bOya ? 3 * up100(2 * best) : up100(2 * best) + 2 * up100(best))
 			: up100(best * (info.bOya ? 6 : 4));
 		return best;
@@ -976,19 +998,19 @@ public class CKernel
 				return true;
 			if (cnt[c] > 0)
 			{
-				suits |= c > 40 ? 8 : 1 << (c / 10);
+				suits |= c > 40 ? 1 : 1 << (c / 10);
 				simple &= !isOrphan(c);
 			}
 		}
 		if (pon > 0 && isYakuhai(seat, pon))
 			return true;
-		suits |= currentPai > 40 ? 8 : 1 << (currentPai / 10);
+		suits |= currentPai > 40 ? 1 : 1 << (currentPai / 10);
 		for (int i = 0; i < meldCount[seat]; i++)
 		{
 			int c = tileCode(melds[seat][i][3]);
 			if (melds[seat][i][0] != Global.CHI && isYakuhai(seat, c))
 				return true;
-			suits |= c > 40 ? 8 : 1 << (c / 10);
+			suits |= c > 40 ? 1 : 1 << (c / 10);
 			simple &= !isOrphan(c) && (melds[seat][i][0] != Global.CHI || !isOrphan(c + 2));
 		}
 		return simple || Integer.bitCount(suits & 14) == 1;
@@ -1019,11 +1041,9 @@ public class CKernel
 	{
 		ACTION acts[] = getActions(seat), best = null;
 		HandState2 h = hands[seat];
-		int cnt[] = closedCounts(h, new int[60]), bestValue = Integer.MIN_VALUE, orphans = 0;
-		for (int c = 11; c < 54; c++)
-			orphans += cnt[c] > 0 && isOrphan(c) ? 1 : 0;
+		int cnt[] = closedCounts(h, new int[60]), bestValue = Integer.MIN_VALUE;
 		for (int i = 0; i < acts.length; i++)
-			if (acts[i].state == Global.TUMO || (acts[i].state == Global.NINE && orphans < 11) || acts.length == 1)
+			if (acts[i].state == Global.TUMO || acts[i].state == Global.NINE || acts.length == 1)
 				return acts[i];
 		if (riichi[seat] != 0)
 			for (int i = 0; i < acts.length; i++)
@@ -1078,6 +1098,7 @@ public class CKernel
 				best = a;
 			}
 		}
+		best = new ACTION(best);
 		if (best.state == Global.STATE_DISCARD && drawn[seat] >= 0 && tileCode(drawn[seat]) == tileCode(best.n1))
 			best.n1 = drawn[seat];
 		return best;
@@ -1106,20 +1127,20 @@ public class CKernel
 	/** One automatic step; false when the kernel waits for a human or the game is over. */
 	public static boolean step()
 	{
-		if (getWaitingMask() != 0)
+		if (getWaitingMask() != 0 || phase == STATE_END)
 			return false;
-		version++;
 		switch (phase)
 		{
-			case Global.STATE_PREPARE: deal(); return true;
-			case Global.STATE_NORMAL: draw(false); return true;
-			case Global.STATE_TUMO_KAN: draw(true); return true;
-			case Global.STATE_DISCARD: apply(cpuMove(turnPlayer)); return true;
+			case Global.STATE_PREPARE: deal(); break;
+			case Global.STATE_NORMAL: draw(false); break;
+			case Global.STATE_TUMO_KAN: draw(true); break;
+			case Global.STATE_DISCARD: apply(cpuMove(turnPlayer)); break;
 			case Global.STATE_QUERYNAKI:
-			case Global.STATE_QUERY_CHANKAN: resolveQuery(); return true;
-			case Global.STATE_HANDOVER: nextHand(); return true;
+			case Global.STATE_QUERY_CHANKAN: resolveQuery(); break;
+			case Global.STATE_HANDOVER: nextHand(); break;
 		}
-		return false;
+		version++;
+		return true;
 	}
 
 	public static int getPhase() { return phase; }
@@ -1159,13 +1180,16 @@ public class CKernel
 						v.addElement(act(Global.SKAN, seat, idAt(h, h.lastIndexOf(c)), c, 0, 0));
 			}
 			boolean canRiichi = riichi[seat] == 0 && !open && d >= 0 && scores[seat] >= 1000 && getTilesLeft() >= 4;
+			boolean tenpaiAfter = false;
 			for (int i = 0; i < h.handCount; i++)
 			{
 				int id = idAt(h, i), c = h.handTiles[i];
 				if (riichi[seat] != 0 ? id != d : (c == kuikae[0] || c == kuikae[1]))
 					continue;
 				v.addElement(act(Global.STATE_DISCARD, seat, id, 0, 0, 0));
-				if (canRiichi && (i == 0 || h.handTiles[i - 1] != c ? tenpaiWithout(seat, c) : v.elementAt(v.size() - 3).state == Global.RICHI))
+				if (canRiichi && (i == 0 || h.handTiles[i - 1] != c))
+					tenpaiAfter = tenpaiWithout(seat, c);
+				if (canRiichi && tenpaiAfter)
 					v.addElement(act(Global.RICHI, seat, id, 0, 0, 0));
 			}
 		}
@@ -1260,8 +1284,8 @@ public class CKernel
 			ACTION b = acts[i];
 			if (b.state == a.state && b.n1 == a.n1 && b.n2 == a.n2 && b.n3 == a.n3 && b.n4 == a.n4)
 			{
-				version++;
 				apply(b);
+				version++;
 				return true;
 			}
 		}
@@ -1302,7 +1326,12 @@ public class CKernel
 			case Global.NINE: abort(RESULT_NINE); break;
 			case Global.ANKAN: ankan(s, a.n2); break;
 			case Global.SKAN: skan(s, a.n1); break;
-			default: answers[s] = new ACTION(a); break;
+			default:
+				answers[s] = new ACTION(a);
+				version++;
+				if (getWaitingMask() == 0)
+					resolveQuery();
+				break;
 		}
 	}
 
@@ -1311,13 +1340,14 @@ public class CKernel
 	static void deal()
 	{
 		for (int i = 0; i < 136; i++)
-			wall[i] = i;
-		for (int i = 135; i > 0; i--)
+			wall[i] = stackedWall != null ? stackedWall[i] : i;
+		for (int i = 135; i > 0 && stackedWall == null; i--)
 		{
 			int j = rnd.nextInt(i + 1), t = wall[i];
 			wall[i] = wall[j];
 			wall[j] = t;
 		}
+		stackedWall = null;
 		wallPos = kanDraws = doraPending = kanCount = kanSeats = resultType = winCount = 0;
 		doraShown = 1;
 		noCall = true;
@@ -1359,7 +1389,7 @@ public class CKernel
 		rinshan = dead;
 		kuikae[0] = kuikae[1] = 0;
 		phase = Global.STATE_DISCARD;
-		lastAction.copy(act(Global.STATE_NORMAL, t, id, 0, 0, 0));
+		lastAction.copy(act(ACT_DRAW, t, id, dead ? 1 : 0, 0, 0));
 	}
 
 	static void discard(int s, int id, boolean declare)
@@ -1452,6 +1482,7 @@ public class CKernel
 				n = 1;
 			if (riichiNow)
 				riichi[t] = 0;
+			lastAction.copy(answers[w[0]]);
 			win(w, n, t);
 			return;
 		}
@@ -1471,26 +1502,17 @@ public class CKernel
 				return;
 			}
 		}
-		for (int i = 1; i < 4; i++)
-		{
-			ACTION a = answers[(t + i) % 4];
-			if (a != null && (a.state == Global.PON || a.state == Global.TKAN || (a.state == Global.CHI && i == 3)))
+		// pon and kan before chi
+		for (int pass = 0; pass < 2; pass++)
+			for (int i = 1; i < 4; i++)
 			{
-				int s = (t + i) % 4;
-				ACTION b = answers[(t + 1) % 4];
-				if (a.state == Global.CHI || b == null || b.state != Global.CHI || i == 1)
+				ACTION a = answers[(t + i) % 4];
+				if (a != null && (pass == 0 ? a.state == Global.PON || a.state == Global.TKAN : a.state == Global.CHI))
 				{
-					call(s, a);
+					call((t + i) % 4, a);
 					return;
 				}
 			}
-		}
-		ACTION c = answers[(t + 1) % 4];
-		if (c != null && c.state == Global.CHI)
-		{
-			call((t + 1) % 4, c);
-			return;
-		}
 		if (kanCount == 4 && Integer.bitCount(kanSeats) > 1)
 			abort(RESULT_ABORT);
 		else if (getTilesLeft() == 0)
@@ -1504,10 +1526,11 @@ public class CKernel
 
 	static void call(int s, ACTION a)
 	{
+		lastAction.copy(a);
 		int t = turnPlayer, code = tileCode(a.n1), k = discardFlags[t].getCount() - 1;
 		HandState2 h = hands[s];
+		discardFlags[t].add(discardFlags[t].get(k) | DISCARD_CALLED);
 		discardFlags[t].removeAt(k);
-		discardFlags[t].add(DISCARD_CALLED | (k >= 0 ? 0 : 0));
 		int row[] = melds[s][meldCount[s]++];
 		int ids[] = { a.n1, a.n2, a.n3, a.state == Global.TKAN ? a.n4 : -1 };
 		if (a.state == Global.CHI && tileCode(ids[1]) > tileCode(ids[2]))
@@ -1519,12 +1542,14 @@ public class CKernel
 		row[1] = t;
 		row[2] = a.n1;
 		for (int i = 0; i < 4; i++)
-			row[3 + i] = ids[(i + (a.state == Global.CHI && code > tileCode(ids[1]) ? 1 : 0)) % 3 + (i == 3 ? 3 : 0)];
-		if (a.state == Global.CHI)
+			row[3 + i] = ids[i];
+		for (int i = 0; a.state == Global.CHI && i < 2; i++)
 		{
-			row[3] = tileCode(ids[1]) < code ? ids[1] : a.n1;
-			row[4] = tileCode(ids[1]) < code ? (tileCode(ids[2]) < code ? ids[2] : a.n1) : ids[1];
-			row[5] = tileCode(ids[2]) > code ? ids[2] : a.n1;
+			if (tileCode(row[3 + i]) > tileCode(row[4 + i]))
+			{
+				row[4 + i] = row[3 + i];
+				row[3 + i] = ids[i + 1];
+			}
 		}
 		noCall = false;
 		fillBool(ippatsu, false);
@@ -1790,18 +1815,15 @@ public class CKernel
 		}
 		else
 		{
-			honba = resultType == RESULT_WIN ? 0 : honba + 1;
-			dealer = (dealer + 1) % 4;
-			if (++roundNo == 4)
-			{
-				roundNo = 0;
-				roundWind++;
-			}
-			if (bust || roundWind > form)
+			if (bust || last)
 			{
 				endGame();
 				return;
 			}
+			honba = resultType == RESULT_WIN ? 0 : honba + 1;
+			dealer = (dealer + 1) % 4;
+			roundWind += ++roundNo / 4;
+			roundNo %= 4;
 		}
 		deal();
 	}
@@ -1821,7 +1843,8 @@ public class CKernel
 				scores[s] += rank(s) == 1 ? sticks * 1000 : 0;
 		sticks = 0;
 		final int UMA[][] = { { 0, 0 }, { 5, 10 }, { 10, 20 }, { 10, 30 } };
-		int u[] = UMA[Math.min(3, Math.max(0, rv(rule.m_nSelUma)))], back = Math.max(30000, rv(rule.m_nSelMarkOnHand)), sum = 0, top = 0;
+		int u[] = UMA[Math.min(3, Math.max(0, rv(rule.m_nSelUma)))], sum = 0, top = 0;
+		int back = Math.max(30000, rv(rule.m_nSelMarkOnHand));
 		results = new GAME_RESULT[4];
 		for (int s = 0; s < 4; s++)
 		{
@@ -1869,7 +1892,7 @@ public class CKernel
 		for (int i = 0; i < h.handCount; i++)
 			if (idAt(h, i) != drawn[seat])
 				out[n++] = idAt(h, i);
-		return java.util.Arrays.copyOf(out, n);
+		return Arrays.copyOf(out, n);
 	}
 
 	public static int getDrawnTile(int seat) { return drawn[seat]; }
@@ -1893,8 +1916,8 @@ public class CKernel
 		return m;
 	}
 
-	public static int[] getDoraIndicators() { return java.util.Arrays.copyOfRange(wall, 122, 122 + doraShown); }
-	public static int[] getUraIndicators() { return uraShown ? java.util.Arrays.copyOfRange(wall, 127, 127 + doraShown) : new int[0]; }
+	public static int[] getDoraIndicators() { return Arrays.copyOfRange(wall, 122, 122 + doraShown); }
+	public static int[] getUraIndicators() { return uraShown ? Arrays.copyOfRange(wall, 127, 127 + doraShown) : new int[0]; }
 	public static int getRoundWind() { return roundWind; }
 	public static int getRoundNumber() { return roundNo; }
 	public static int getHonba() { return honba; }
@@ -1909,7 +1932,7 @@ public class CKernel
 	public static int[] getWaits(int seat)
 	{
 		int w[] = new int[20];
-		return java.util.Arrays.copyOf(w, hands[seat].fillWaits(w, 20));
+		return Arrays.copyOf(w, hands[seat].fillWaits(w, 20));
 	}
 
 	public static STATE getState()
@@ -1929,7 +1952,7 @@ public class CKernel
 		}
 		for (int i = 0; i < st.nNokori && i < 70; i++)
 			st.nYamaArray[i] = wall[wallPos + i];
-		copyArray(st.nWanPai, java.util.Arrays.copyOfRange(wall, 122, 136), 14);
+		System.arraycopy(wall, 122, st.nWanPai, 0, 14);
 		return st;
 	}
 

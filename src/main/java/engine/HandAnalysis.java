@@ -220,7 +220,7 @@ class HandAnalysis
                             {
                                 mask |= 16;
                             }
-                            else if (info.values[0] != 1 && info.values[0] != 7)
+                            else if (info.values[0] != 1 && info.values[0] != 8)
                             {
                                 mask |= 4;
                             }

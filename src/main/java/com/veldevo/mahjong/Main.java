@@ -19,13 +19,22 @@ import android.view.View;
 
 import com.veldevo.BsSDK.BsCanvas;
 import com.veldevo.BsSDK.BsFile;
+import com.veldevo.BsSDK.BsHttp;
 import com.veldevo.BsSDK.BsImage;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.BsSDK.BsTouchSynchronizer;
 import com.veldevo.BsSDK.Rectangle;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import ValroVel.BsOnline;
@@ -148,12 +157,14 @@ public class Main extends View {
 		FooterView.get().initialize(SCREEN_W, SCREEN_H, m_BsDrawEx);
 		FooterView.get().loadImage(R.raw.footermenu, m_Textures, TEX_FOOTER);
 		initFooter();
+		initShop();
 
 		m_BtnStart.set(240, 470, RC_BUTTON.w, RC_BUTTON.h, 0, 1);
 		m_BtnRecord.set(240, 570, RC_BUTTON.w, RC_BUTTON.h, 0, 1);
 		for (int i = 0; i < BTN_MAX; i++) {
 			m_GameBtn[i] = new GameButton();
 			m_GameBtn[i].set(0, 0, RC_GBUTTON.w, RC_GBUTTON.h, 0, 1);
+			m_GameBtn[i].setEnable(false);
 			m_Acts[i] = new ArrayList<ACTION>();
 		}
 		setMode(mahjong.VMODE_TITLE);
@@ -225,7 +236,8 @@ public class Main extends View {
 	};
 
 	/**
-	 * Layout: version, the settings of SAVE_INDEX, hand mode, then V_GAME_COUNT..V_MAX_RENTYAN (4 bytes each).
+	 * Layout: version, the settings of SAVE_INDEX, hand mode, then V_GAME_COUNT..V_MAX_RENTYAN (4 bytes each),
+	 * then the player's name (its length, then its UTF-8 bytes).
 	 */
 	public void save() {
 		byte[] buf = new byte[512];
@@ -246,6 +258,11 @@ public class Main extends View {
 			BsFile.intToByte(buf, index, _v[i]);
 			index += 4;
 		}
+		byte[] name = m_strPlayerName.getBytes(StandardCharsets.UTF_8);
+		int len = Math.min(name.length, buf.length - index - 4);
+		BsFile.intToByte(buf, index, len);
+		System.arraycopy(name, 0, buf, index + 4, len);
+		index += 4 + len;
 		BsFile.write(m_Activity, SAVE_FILE, buf, index);
 	}
 
@@ -274,6 +291,10 @@ public class Main extends View {
 			for (int i = mahjong.V_GAME_COUNT; i <= mahjong.V_MAX_RENTYAN; i++) {
 				_v[i] = BsFile.byteToInt(buf, index);
 				index += 4;
+			}
+			int len = BsFile.byteToInt(buf, index);
+			if (len > 0 && len <= buf.length - index - 4) {
+				m_strPlayerName = new String(buf, index + 4, len, StandardCharsets.UTF_8);
 			}
 		}
 		m_bAppliSound = (_v[mahjong.V_SND_FLG] == 1);
@@ -412,6 +433,7 @@ public class Main extends View {
 			touches = m_TouchQueue.toArray(new int[m_TouchQueue.size()][]);
 			m_TouchQueue.clear();
 		}
+		m_FrameTouches = touches;
 		for (int[] t : touches) {
 			touch(t[0], t[1], t[2]);
 		}
@@ -460,14 +482,16 @@ public class Main extends View {
 	}
 
 	private void update() {
+		updateItem();
 		switch (getMode()) {
 		case mahjong.VMODE_GAME:
 			updateGame();
 			break;
+		case mahjong.VMODE_SHOP:
+			updateShop();
+			break;
 		case mahjong.VMODE_APPCATALOG:
-			// アプリカタログの取得はまだ無い
-			showMessage("アプリカタログ", "アプリカタログを取得できませんでした。");
-			setMode(mahjong.VMODE_TITLE);
+			updateAppCatalog();
 			break;
 		case mahjong.VMODE_TITLE_NAME_CHANGE:
 			// PrizeManager のダイアログが閉じるまで待つ
@@ -475,10 +499,114 @@ public class Main extends View {
 				String name = PrizeManager.get().getEntryName();
 				if (name != null) {
 					m_strPlayerName = name;
+					save();
 				}
 				setMode(mahjong.VMODE_TITLE);
 			}
 			break;
+		}
+	}
+
+	//-------------------------------------------------------
+	//	アプリカタログ
+	//-------------------------------------------------------
+	/**
+	 * V_MODE_STATE 0: 一覧を要求 1: 応答待ち 2: 画像の取得待ち 3: ダイアログ表示 4: 閉じるまで待つ
+	 * The first three apps show the images bundled in the app; the others' images are downloaded.
+	 */
+	private void updateAppCatalog() {
+		switch (_v[mahjong.V_MODE_STATE]) {
+		case 0:
+			m_bAppcatalog_End = false;
+			try {
+				JSONObject root = new JSONObject();
+				root.put("uid", BsTableGamesAuth3.get().getUID());
+				root.put("carrier", BsTableGamesAuth3.get().getCarrierID());
+				BsHttp.get().connect(m_Activity.getString(R.string.url_android_appcatalog_get),
+						"json=" + URLEncoder.encode(root.toString(), "UTF-8"));
+				_v[mahjong.V_MODE_STATE] = 1;
+			} catch (Exception e) {
+				appCatalogError();
+			}
+			break;
+		case 1:
+			int state = BsHttp.get().getState();
+			if (state != BsHttp.OK && state != BsHttp.NG && state != BsHttp.TIMEOUT) {
+				break;
+			}
+			BsHttp.get().cancel();
+			try {
+				JSONObject json = new JSONObject(state == BsHttp.OK ? BsHttp.get().getString() : "{}");
+				JSONArray apps = json.getJSONArray("apps");
+				if (json.getInt("ret") != 1 || apps.length() == 0) {
+					throw new Exception("no apps");
+				}
+				final JSONObject[] list = new JSONObject[apps.length()];
+				final byte[][] thum = new byte[list.length][], main = new byte[list.length][];
+				for (int i = 0; i < list.length; i++) {
+					list[i] = apps.getJSONObject(i);
+				}
+				m_AppJsonObj = list;
+				m_thum_buf = thum;
+				m_main_buf = main;
+				m_nAppCtlgNum = list.length;
+				_v[mahjong.V_MODE_STATE] = 2;
+				new Thread(new Runnable() {
+					public void run() {
+						for (int i = 3; i < list.length; i++) {
+							thum[i] = download(list[i], "thumbnail");
+							main[i] = download(list[i], "image");
+						}
+						m_Handler.post(new Runnable() {
+							public void run() {
+								if (getMode() == mahjong.VMODE_APPCATALOG && _v[mahjong.V_MODE_STATE] == 2) {
+									_v[mahjong.V_MODE_STATE] = 3;
+								}
+							}
+						});
+					}
+				}).start();
+			} catch (Exception e) {
+				appCatalogError();
+			}
+			break;
+		case 3:
+			mahjong.m_appliCatalogDialog = m_Activity.createAppliCatalogDialog();
+			m_Activity.callAppliCatalog();
+			_v[mahjong.V_MODE_STATE] = 4;
+			break;
+		case 4:
+			if (m_bAppcatalog_End) {
+				m_bAppcatalog_End = false;
+				setMode(mahjong.VMODE_TITLE);
+			}
+			break;
+		}
+	}
+
+	private void appCatalogError() {
+		showMessage("アプリカタログ", "アプリカタログを取得できませんでした。");
+		setMode(mahjong.VMODE_TITLE);
+	}
+
+	/**
+	 * The image at the URL-encoded address app[key], or null when it can't be had.
+	 */
+	private static byte[] download(JSONObject app, String key) {
+		try {
+			URLConnection con = new URL(URLDecoder.decode(app.getString(key), "UTF-8")).openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(15000);
+			InputStream in = con.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;) {
+				out.write(b, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
@@ -527,7 +655,9 @@ public class Main extends View {
 	}
 
 	private void startShop() {
-		showMessage("ショップ", "ショップを開けませんでした。");
+		ShopView.get().reset();
+		ShopView.get().setUserParam(BsTableGamesAuth3.get().getCarrierID(), BsTableGamesAuth3.get().getUID());
+		setMode(mahjong.VMODE_SHOP);
 	}
 
 	private void showOption() {
@@ -584,6 +714,118 @@ public class Main extends View {
 	void showMessage(String title, String message) {
 		new AlertDialog.Builder(m_Activity).setTitle(title).setMessage(message)
 			.setPositiveButton("OK", null).create().show();
+	}
+
+	//-------------------------------------------------------
+	//	ショップとアイテム (ShopView, ItemManager)
+	//-------------------------------------------------------
+	static final int APP_ID = 2;								// アプリID (Web API へ送る)
+	// shop 画像: コインのアイコン、アイコンと右の空き (drawRecordItem が個数を描く欄)
+	static final Rectangle RC_COIN = new Rectangle(1, 699, 100, 100);
+	static final Rectangle RC_COIN_COUNT = new Rectangle(1, 699, 200, 100);
+	static final Rectangle RC_NO_IMAGE = new Rectangle(0, 0, 0, 0);
+	static final int COIN_X = 420;								// 対局中のコインの中心
+	static final int COIN_Y = 52;
+	static final int[] NO_TOUCH = { 0, 0, -1 };
+
+	private final Rectangle[] m_RcNum = new Rectangle[10];		// 個数の数字 (shop 画像の空きに描く)
+	private boolean m_bItemConnect = false;						// アイテム一覧の取得中 (BsHttp を使う)
+	private int[][] m_FrameTouches = new int[0][];				// このフレームのタッチ
+
+	/**
+	 * 起動時: ItemManager と ShopView の用意、個数の数字、会員はアイテム一覧と所持数の取得
+	 */
+	private void initShop() {
+		ItemManager.get().initialize(m_Activity, m_Handler, m_BsDrawEx, APP_ID,
+				m_Activity.getString(R.string.url_android_gpcheck), m_Activity.getString(R.string.url_android_gpuse));
+		ShopView.get().initialize(m_Activity, m_Handler, m_BsDrawEx, APP_ID, m_Activity.getString(R.string.url_android_entries),
+				m_Activity.getString(R.string.url_android_gpuse), m_Activity.getString(R.string.url_consumable));
+		loadTexture(TEX_SHOP, R.raw.shop);
+		ShopView.get().setDrawParam(TEX_SHOP, SCREEN_W, SCREEN_H, m_Textures);
+		for (int i = 0; i < 10; i++) {
+			m_RcNum[i] = new Rectangle(2 + i * 20, 960, 0, 24);
+			if (m_Textures[TEX_SHOP] != null) {
+				m_RcNum[i].w = m_Textures[TEX_SHOP].setSubImage(String.valueOf(i), m_RcNum[i].x, m_RcNum[i].y, 24, 255, 255, 255, true);
+			}
+		}
+		String uid = BsTableGamesAuth3.get().getUID();
+		if (uid != null && !uid.equals("")) {
+			m_bItemConnect = ItemManager.get().setUserParam(BsTableGamesAuth3.get().getCarrierID(), uid);
+		}
+	}
+
+	/**
+	 * 毎フレーム: アイテム一覧の取得 (connect)、対局中のコイン使用の応答 (connectWithGameProc)
+	 */
+	private void updateItem() {
+		ItemManager im = ItemManager.get();
+		if (m_bItemConnect) {
+			m_bItemConnect = !im.connect();
+			return;
+		}
+		switch (im.connectWithGameProc()) {
+		case ItemManager.ITEM_CONNECT_FINISH:
+			im.clearTransCode();
+			im.setState(ItemManager.State.GAMEPLAY);
+			break;
+		case ItemManager.ITEM_CONNECT_ERROR:
+			im.setState(ItemManager.State.GAMEPLAY);
+			break;
+		}
+	}
+
+	/**
+	 * V_MODE_STATE 0: 一覧の取得 (アイテム一覧の取得が済んでから) 1: ショップ表示、外のタッチで閉じる
+	 */
+	private void updateShop() {
+		ShopView sv = ShopView.get();
+		if (_v[mahjong.V_MODE_STATE] == 0) {
+			if (m_bItemConnect || !sv.connect()) {
+				return;
+			}
+			if (sv.taskShopInit()) {
+				_v[mahjong.V_MODE_STATE] = 1;
+			} else {
+				showMessage("ショップ", "ショップを開けませんでした。");
+				setMode(mahjong.VMODE_TITLE);
+			}
+			return;
+		}
+		boolean open = true;
+		for (int i = 0; i == 0 || i < m_FrameTouches.length; i++) {
+			int[] t = (i < m_FrameTouches.length) ? m_FrameTouches[i] : NO_TOUCH;
+			open = sv.taskShop(t[0], t[1], t[2]);
+		}
+		if (!open) {
+			setMode(mahjong.VMODE_TITLE);
+		}
+	}
+
+	/**
+	 * タイトルの上にショップと開閉のフェード
+	 */
+	private void drawShop() {
+		ShopView.get().draw();
+		m_BsDrawEx.render(m_BackCanvas);
+		m_BsDrawEx.clear();
+		m_Paint.setColor(Color.argb((int)(ShopView.get().getFadeAlpha() * 255), 0, 0, 0));
+		m_BackCanvas.drawRect(0, 0, SCREEN_W, SCREEN_H, m_Paint);
+	}
+
+	/**
+	 * 対局中のコイン (タッチで使用ダイアログ) と、その下に所持数
+	 */
+	private void drawCoin() {
+		ItemManager im = ItemManager.get();
+		m_BsDrawEx.setTexture(TEX_SHOP, 1024.0f);
+		for (int i = 0; i == 0 || i < m_FrameTouches.length; i++) {
+			int[] t = (i < m_FrameTouches.length) ? m_FrameTouches[i] : NO_TOUCH;
+			im.drawGameItem(TEX_SHOP, RC_COIN, COIN_X, COIN_Y, ItemManager.ANCHOR_CENTER, PurchaseItemType.COIN, t[0], t[1], t[2]);
+		}
+		// 数字だけ (画像なし): drawRecordItem は数字を px - 10 を中心に並べる
+		im.drawRecordItem(TEX_SHOP, RC_NO_IMAGE, m_RcNum, COIN_X + 10, COIN_Y + 66, PurchaseItemType.COIN);
+		m_BsDrawEx.render(m_BackCanvas);
+		m_BsDrawEx.clear();
 	}
 
 	//-------------------------------------------------------
@@ -1241,6 +1483,9 @@ public class Main extends View {
 						(sec <= 3) ? Color.RED : Color.YELLOW);
 			}
 		}
+		if (_v[mahjong.V_MODE_STATE] == GS_PLAY) {
+			drawCoin();
+		}
 		if (_v[mahjong.V_MODE_STATE] == GS_RESULT) {
 			drawResult();
 		} else if (_v[mahjong.V_MODE_STATE] == GS_END) {
@@ -1385,6 +1630,12 @@ public class Main extends View {
 		case mahjong.VMODE_GAME:
 			drawGame();
 			break;
+		case mahjong.VMODE_SHOP:
+			drawTitle();
+			if (_v[mahjong.V_MODE_STATE] == 1) {
+				drawShop();
+			}
+			break;
 		default:
 			drawTitle();
 			break;
@@ -1447,6 +1698,10 @@ public class Main extends View {
 			m_Paint.setTextAlign(Paint.Align.RIGHT);
 			m_BackCanvas.drawText(val, 420, y, m_Paint);
 		}
+		// コインの所持数 (会員)
+		ItemManager.get().drawRecordItem(TEX_SHOP, RC_COIN_COUNT, m_RcNum, 390, 46, PurchaseItemType.COIN);
+		m_BsDrawEx.render(m_BackCanvas);
+		m_BsDrawEx.clear();
 		drawLabel("タッチでタイトルへ", SCREEN_W / 2, 760, 22, Color.YELLOW);
 	}
 
@@ -1503,7 +1758,7 @@ public class Main extends View {
 				confirm(m_Activity.getString(R.string.exit_play_message), new Runnable() {
 					public void run() { m_Activity.finish(); }
 				});
-			} else if (getMode() == mahjong.VMODE_RECORD) {
+			} else if (getMode() == mahjong.VMODE_RECORD || getMode() == mahjong.VMODE_SHOP) {
 				setMode(mahjong.VMODE_TITLE);
 			} else {
 				askBackToTitle();

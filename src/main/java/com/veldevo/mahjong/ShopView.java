@@ -786,6 +786,7 @@ public class ShopView
 								BsLog.warning(TAG, "getConnect() set ShopItemInfo Succes ");
 							}
 						}
+						isEnable = true;	// mended: one failed fetch kept the shop shut even after a list came in
 						setState(State.Finish);
 					}
 					else
