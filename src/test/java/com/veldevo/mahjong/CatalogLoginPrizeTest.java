@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.mahjong.host.Host;
@@ -34,8 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -53,9 +57,14 @@ import java.util.function.BooleanSupplier;
  * with the web API stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = CatalogLoginPrizeTest.RealViewAnimator.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogLoginPrizeTest {
+
+	/** ViewAnimator's own code: Robolectric's shadow keeps the shown child apart from the field getNextView reads. */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
+	}
 
 	static final int FOOTER_Y = 769;
 	static final String STORE = "market://details?id=com.veldevo.";
@@ -106,6 +115,7 @@ public class CatalogLoginPrizeTest {
 	@Test
 	public void startingAnAbsentAppOffersItsStorePage() {
 		select(openCatalog(), 1);
+		assertTrue(shown(big()).sameAs(((BitmapDrawable)ctx.getDrawable(R.raw.kiracle)).getBitmap()));
 		tapView(big());
 		assertEquals("アプリを起動します。\nよろしいですか？", message());
 		h.click("はい");
@@ -194,7 +204,7 @@ public class CatalogLoginPrizeTest {
 	private Gallery openCatalog() {
 		h.tap(336, FOOTER_Y);
 		waitFor(() -> gallery() != null);
-		h.screen();
+		h.screen();													// lays the dialog out as it shows
 		return gallery();
 	}
 
@@ -217,7 +227,7 @@ public class CatalogLoginPrizeTest {
 		h.click("メールアドレス");
 		h.type(mail);
 		h.click("登録");
-		waitFor(() -> !(h.frontDialog() instanceof android.app.ProgressDialog));
+		waitFor(() -> !(h.frontDialog() instanceof ProgressDialog));
 	}
 
 	/** Runs step while this machine reaches no server (a proxy that refuses every connection). */
@@ -262,7 +272,7 @@ public class CatalogLoginPrizeTest {
 	}
 
 	private String message() {
-		return String.valueOf(shadowOf((android.app.AlertDialog)h.frontDialog()).getMessage());
+		return String.valueOf(shadowOf((AlertDialog)h.frontDialog()).getMessage());
 	}
 
 	private String warning(int id) {
