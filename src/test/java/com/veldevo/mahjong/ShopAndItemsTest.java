@@ -17,6 +17,17 @@ import android.widget.TextView;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.mahjong.host.Host;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,7 +81,7 @@ public class ShopAndItemsTest {
 		h.key("BACK");
 		h.tap(340, 230);											// buy
 		h.frames(2);
-		assertEquals("アイテムを購入をキャンセルしました", String.valueOf(shadowOf((AlertDialog)h.frontDialog()).getMessage()));
+		assertEquals("アイテムを購入をキャンセルしました", message());
 		h.click("OK");
 		h.tap(240, 760);											// outside the list
 		h.frames(25);
@@ -90,12 +101,17 @@ public class ShopAndItemsTest {
 		assertFalse(Arrays.equals(count, count()));
 		h.tap(Main.COIN_X, Main.COIN_Y);
 		assertEquals("所持数: 2枚", text(R.id.text_itemnum));
+		h.frontDialog().findViewById(R.id.item_noButton).performClick();
+		h.key("BACK");
+		h.click("はい");
+		h.tap(240, 570);											// the record screen: the coin and its count
+		assertEquals(mahjong.VMODE_RECORD, h.game().getMode());
+		assertTrue(strokes(h.screen(), 410, 34, 40, 24) > 10);
 	}
 
 	@Test
 	public void usingACoinWithNoneLeftShowsTheServersRefusal() {
-		BsTableGamesAuth3.setAccount("nocoin");
-		h.launch();
+		member("nocoin");
 		game();
 		h.tap(Main.COIN_X, Main.COIN_Y);
 		assertEquals("所持数: 0枚", text(R.id.text_itemnum));
@@ -108,28 +124,23 @@ public class ShopAndItemsTest {
 	@Test
 	public void aFailedOrMalformedAnswerKeepsTheShopShutAndTellsTheUserUntilAListComes() {
 		member();
-		String api = "http://localhost:8093/";
-		ItemManager.get().initialize(h.top(), h.game().getHandler(), new Main.BsDrawEx(h.game().m_Textures), Main.APP_ID,
-				api + "item/list", api + "no_such_page");				// (before the first frame asks for the list)
-		for (String list : new String[] { api + "no_such_page", api + "login" }) {		// 404, an HTML page
-			ShopView.get().initialize(h.top(), h.game().getHandler(), new Main.BsDrawEx(h.game().m_Textures), Main.APP_ID,
-					list, null, null);
-			h.tap(336, 769);
-			until(() -> h.game().getMode() == mahjong.VMODE_TITLE);
-			assertEquals("ショップを開けませんでした。", String.valueOf(shadowOf((AlertDialog)h.frontDialog()).getMessage()));
+		for (String answer : new String[] { null, "<html>a page</html>" }) {		// no server; a page, not the list
+			through(answer, () -> {
+				h.tap(336, 769);
+				until(() -> h.game().getMode() == mahjong.VMODE_TITLE);
+			});
+			assertEquals("ショップを開けませんでした。", message());
 			h.click("OK");
 			FooterView.lFooterTouchTime = 0;						// a second later (the footer takes one press a second)
 		}
-		ShopView.get().initialize(h.top(), h.game().getHandler(), new Main.BsDrawEx(h.game().m_Textures), Main.APP_ID,
-				api + "shop/list", null, null);
 		openShop();
 		h.key("BACK");
 
 		// A coin's use that gets no answer shows the connection error.
 		game();
 		h.tap(Main.COIN_X, Main.COIN_Y);
-		use();
-		assertEquals(h.top().getString(R.string.con_error_message), String.valueOf(shadowOf((AlertDialog)h.frontDialog()).getMessage()));
+		through(null, this::use);
+		assertEquals(h.top().getString(R.string.con_error_message), message());
 	}
 
 	@Test
@@ -167,8 +178,13 @@ public class ShopAndItemsTest {
 
 	/** A member of a uid of its own (the stand-in starts a new uid with 3 coins), with the item list in. */
 	private void member() {
-		BsTableGamesAuth3.setAccount("u" + System.nanoTime());
+		member("u" + System.nanoTime());
+	}
+
+	private void member(String uid) {
+		BsTableGamesAuth3.setAccount(uid);
 		h.launch();
+		until(() -> ItemManager.get().mState == ItemManager.State.UNKNOWN);
 	}
 
 	private void openShop() {
@@ -177,7 +193,6 @@ public class ShopAndItemsTest {
 	}
 
 	private void game() {
-		until(() -> ItemManager.get().mState == ItemManager.State.UNKNOWN);
 		h.tap(240, 470);
 		h.frames(2);
 	}
@@ -226,6 +241,54 @@ public class ShopAndItemsTest {
 		int[] px = new int[40 * 24];
 		h.screen().getPixels(px, 0, 40, 400, 108, 40, 24);
 		return px;
+	}
+
+	/** Runs step while the app's requests go through a proxy on this machine: none there (answer null), or one answering answer. */
+	private void through(String answer, Runnable step) {
+		ProxySelector was = ProxySelector.getDefault();
+		try (ServerSocket s = new ServerSocket(0)) {
+			Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", s.getLocalPort()));
+			if (answer == null) {
+				s.close();
+			} else {
+				new Thread(() -> serve(s, answer)).start();
+			}
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(URI uri) { return List.of(p); }
+				public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+			});
+			step.run();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		} finally {
+			ProxySelector.setDefault(was);
+		}
+	}
+
+	private static void serve(ServerSocket s, String answer) {
+		try {
+			for (;;) {
+				try (Socket c = s.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+					long len = 0;
+					for (String l; (l = in.readLine()) != null && !l.isEmpty();) {
+						len = l.toLowerCase().startsWith("content-length:") ? Long.parseLong(l.substring(15).trim()) : len;
+					}
+					for (long n = len; n > 0 && in.read() >= 0; n--) {
+					}
+					byte[] b = answer.getBytes(StandardCharsets.UTF_8);
+					c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + b.length
+							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					c.getOutputStream().write(b);
+				}
+			}
+		} catch (IOException e) {
+			// closed after the step
+		}
+	}
+
+	private String message() {
+		return String.valueOf(shadowOf((AlertDialog)h.frontDialog()).getMessage());
 	}
 
 	private String text(int id) {
