@@ -436,7 +436,8 @@ public class BsOnline {
      	   		  ONLINE_RESTART_BEGIN,//リスタート時
      	   		  ONLINE_RESTART_END,//リスタート終了時
      	   		  ONLINE_AUTO_RECONNECT,//自動再接続通知
-     	   		 ONLINE_S_NG_FORWARD
+     	   		 ONLINE_S_NG_FORWARD,
+     	   		 ONLINE_ERROR
         	  };
 
         	String receiveCharEscape[] = {
@@ -478,7 +479,7 @@ public class BsOnline {
 	        		orgStr = receiveCharEscape[n];
 	        		orgStr.length();
 	        	}
-        		int iComm =	buffer.indexOf(receiveCharEscape[n]);
+        		int iComm =	buffer.startsWith(receiveCharEscape[n]) ? 0 : -1;
         		if(iComm != -1)
         		{
         			//自動再接続判定にはステイタスコードを代入しない
@@ -488,7 +489,17 @@ public class BsOnline {
         			|| statusData[n] == ONLINE_RESTART_BEGIN
         			|| statusData[n] == ONLINE_RESTART_END
         			|| statusData[n] == ONLINE_AUTO_RECONNECT){
-        				//ステータスコード代入しない
+        				//ステータスコード代入しない (ステータス別の処理はしない)
+        				if(statusData[n] == ONLINE_PLAYERINFO){
+        					//プレイヤー情報バッファに格納
+        					m_RecvPlayerInfo.enqueue(new String(recv));
+        				}
+        				else if(statusData[n] == ONLINE_PLAYERCHAT){
+        					//プレイヤーチャットバッファに格納
+        					m_RecvPlayerChat.enqueue(new String(recv));
+        				}
+        				SetRecvStatusSuccess();
+        				return;
         			}
         			else{
     					//ステータスへ代入
@@ -641,15 +652,7 @@ public class BsOnline {
                     	status = ONLINE_S_NG_EXITS_ID;
 
                     }
-        			if(statusData[n] == ONLINE_PLAYERINFO){
-        				//プレイヤー情報バッファに格納
-        				m_RecvPlayerInfo.enqueue(new String(recv));
-        			}
-        			else if(statusData[n] == ONLINE_PLAYERCHAT){
-        				//プレイヤーチャットバッファに格納
-        				m_RecvPlayerChat.enqueue(new String(recv));
-        			}
-        			else if(statusData[n] == ONLINE_NEXTORDER){
+        			if(statusData[n] == ONLINE_NEXTORDER){
         				//ネクストオーダータイムを記憶
         				bNextOrder = true;
         				m_NextOrderTime = new String(recv);
@@ -715,7 +718,7 @@ public class BsOnline {
     * 引数	:
     * 戻り値	:
     * ---------------------------------------------------------------- */
-    private void _separate(char[] src,char[] dest)
+    private synchronized void _separate(char[] src,char[] dest)
     {
     	String buf = new String(src);
     	String strRn = new String("\r\n");
@@ -783,7 +786,7 @@ public class BsOnline {
     * 引数	:
     * 戻り値	:
     * ---------------------------------------------------------------- */
-    private boolean	_setsendend(String buffer,int count, boolean flag)
+    private synchronized boolean	_setsendend(String buffer,int count, boolean flag)
     {
     int		pos = 0;
     boolean	set = false;
@@ -871,7 +874,7 @@ public class BsOnline {
     }
 
     public void Disconnect_Lifegame(){
-    	String buf	= new String(onlineLoginID);
+    	String buf	= (onlineLoginFlg && send != null) ? LoginID : "";
     	String str = new String("QUIT");
     	if(getlength(buf) > 0){
     		_setsendend(str,str.length());
@@ -1370,8 +1373,8 @@ public class BsOnline {
     					return ret;
     				}
 
-    				temp_string_name = new String(temp_string.toCharArray(),temp_integer,temp_int16-temp_integer);
-    				temp_string16	= new String(temp_string.toCharArray(),temp_int16,getlength(temp_string)-temp_int16);
+    				temp_string_name = temp_string.substring(temp_integer + temp_string_name.length(),temp_int16 - 1);
+    				temp_string16	= temp_string.substring(temp_int16 + temp_string_data.length()).split("&")[0];
 
     				if(getlength(temp_string_name) > temp_char.length
     						|| getlength(temp_string16) > temp_char16.length){

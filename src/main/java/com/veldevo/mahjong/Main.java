@@ -1,6 +1,7 @@
 package com.veldevo.mahjong;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -108,6 +109,7 @@ public class Main extends View {
 	// タイトルのボタン
 	private GameButton m_BtnStart = new GameButton();
 	private GameButton m_BtnRecord = new GameButton();
+	private GameButton m_BtnOnline = new GameButton();
 	private AlertDialog m_ConfirmDialog = null;
 
 	// タイトル画像 img_title01 の矩形
@@ -161,6 +163,7 @@ public class Main extends View {
 
 		m_BtnStart.set(240, 470, RC_BUTTON.w, RC_BUTTON.h, 0, 1);
 		m_BtnRecord.set(240, 570, RC_BUTTON.w, RC_BUTTON.h, 0, 1);
+		m_BtnOnline.set(240, 670, RC_BUTTON.w, RC_BUTTON.h, 0, 1);
 		for (int i = 0; i < BTN_MAX; i++) {
 			m_GameBtn[i] = new GameButton();
 			m_GameBtn[i].set(0, 0, RC_GBUTTON.w, RC_GBUTTON.h, 0, 1);
@@ -209,6 +212,8 @@ public class Main extends View {
 
 	public void doDestroy() {
 		stopFrameLoop();
+		quitOnline();
+		updateQuit(true);
 		releaseBgm();
 	}
 
@@ -408,11 +413,13 @@ public class Main extends View {
 		switch (mode) {
 		case mahjong.VMODE_TITLE:
 		case mahjong.VMODE_RECORD:
+			quitOnline();
 			mahjong.m_nMenuType = 0;
 			playBgm(R.raw.bgm_title);
 			break;
 		case mahjong.VMODE_GAME:
-			mahjong.m_nMenuType = 2;
+		case mahjong.VMODE_GAME_ONLINE:
+			mahjong.m_nMenuType = (mode == mahjong.VMODE_GAME) ? 2 : 3;
 			playBgm(R.raw.bgm_play1);
 			break;
 		}
@@ -462,6 +469,7 @@ public class Main extends View {
 		if (mahjong.m_bOKChatEditDialog) {
 			mahjong.m_bOKChatEditDialog = false;
 			m_Activity.saveChatRecord();
+			sendChat(m_Activity.getChatString());
 		}
 	}
 
@@ -471,6 +479,7 @@ public class Main extends View {
 			touchTitle(x, y, phase);
 			break;
 		case mahjong.VMODE_GAME:
+		case mahjong.VMODE_GAME_ONLINE:
 			touchGame(x, y, phase);
 			break;
 		case mahjong.VMODE_RECORD:
@@ -483,9 +492,19 @@ public class Main extends View {
 
 	private void update() {
 		updateItem();
+		updateQuit(false);
 		switch (getMode()) {
 		case mahjong.VMODE_GAME:
 			updateGame();
+			break;
+		case mahjong.VMODE_GAME_ONLINE:
+			if (updateOnline()) {
+				updateGame();
+			}
+			break;
+		case mahjong.VMODE_AUTOMATCHING:
+		case mahjong.VMODE_MATCHING:
+			updateMatching();
 			break;
 		case mahjong.VMODE_SHOP:
 			updateShop();
@@ -673,15 +692,20 @@ public class Main extends View {
 		if (BsTouchSynchronizer.isDownEvent(phase) || BsTouchSynchronizer.isMoveEvent(phase)) {
 			m_BtnStart.isHit(x, y);
 			m_BtnRecord.isHit(x, y);
+			m_BtnOnline.isHit(x, y);
 		} else if (BsTouchSynchronizer.isUpEvent(phase)) {
 			boolean start = m_BtnStart.isHit() && m_BtnStart.isHit(x, y);
 			boolean record = m_BtnRecord.isHit() && m_BtnRecord.isHit(x, y);
+			boolean online = m_BtnOnline.isHit() && m_BtnOnline.isHit(x, y);
 			m_BtnStart.clearHit();
 			m_BtnRecord.clearHit();
+			m_BtnOnline.clearHit();
 			if (start) {
 				startGame();
 			} else if (record) {
 				setMode(mahjong.VMODE_RECORD);
+			} else if (online) {
+				startOnline();
 			}
 		}
 	}
@@ -882,16 +906,17 @@ public class Main extends View {
 		CRule rule = new CRule();
 		CKernel.resetRules();
 		m_nGameForm = CKernel.ruleValues[rule.m_nMajangForm];
-		CKernel.startGame(System.currentTimeMillis(), rule, 1 << m_nMySeat);
+		CKernel.startGame((m_Online != null) ? m_lSeed : System.currentTimeMillis(), rule,
+				(m_Online != null) ? m_nHumanMask : 1 << m_nMySeat);
 		m_nRentyan = 0;
 		m_nPrevDealer = -1;
-		setMode(mahjong.VMODE_GAME);
+		setMode((m_Online != null) ? mahjong.VMODE_GAME_ONLINE : mahjong.VMODE_GAME);
 		resetTurn();
 		m_nStepWait = CPU_WAIT;
 	}
 
 	private boolean isTimeLimit() {
-		return _v[mahjong.V_TIME_LIMIT] != 0;
+		return _v[mahjong.V_TIME_LIMIT] != 0 || m_Online != null;		// オンラインは常に制限時間あり
 	}
 
 	private int rel(int seat) {
@@ -941,7 +966,7 @@ public class Main extends View {
 				ACTION last = CKernel.getLastAction();
 				m_nStepWait = CPU_WAIT;
 				if (last != null) {
-					if (last.state == Global.STATE_NORMAL) {
+					if (last.state == CKernel.ACT_DRAW) {
 						m_nStepWait = (last.player == m_nMySeat) ? 0 : 2;
 					}
 					// 自分の捨て牌がロンされたらバイブ
@@ -965,7 +990,9 @@ public class Main extends View {
 	}
 
 	private void doAction(ACTION a) {
-		CKernel.doAction(a);
+		if (CKernel.doAction(a) && m_Online != null) {
+			sendAction(a);
+		}
 		resetTurn();
 		m_nStepWait = 0;
 	}
@@ -1550,7 +1577,7 @@ public class Main extends View {
 					}
 				}
 				String pt = (a.nYakuman > 0) ? "" : a.nFu + "符 " + a.nHan + "翻 ";
-				drawText(pt + CKernel.limitName(a.nLimit) + "  " + a.score.nOrigScore + "点", 30, y + 6, 20, Color.WHITE);
+				drawText(pt + CKernel.limitName(a.nLimit) + "  " + a.score.nMainScore + "点", 30, y + 6, 20, Color.WHITE);
 				y += 40;
 			}
 			int[] ura = CKernel.getUraIndicators();
@@ -1574,7 +1601,12 @@ public class Main extends View {
 				drawText(seatName(s) + (tenpai[s] ? "  聴牌" : "  不聴"), 24, y + 20, 18, tenpai[s] ? Color.YELLOW : Color.GRAY);
 				if (tenpai[s]) {
 					m_BsDrawEx.setTexture(TEX_GAME, 1024.0f);
-					drawTileRow(24, y + 28, CKernel.getHand(s));
+					int[] hand = CKernel.getHand(s);
+					drawTileRow(24, y + 28, hand);
+					int x = 24 + hand.length * 22 + 8;
+					for (int[] m : CKernel.getMelds(s)) {
+						x = drawMeld(x, y + 28, m);
+					}
 					m_BsDrawEx.render(m_BackCanvas);
 					m_BsDrawEx.clear();
 					y += 34;
@@ -1618,6 +1650,272 @@ public class Main extends View {
 	}
 
 	//-------------------------------------------------------
+	//	オンライン対局 (BsOnline): どの端末も同じ種から同じ卓を進め、各プレイヤーの操作を送り合う
+	//-------------------------------------------------------
+	static final int QUIT_WAIT = 20;							// QUIT の応答 (切断) を待つフレーム
+	static final int CHAT_FRAMES = 200;							// チャットの表示 10秒
+
+	private BsOnline m_Quit = null;								// QUIT を送って切断待ち
+	private int m_nQuitWait = 0;
+	private ProgressDialog m_ProgressDialog = null;
+	private long m_lSeed = 0;
+	private int m_nHumanMask = 0;								// プレイヤーのいる席 (他は CPU)
+	private int m_nRetireMask = 0;								// 退出した席 (届いた操作を済ませてから CPU に)
+	String[] m_strSeatName = new String[4];
+	private final ArrayList<ACTION> m_RemoteActs = new ArrayList<ACTION>();	// 他の席の操作 (届いた順)
+	final ArrayList<String> m_ChatLines = new ArrayList<String>();
+	private int m_nChatTimer = 0;
+
+	private String playerName() {
+		return m_strPlayerName.equals("") ? "プレイヤー" : m_strPlayerName;
+	}
+
+	/**
+	 * タイトルの「対戦」: 通信の確認、会員の UID で接続し、名前と記録 (対局数、和了回数) を送ってマッチングを待つ
+	 */
+	private void startOnline() {
+		String uid = BsTableGamesAuth3.get().getUID();
+		if (m_Activity.isNetError()) {
+			showMessage("オンライン対戦", "ネットワークに接続されていません。");
+			return;
+		}
+		if (uid == null || uid.equals("")) {
+			confirm("オンライン対戦にはログインが必要です。ログインしますか？", new Runnable() {
+				public void run() { m_Activity.startupLogin(); }
+			});
+			return;
+		}
+		m_Activity.initNetworkType();
+		m_Activity.getNetworkType();
+		m_Online = new BsOnline();
+		if (!m_Online.Connect(uid, false)) {
+			quitOnline();
+			showMessage("オンライン対戦", "サーバーに接続できませんでした。");
+			return;
+		}
+		byte[] param = new byte[8];
+		BsFile.intToByte(param, 0, _v[mahjong.V_GAME_COUNT]);
+		BsFile.intToByte(param, 4, _v[mahjong.V_AGARI_COUNT]);
+		m_Online.SetClientInfo(playerName().toCharArray(), param, param.length, uid.toCharArray(), new char[0]);
+		m_nRetireMask = 0;
+		m_RemoteActs.clear();
+		m_ChatLines.clear();
+		m_ProgressDialog = m_Activity.createProgressDialog("オンライン対戦", "対戦相手を探しています…", "キャンセル", 1);
+		m_ProgressDialog.show();
+		setMode(mahjong.VMODE_AUTOMATCHING);
+	}
+
+	/**
+	 * VMODE_AUTOMATCHING: 順番 (ORDER) を待つ。VMODE_MATCHING: 最初の席は種を送り、他の席は受け取って対局へ
+	 */
+	private void updateMatching() {
+		BsOnline o = m_Online;
+		if (mahjong.dialogState != mahjong.DIALOG_STATE_NONE) {
+			setMode(mahjong.VMODE_TITLE);						// キャンセル
+			return;
+		}
+		if (!o.IsOnline()) {
+			onlineError();
+			return;
+		}
+		if (getMode() == mahjong.VMODE_AUTOMATCHING) {
+			if (o.IsCopyRecvOrder()) {
+				readOrder(o);
+				o.SetMatchingSuccess();
+				setMode(mahjong.VMODE_MATCHING);
+			}
+			return;
+		}
+		byte[] d = new byte[8];
+		if (o.GetStatus() == BsOnline.ONLINE_REQUEST_DATA) {
+			m_lSeed = System.currentTimeMillis();
+			BsFile.intToByte(d, 0, (int)(m_lSeed >> 32));
+			BsFile.intToByte(d, 4, (int)m_lSeed);
+			o.SetSendEx(d, "SEND_DATA DATA=".toCharArray(), d.length);
+		} else if (o.GetRecvVsData()) {
+			boolean ok = o.SetRecv(d, "DATA=".toCharArray(), d.length);
+			o.SetRecvStatusSuccess();
+			o.SetRecvVsData(false);
+			if (!ok) {
+				return;
+			}
+			m_lSeed = ((long)BsFile.byteToInt(d, 0) << 32) | (BsFile.byteToInt(d, 4) & 0xFFFFFFFFL);
+		} else {
+			return;
+		}
+		m_ProgressDialog.dismiss();
+		m_Activity.setOption_TimeLimit(true, false);
+		startGame();
+	}
+
+	/**
+	 * 順番の受信データから各席の名前と記録、自分の席 (名前のない席は CPU)
+	 */
+	private void readOrder(BsOnline o) {
+		StringBuilder sb = new StringBuilder("対戦相手が決まりました。");
+		m_nHumanMask = 0;
+		for (int i = 0; i < 4; i++) {
+			char[] name = new char[64];
+			byte[] p = new byte[8];
+			try {
+				o.SetRecvOrder(name, p, p.length, new char[64], i);
+			} catch (Exception e) {}
+			String s = new String(name).trim();
+			m_strSeatName[i] = s.equals("") ? "CPU" : s;
+			sb.append("\n" + WIND.charAt(i) + "  " + m_strSeatName[i]);
+			if (!s.equals("")) {
+				m_nHumanMask |= 1 << i;
+				sb.append("  (対局 " + BsFile.byteToInt(p, 0) + " 和了 " + BsFile.byteToInt(p, 4) + ")");
+			}
+		}
+		m_nMySeat = o.GetID();
+		m_ProgressDialog.setMessage(sb.toString());
+	}
+
+	/**
+	 * 対局中の毎フレーム: 切断の確認、他の席の操作 (席ごとに届いた順、受け付けられるまで待つ)、退出した席、チャット
+	 */
+	private boolean updateOnline() {
+		BsOnline o = m_Online;
+		if (m_nFrame % 20 == 0) {
+			m_Activity.getNetworkType();
+		}
+		if (!o.IsOnline() || !m_Activity.isSameConnection()) {
+			onlineError();
+			return false;
+		}
+		// 退出の通知はその席の操作より後に届く: 先に読む
+		for (int n; (n = o.GetRetireNum()) > 0;) {
+			m_nRetireMask |= 1 << (n - 1);
+		}
+		byte[] order = new byte[4];
+		for (;;) {
+			char[] data = new char[128];
+			o.SetRecvSendMessage(order, data);
+			int from = BsFile.byteToInt(order, 0) - 1;
+			if (from < 0) {
+				break;
+			}
+			try {
+				String[] v = new String(data).trim().split(" ");
+				ACTION a = new ACTION();
+				a.player = from;
+				a.state = Integer.parseInt(v[0]);
+				a.n1 = Integer.parseInt(v[1]);
+				a.n2 = Integer.parseInt(v[2]);
+				a.n3 = Integer.parseInt(v[3]);
+				a.n4 = Integer.parseInt(v[4]);
+				a.n5 = Integer.parseInt(v[5]);
+				m_RemoteActs.add(a);
+			} catch (Exception e) {}
+		}
+		int seen = 0;
+		for (int i = 0; i < m_RemoteActs.size(); i++) {
+			ACTION a = m_RemoteActs.get(i);
+			if ((seen & 1 << a.player) == 0 && CKernel.doAction(a)) {
+				m_RemoteActs.remove(i);
+				i = -1;
+				seen = 0;
+			} else {
+				seen |= 1 << a.player;
+			}
+		}
+		for (int s = 0; s < 4; s++) {
+			if ((m_nRetireMask & ~seen & 1 << s) != 0) {
+				m_nRetireMask &= ~(1 << s);
+				CKernel.setHuman(s, false);
+				addChat(m_strSeatName[s], "退出しました");
+				m_strSeatName[s] = "CPU";
+			}
+		}
+		char[] name = new char[128];
+		char[] msg = new char[256];
+		while (o.SetRecvPlayerChat(name, msg)) {
+			addChat(new String(name).trim(), new String(msg).trim());
+			name = new char[128];
+			msg = new char[256];
+		}
+		if (m_nChatTimer > 0) {
+			m_nChatTimer--;
+		}
+		return true;
+	}
+
+	private void onlineError() {
+		setMode(mahjong.VMODE_TITLE);
+		showMessage("オンライン対戦", "サーバーとの接続が切れました。");
+	}
+
+	/**
+	 * 自分の操作 (種類と n1..n5) を他の端末へ
+	 */
+	private void sendAction(ACTION a) {
+		int[] v = { a.state, a.n1, a.n2, a.n3, a.n4, a.n5 };
+		byte[] d = new byte[v.length * 4];
+		for (int i = 0; i < v.length; i++) {
+			BsFile.intToByte(d, i * 4, v[i]);
+		}
+		m_Online.SetSendMessage(d, d.length);
+	}
+
+	private void sendChat(String msg) {
+		if (getMode() == mahjong.VMODE_GAME_ONLINE && m_Online.SetSendPlayerChat(playerName().toCharArray(), msg.toCharArray())) {
+			addChat(playerName(), msg);
+		}
+	}
+
+	private void addChat(String name, String msg) {
+		m_ChatLines.add(name + ": " + msg);
+		if (m_ChatLines.size() > 2) {
+			m_ChatLines.remove(0);
+		}
+		m_nChatTimer = CHAT_FRAMES;
+	}
+
+	/**
+	 * 退出: QUIT を送り (他の卓ではこの席が CPU に)、応答か時間切れで切断する
+	 */
+	private void quitOnline() {
+		if (m_ProgressDialog != null) {
+			m_ProgressDialog.dismiss();
+			m_ProgressDialog = null;
+		}
+		if (m_Online != null) {
+			updateQuit(true);
+			m_Quit = m_Online;
+			m_Online = null;
+			m_nQuitWait = QUIT_WAIT;
+			m_Quit.Disconnect_Lifegame();
+			m_nMySeat = 0;
+		}
+	}
+
+	private void updateQuit(boolean now) {
+		if (m_Quit != null && (now || !m_Quit.IsOnline() || --m_nQuitWait <= 0)) {
+			m_Quit.Disconnect();
+			m_Quit = null;
+		}
+	}
+
+	/**
+	 * 他の席の名前 (画面下) とチャット
+	 */
+	private void drawOnline() {
+		String s = "";
+		for (int r = 1; r < 4; r++) {
+			s += SEAT_NAME[r] + " " + m_strSeatName[(m_nMySeat + r) % 4] + "   ";
+		}
+		drawLabel(s.trim(), SCREEN_W / 2, 782, 14, Color.WHITE);
+		if (m_nChatTimer > 0) {
+			m_Paint.setColor(0xA0000000);
+			m_BackCanvas.drawRect(8, 644, 320, 650 + m_ChatLines.size() * 24, m_Paint);
+			for (int i = 0; i < m_ChatLines.size(); i++) {
+				drawText(m_ChatLines.get(i), 16, 666 + i * 24, 16, Color.WHITE);
+			}
+		}
+	}
+
+	//-------------------------------------------------------
 	//	描画
 	//-------------------------------------------------------
 	private void drawFrame() {
@@ -1629,6 +1927,10 @@ public class Main extends View {
 			break;
 		case mahjong.VMODE_GAME:
 			drawGame();
+			break;
+		case mahjong.VMODE_GAME_ONLINE:
+			drawGame();
+			drawOnline();
 			break;
 		case mahjong.VMODE_SHOP:
 			drawTitle();
@@ -1648,10 +1950,12 @@ public class Main extends View {
 		d.draw(0, 0, RC_TITLE_BG.x, RC_TITLE_BG.y, RC_TITLE_BG.w, RC_TITLE_BG.h, ItemManager.ANCHOR_UPPER_LEFT);
 		drawButton(m_BtnStart);
 		drawButton(m_BtnRecord);
+		drawButton(m_BtnOnline);
 		d.render(m_BackCanvas);
 		d.clear();
 		drawLabel("対局開始", m_BtnStart.getX(), m_BtnStart.getY(), 30, Color.WHITE);
 		drawLabel("記録", m_BtnRecord.getX(), m_BtnRecord.getY(), 30, Color.WHITE);
+		drawLabel("対戦", m_BtnOnline.getX(), m_BtnOnline.getY(), 30, Color.WHITE);
 		FooterView.get().draw();
 	}
 
