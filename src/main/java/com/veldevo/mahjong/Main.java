@@ -536,6 +536,9 @@ public class Main extends View {
 	private void updateAppCatalog() {
 		switch (_v[mahjong.V_MODE_STATE]) {
 		case 0:
+			if (m_bItemConnect) {
+				break;											// BsHttp は一度に一つ: アイテム一覧の取得が済むまで待つ
+			}
 			m_bAppcatalog_End = false;
 			try {
 				JSONObject root = new JSONObject();
@@ -1882,10 +1885,12 @@ public class Main extends View {
 		}
 		if (m_Online != null) {
 			updateQuit(true);
+			boolean login = m_Online.GetSessionLoginFlg();		// ログイン前は QUIT を送らずに切断
 			m_Quit = m_Online;
 			m_Online = null;
 			m_nQuitWait = QUIT_WAIT;
 			m_Quit.Disconnect_Lifegame();
+			updateQuit(!login);
 			m_nMySeat = 0;
 		}
 	}

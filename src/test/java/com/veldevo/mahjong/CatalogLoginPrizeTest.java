@@ -9,14 +9,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +21,6 @@ import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.mahjong.host.Host;
@@ -37,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -57,14 +50,9 @@ import java.util.function.BooleanSupplier;
  * with the web API stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.QUALIFIERS, shadows = CatalogLoginPrizeTest.RealViewAnimator.class)
+@Config(qualifiers = Host.QUALIFIERS, shadows = Host.RealViewAnimator.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogLoginPrizeTest {
-
-	/** ViewAnimator's own code: Robolectric's shadow keeps the shown child apart from the field getNextView reads. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	static final int FOOTER_Y = 769;
 	static final String STORE = "market://details?id=com.veldevo.";
@@ -78,15 +66,6 @@ public class CatalogLoginPrizeTest {
 		BsTableGamesAuth3.setAccount("");
 		FooterView.lFooterTouchTime = 0;
 		FooterView.bTouchFlag = false;
-		// As on a device: starting an app that is not installed fails; the store opens its pages.
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		for (String app : new String[] { "othello", "kiracle", "hanafuda", "shogi", "solitaire" }) {
-			ResolveInfo store = new ResolveInfo();
-			store.activityInfo = new ActivityInfo();
-			store.activityInfo.packageName = "store.app";
-			store.activityInfo.name = "store.app.Details";
-			shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE + app)), store);
-		}
 		h.launch();
 		h.frames(1);
 	}
@@ -114,9 +93,10 @@ public class CatalogLoginPrizeTest {
 
 	@Test
 	public void startingAnAbsentAppOffersItsStorePage() {
-		select(openCatalog(), 1);
+		openCatalog();
+		h.pick(1);													// the start command's steps
 		assertTrue(shown(big()).sameAs(((BitmapDrawable)ctx.getDrawable(R.raw.kiracle)).getBitmap()));
-		tapView(big());
+		h.click("アプリの画像");
 		assertEquals("アプリを起動します。\nよろしいですか？", message());
 		h.click("はい");
 		assertEquals("アプリが見つかりません。\nストアページを開きますか？", message());

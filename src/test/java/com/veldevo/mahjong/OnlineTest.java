@@ -18,8 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import ValroVel.BsOnline;
@@ -31,20 +36,40 @@ import engine.Global;
 /**
  * Online play against the session server stand-in: the app (Host) and plain BsOnline clients that the test drives as
  * the other players. The app's CKernel is the one the test reads (one game per process, as on a device).
+ * BsOnline always dials port 5340, where a start command may be serving: the test's own server runs on a free port,
+ * reached through port 5340 of a loopback address of this run's own (127.0.x.y).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.QUALIFIERS)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineTest {
 
+	private static String host;
+	private static int port;
 	private final Host h = new Host();
 	private final List<BsOnline> clients = new ArrayList<>();
 
 	@Before
-	public void start() {
-		System.setProperty("mahjong.session.host", "127.0.0.1");
+	public void start() throws IOException {
+		if (host == null) {
+			host = "127.0." + (1 + new Random().nextInt(254)) + "." + (1 + new Random().nextInt(254));
+			ServerSocket relay = new ServerSocket(5340, 50, InetAddress.getByName(host));
+			daemon(() -> {
+				while (true) {
+					Socket c = relay.accept();
+					daemon(() -> {
+						Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+						daemon(() -> s.getInputStream().transferTo(c.getOutputStream()), c, s);
+						try (s) {
+							c.getInputStream().transferTo(s.getOutputStream());
+						}
+					}, c);
+				}
+			});
+		}
+		System.setProperty("mahjong.session.host", host);
 		System.setProperty("mahjong.session.wait", "2500");
-		server.SessionServer.start(5340);
+		port = server.SessionServer.start(0);
 		BsTableGamesAuth3.setAccount("alice");
 		h.launch();
 	}
@@ -60,6 +85,28 @@ public class OnlineTest {
 	}
 
 	/** A plain client, once logged in (the order of logins is the order of seats). */
+	interface Job {
+		void run() throws IOException;
+	}
+
+	/** Runs job in the background; then closes the sockets (a closed side ends the other). */
+	private static void daemon(Job job, Socket... close) {
+		Thread t = new Thread(() -> {
+			try {
+				job.run();
+			} catch (IOException e) {
+			}
+			for (Socket s : close) {
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	private BsOnline client(String uid, String name, int p0, int p1) throws InterruptedException {
 		BsOnline o = new BsOnline();
 		assertTrue(o.Connect(uid, false));
@@ -194,12 +241,18 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void aGuestIsAskedToSignInAndARefusedConnectionIsReported() {
+	public void aGuestIsAskedToSignInBackCancelsTheWaitAndARefusedConnectionIsReported() {
 		BsTableGamesAuth3.setAccount("");
 		h.tap(240, 670);
 		assertTrue(h.describe().contains("ログインが必要です"));
 		h.click("いいえ");
 		BsTableGamesAuth3.setAccount("alice");
+		h.tap(240, 670);
+		assertTrue(h.game().getOwnOnline().IsOnline());
+		h.key("BACK");
+		h.frames(1);
+		assertEquals(mahjong.VMODE_TITLE, h.game().getMode());
+		assertNull(h.game().getOwnOnline());
 		System.setProperty("mahjong.session.host", "127.0.0.2");		// nothing listens there
 		h.tap(240, 670);
 		assertTrue(h.describe().contains("サーバーに接続できませんでした"));

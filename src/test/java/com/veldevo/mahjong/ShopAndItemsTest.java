@@ -101,7 +101,7 @@ public class ShopAndItemsTest {
 		assertFalse(Arrays.equals(count, count()));
 		h.tap(Main.COIN_X, Main.COIN_Y);
 		assertEquals("所持数: 2枚", text(R.id.text_itemnum));
-		h.frontDialog().findViewById(R.id.item_noButton).performClick();
+		h.click("いいえ");
 		h.key("BACK");
 		h.click("はい");
 		h.tap(240, 570);											// the record screen: the coin and its count
@@ -168,7 +168,7 @@ public class ShopAndItemsTest {
 		h.frames(1);
 		h.tap(Main.COIN_X, Main.COIN_Y);
 		assertEquals(1, h.showingDialogs().size());
-		h.frontDialog().findViewById(R.id.item_noButton).performClick();
+		h.click("いいえ");
 		h.touch(MotionEvent.ACTION_DOWN, 240, 400);
 		h.frames(1);
 		h.touch(MotionEvent.ACTION_UP, Main.COIN_X, Main.COIN_Y);
@@ -199,7 +199,7 @@ public class ShopAndItemsTest {
 
 	/** Yes in the use dialog, then until the answer is in. */
 	private void use() {
-		h.frontDialog().findViewById(R.id.item_yesButton).performClick();
+		h.click("はい");
 		until(() -> ItemManager.get().mState == ItemManager.State.GAMEPLAY);
 		h.frames(1);
 	}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,12 +24,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AbsSeekBar;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.veldevo.mahjong.Main;
 import com.veldevo.mahjong.mahjong;
@@ -36,9 +39,11 @@ import com.veldevo.mahjong.mahjong;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +69,11 @@ public class Host {
 		public StepException(String msg) { super(msg); }
 	}
 
+	/** ViewAnimator's own code (@Config shadows): Robolectric's shadow keeps the shown child apart from the field getNextView reads. */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
+	}
+
 	/** The app's activities, the launcher activity first, the front one last. */
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Frames at the wall clock's pace (the start command) or at once (tests). */
@@ -85,6 +95,7 @@ public class Host {
 		case "key": key(arg.toUpperCase()); break;
 		case "menu": menu(arg); break;
 		case "click": click(arg); break;
+		case "pick": pick(num(arg, 0)); break;
 		case "type": type(arg); break;
 		case "seek": seek(arg.substring(0, arg.lastIndexOf(' ')), num(arg, -1)); break;
 		case "frames": frames(num(arg, 0)); break;
@@ -106,8 +117,19 @@ public class Host {
 			stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
 		} else if (stack.isEmpty()) {
 			Application a = RuntimeEnvironment.getApplication();
-			// The device knows its media (each sound a one-minute clip), and the app's task is in front.
-			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+			// The device knows its media (each sound a day long: a looping one reaches no end in a run, where
+			// Robolectric's player doubles its pending events), and the app's task is in front.
+			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 0));
+			// Only what is installed starts (a browser and the store for the pages), as on a device.
+			shadowOf(a).checkActivities(true);
+			ComponentName viewer = new ComponentName("device.browser", "device.browser.View");
+			IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+			pages.addCategory(Intent.CATEGORY_DEFAULT);
+			for (String scheme : new String[] { "http", "https", "market" }) {
+				pages.addDataScheme(scheme);
+			}
+			shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
+			shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, pages);
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.topActivity = new ComponentName(a, mahjong.class);
 			shadowOf((ActivityManager)a.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
@@ -214,12 +236,16 @@ public class Host {
 		settle();
 	}
 
-	/** Clicks the button, toggle or list item showing text in the front dialog (or window); a field's label focuses it. */
+	/**
+	 * Clicks the button, toggle or list item showing text, or the clickable view described by it (an image's
+	 * contentDescription), in the front dialog (or window); a field's label focuses it.
+	 */
 	public void click(String text) {
 		for (View v : views(frontRoot())) {
 			AdapterView<?> list = (v instanceof AdapterView) ? (AdapterView<?>)v : null;
 			int pos = (list != null) ? items(list).indexOf(text) : -1;
-			View c = (v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) ? control(v, View.class) : null;
+			View c = (v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) ? control(v, View.class)
+					: (v.isClickable() && text.equals(String.valueOf(v.getContentDescription()))) ? v : null;
 			if (pos >= 0) {
 				list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
 			} else if (c instanceof EditText) {
@@ -233,6 +259,19 @@ public class Host {
 			return;
 		}
 		throw new StepException("nothing to click with text " + text);
+	}
+
+	/** Selects item n of the gallery in the front dialog (or window), as a finger's swipe or tap brings it to the middle. */
+	public void pick(int n) {
+		layoutDialogs();
+		for (View v : views(frontRoot())) {
+			if (v instanceof AbsSpinner && n >= 0 && n < ((AbsSpinner)v).getCount()) {
+				((AbsSpinner)v).setSelection(n);
+				settle();
+				return;
+			}
+		}
+		throw new StepException("no gallery item " + n);
 	}
 
 	/** Types text into the focused field of the front dialog (or window), as an input method commits it. */
@@ -327,6 +366,8 @@ public class Host {
 			sb.append("  dialog: ").append(title == null || title.length() == 0 ? "(no title)" : title);
 			if (msg != null && msg.length() > 0) {
 				sb.append("\n    message: ").append(String.valueOf(msg).replace("\n", "\n             "));
+			} else if (title == null || title.length() == 0) {
+				sb.append(texts(d.getWindow().getDecorView()));		// a dialog of the app's own layout
 			}
 			sb.append(contents(d.getWindow().getDecorView()));
 		} else if (top().getClass() == mahjong.class) {
@@ -335,6 +376,17 @@ public class Host {
 			sb.append("  window: ").append(top().getClass().getSimpleName()).append(contents(top().getWindow().getDecorView()));
 		}
 		return sb.toString();
+	}
+
+	/** The texts shown under root, apart from buttons and fields. */
+	private static String texts(View root) {
+		List<String> texts = new ArrayList<>();
+		for (View v : views(root)) {
+			if (v instanceof TextView && !(v instanceof Button) && !(v instanceof EditText) && ((TextView)v).length() > 0) {
+				texts.add(String.valueOf(((TextView)v).getText()));
+			}
+		}
+		return texts.isEmpty() ? "" : "\n    text: " + String.join(" | ", texts);
 	}
 
 	private static String contents(View root) {
@@ -349,6 +401,8 @@ public class Host {
 				buttons.add("[" + label + ((TextView)v).getText() + (((CompoundButton)v).isChecked() ? " (on)]" : " (off)]"));
 			} else if (v instanceof Button) {
 				buttons.add("[" + ((TextView)v).getText() + "]");
+			} else if (v.isClickable() && v.getContentDescription() != null) {
+				buttons.add("[" + v.getContentDescription() + "]");
 			} else if (v instanceof EditText) {
 				sb.append("\n    field: ").append(label).append('"').append(((EditText)v).getText()).append('"');
 			} else if (v instanceof WebView) {

@@ -28,7 +28,7 @@ import java.util.List;
  * guest), pace=0 (frames as fast as they run instead of at the wall clock's pace).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.QUALIFIERS)
+@Config(qualifiers = Host.QUALIFIERS, shadows = Host.RealViewAnimator.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
