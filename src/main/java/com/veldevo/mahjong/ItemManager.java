@@ -405,7 +405,7 @@ public class ItemManager {
 	        	mHandler.post(new Runnable() {
 					public synchronized void run ()
 					{
-						if (mItemUseDialog != null) return;	// mended: taps before this ran each posted a dialog
+						if (mItemUseDialog != null) return;	// one use dialog at a time
 			    	    LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			    	    FrameLayout layout = (FrameLayout)inflater.inflate(R.layout.itemuse_dialog, null, false);
 			    	    
@@ -512,7 +512,7 @@ public class ItemManager {
     	} else if (BsTouchSynchronizer.isUpEvent(touchAction)) {
     		if (item.isSelected) {
     	    	if (isContain(cx, cy, posX, posY, img)) {
-    	    		item.isSelected = false;	// mended: the press was kept after a tap, so a later release here opened the dialog unpressed
+    	    		item.isSelected = false;	// the press ends with this tap
     	    		item.callShowItemUseDialog();
     	    	} else {
     	    		item.isSelected = false;

@@ -786,7 +786,7 @@ public class ShopView
 								BsLog.warning(TAG, "getConnect() set ShopItemInfo Succes ");
 							}
 						}
-						isEnable = true;	// mended: one failed fetch kept the shop shut even after a list came in
+						isEnable = true;	// a list came in: the shop opens again after an earlier failed fetch
 						setState(State.Finish);
 					}
 					else
