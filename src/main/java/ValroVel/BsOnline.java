@@ -316,7 +316,7 @@ public class BsOnline {
         //ソケットが切断されていたら切断処理
         if(_socket.getDisconnectFlag()){
           Disconnect();
-
+          return;
         }
 
         //	受信タイミング
@@ -338,6 +338,7 @@ public class BsOnline {
             	buffer = buffer.substring(0,resok);
             }
           	if(buffer.length() <= recv.length){
+          		recv = new char[5120];	// 前の受信の残りを消す
           		System.arraycopy(buffer.toCharArray(),0,recv,0,buffer.length());
           		bRecv = true;
           	}
@@ -406,6 +407,7 @@ public class BsOnline {
 
         //	受信メッセージ周回
         if(bRecv == true){
+        	buffer = new String(recv).trim();	// 送信で処理が次の周回になった受信も
 
         	int[] statusData = {
         		  ONLINE_CLIENTINFO_AS,//クライアントインフォ AS
@@ -506,7 +508,7 @@ public class BsOnline {
             			status = statusData[n];
             		}
 
-        			if(status != ONLINE_SEND_MESSAGE && status != ONLINE_SEND_MESSAGE_OK){
+        			if(status != ONLINE_SEND_MESSAGE && status != ONLINE_SEND_MESSAGE_OK && status != ONLINE_RETIRE){
         				old_status	= status;
         			}
 
@@ -589,6 +591,7 @@ public class BsOnline {
                     	this.retireNum = Integer.parseInt(""+recv[7]);
                     	//管理RetireNumバッファ格納
                     	m_RetireQueue.enqueue(new String(Integer.toString(retireNum)));
+                    	m_RetireSeqNo.enqueue(new String(Integer.toString(m_nSequenceID)));
                     	SetRecvStatusSuccess();
 
                     	return;
@@ -655,7 +658,7 @@ public class BsOnline {
         			if(statusData[n] == ONLINE_NEXTORDER){
         				//ネクストオーダータイムを記憶
         				bNextOrder = true;
-        				m_NextOrderTime = new String(recv);
+        				m_NextOrderTime = new String(recv).trim();
         			}
 
         			_event();
@@ -861,7 +864,7 @@ public class BsOnline {
     	BsOnline.tempStatus = tempStatus;
     }
 
-    public void Disconnect(){
+    public synchronized void Disconnect(){
     	if(_socket != null){
     		_socket.disconnect();
 	    	}
@@ -873,7 +876,7 @@ public class BsOnline {
         _reset();
     }
 
-    public void Disconnect_Lifegame(){
+    public synchronized void Disconnect_Lifegame(){
     	String buf	= (onlineLoginFlg && send != null) ? LoginID : "";
     	String str = new String("QUIT");
     	if(getlength(buf) > 0){
@@ -930,7 +933,7 @@ public class BsOnline {
     	return onlineRecvStatus_Temp;
     }
 
-    public int  GetStatus(){
+    public synchronized int  GetStatus(){
     	int ret = 1;    	
     	if(_socket == null)
         {
@@ -977,7 +980,7 @@ public class BsOnline {
     	return flag;
     }
 
-    public boolean  SetClientInfo(char[] playername,byte[] param,int param_length,
+    public synchronized boolean  SetClientInfo(char[] playername,byte[] param,int param_length,
                                                                 char[] token,char[] other_param)
     {
     	boolean flag	= false;
@@ -1009,7 +1012,7 @@ public class BsOnline {
 
         	str_param = str_param.trim();
 
-			if(token == null){
+			if(other_param == null){
 		    	tTemp1 = new String(token);
 				tTemp2 = new String("LOGIN SESSION="+tTemp1
 					+"&"+"NAME="+temp+"&PARAM="+str_param);
@@ -1038,7 +1041,7 @@ public class BsOnline {
     	return flag;
     }
 
-    public void SetMatchingSuccess(){
+    public synchronized void SetMatchingSuccess(){
     	String temp	= new String();
     	temp = "200 ORDER OK";
 
@@ -1060,7 +1063,7 @@ public class BsOnline {
        public void  SetReconnect(){
     	   matching = true;
        }
-    public boolean  SetRecv(byte[] dat,char[] str,int size){
+    public synchronized boolean  SetRecv(byte[] dat,char[] str,int size){
 
     	if(bSendMessFlg && send_message_flag == 0){
     		return false;
@@ -1146,7 +1149,7 @@ public class BsOnline {
      return SetRecv(dat, str, size);
     }
 
-    public boolean  SetRecvEx(byte[] dat,char[] data,int count){
+    public synchronized boolean  SetRecvEx(byte[] dat,char[] data,int count){
 
     int 	value	= 0;
         char[]	temp	= new char[16];
@@ -1190,7 +1193,7 @@ public class BsOnline {
     }
     public boolean SetRecvEx(byte[] dat,char[] data,int count,byte[] sequenceNo){
     	this.getInt(sequenceNo, m_nSequenceID);
-    	return SetRecv(dat, data, count);
+    	return SetRecvEx(dat, data, count);
     }
 
     public int SetRecvNextOrder(){
@@ -1221,7 +1224,7 @@ public class BsOnline {
      */
 
 
-    public boolean SetRecvOrder(char[] param2,byte[] param3,int numofparam3,char[]param4,int aite){
+    public synchronized boolean SetRecvOrder(char[] param2,byte[] param3,int numofparam3,char[]param4,int aite){
 
     String buffer			= new String();
     String action			= new String(recvsv);
@@ -1555,7 +1558,7 @@ public class BsOnline {
 
     }
 
-    public void SetRecvStatusSuccess(){
+    public synchronized void SetRecvStatusSuccess(){
 	    recv = null;
 	    recv = new char[5120];
 	    bRecv = false;
@@ -1584,7 +1587,7 @@ public class BsOnline {
     	}
     	return ret;
     }
-    public boolean SetSend(byte[] dat,int count){
+    public synchronized boolean SetSend(byte[] dat,int count){
 
 	int		pos = 0;
 	boolean		set = false;
@@ -1691,7 +1694,7 @@ public class BsOnline {
     	old_status = status;
     }
 
-    public void timerExpired() {
+    public synchronized void timerExpired() {
     	try{
     		_msgProc();
     	}catch(Exception e){

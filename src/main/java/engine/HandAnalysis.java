@@ -264,7 +264,7 @@ class HandAnalysis
             sortKeys[i] = tiles[i];
             int size = CKernel.tileInfos[sortKeys[i]].total;
             int flags = tileFlags[i];
-            if ((flags & ~7) == flags)
+            if ((flags & 7) == flags)
             {
                 // Flags with no bits above bit 2 also pass the test below, so both adjustments add
                 // up: tile 23 of size 3 with flags 1 gives 23 + 100 + 2300 = 2423.

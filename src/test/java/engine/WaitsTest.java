@@ -46,6 +46,20 @@ public class WaitsTest
 	}
 
 	@Test
+	public void shapesSortRunTypeBlocksFirstThenSameTileBlocksWhateverTheirSize()
+	{
+		CKernel.resetBlocks(new int[60]);
+		int keys[] = { CKernel.blockId(CKernel.B_HEAD, 41), CKernel.blockId(CKernel.B_TRIPLET, 15),
+			CKernel.blockId(CKernel.B_RUN, 37), CKernel.blockId(CKernel.B_PAIR, 12), CKernel.blockId(CKernel.B_ADJ, 23) };
+		HandAnalysis ha = new HandAnalysis();
+		ha.init(5, 5, keys, null);
+		ha.sortTiles();
+		// entry 0 stays; then by block id: run 37, two-tile run 23, then triplet 15 before pair 12
+		assertArrayEquals(new byte[] { (byte)keys[0], (byte)keys[2], (byte)keys[4], (byte)keys[1], (byte)keys[3] },
+			java.util.Arrays.copyOf(ha.tiles, 5));
+	}
+
+	@Test
 	public void furitenBlocksRonButNotTsumo()
 	{
 		deal(15, new int[][] { JUNK[0], JUNK[1], JUNK[2], TENPAI }, new int[] { 19, 18, 37, 21, 33, 28, 42, 24 }, 43);

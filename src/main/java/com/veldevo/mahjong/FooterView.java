@@ -434,6 +434,8 @@ class FooterView {
 					ret = i;
 					break;
 				}
+				// Released off the item: the press is dropped.
+				item.setSelected(false);
 			}else if (BsTouchSynchronizer.isMoveEvent(touchPhase)){
 				// Focus follows the finger while the selection is kept, so sliding off and back
 				// before release still triggers the item.

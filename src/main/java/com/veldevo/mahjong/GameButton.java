@@ -188,6 +188,8 @@ public final class GameButton {
 
 	// ボタン位置設定
 	public void setPos(int pX, int pY) {
+		m_rctSize.x += pX - m_ptPos.x;		// Hit判定も同じだけ動かす
+		m_rctSize.y += pY - m_ptPos.y;
 		m_ptPos.x = pX;
 		m_ptPos.y = pY;
 
@@ -196,6 +198,7 @@ public final class GameButton {
 
 	// ボタンX座標設定
 	public void setX(int pX) {
+		m_rctSize.x += pX - m_ptPos.x;
 		m_ptPos.x = pX;
 
 		updateHitArea();	// ヒット判定座標を設定
@@ -203,6 +206,7 @@ public final class GameButton {
 	
 	// ボタンY座標設定
 	public void setY(int pY) {
+		m_rctSize.y += pY - m_ptPos.y;
 		m_ptPos.y = pY;
 
 		updateHitArea();	// ヒット判定座標を設定
@@ -211,6 +215,7 @@ public final class GameButton {
 	// ボタンX座標加算
 	public void addX(int addX) {
 		m_ptPos.x += addX;
+		m_rctSize.x += addX;
 
 		updateHitArea();	// ヒット判定座標を設定
 	}
@@ -218,6 +223,7 @@ public final class GameButton {
 	// ボタンY座標加算
 	public void addY(int addY) {
 		m_ptPos.y += addY;
+		m_rctSize.y += addY;
 
 		updateHitArea();	// ヒット判定座標を設定
 	}

@@ -1699,7 +1699,7 @@ public class Main extends View {
 		byte[] param = new byte[8];
 		BsFile.intToByte(param, 0, _v[mahjong.V_GAME_COUNT]);
 		BsFile.intToByte(param, 4, _v[mahjong.V_AGARI_COUNT]);
-		m_Online.SetClientInfo(playerName().toCharArray(), param, param.length, uid.toCharArray(), new char[0]);
+		m_Online.SetClientInfo(playerName().toCharArray(), param, param.length, uid.toCharArray(), null);
 		m_nRetireMask = 0;
 		m_RemoteActs.clear();
 		m_ChatLines.clear();

@@ -630,8 +630,8 @@ public class ShopView
 		int upPos = y - (img.h >> 1);
 		int downPos = y + (img.h >> 1);
 
-		// Regions lying wholly beyond the box, with one region height of slack, are skipped.
-		if(downPos < mRectArea.y - img.h || upPos > mRectArea.y + mRectArea.h + img.h)
+		// Regions that the crop below would wholly remove are skipped.
+		if(mRectArea.y + 10 - upPos >= img.h || downPos - (mRectArea.y + mRectArea.h) + 20 >= img.h)
 		{
 			return;
 		}
@@ -1153,7 +1153,7 @@ public class ShopView
 				// line starts right after them. The check below stops once that skip passes the
 				// end of the string.
 				i = i + startPos;
-				if(i > des.length())
+				if(i >= des.length())
 				{
 					break;
 				}

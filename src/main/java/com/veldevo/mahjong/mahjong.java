@@ -532,11 +532,12 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 				public void onClick(View v) {																// OFF設定ボタン
 					if (m_RadioButton_timelimit_off.isChecked()) {
 						gameView.setTimeLimitFlag(0);										// 制時間ゲームOFF
-						// While online, time limit OFF cannot stay selected; the radios are put
-						// back to ON.
+						// While online, time limit OFF cannot stay selected; the radios and the
+						// flag are put back to ON.
 						if (gameView.getOwnOnline() != null && gameView.getOwnOnline().IsOnline()) {		// ONLINE時は制時間ONのみ遷移する
 							m_RadioButton_timelimit_on.setChecked(true);					// 制時間ON設定
 							m_RadioButton_timelimit_off.setChecked(false);					// 制時間OFF設定			
+							gameView.setTimeLimitFlag(1);
 							return;
 						}
 					}
@@ -598,9 +599,10 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 					}
 					else {
 						gameView.setTimeLimitFlag(0);
-						// Online play keeps the time-limit toggle checked.
+						// Online play keeps the time-limit toggle checked and the flag on.
 						if (gameView.getOwnOnline() != null && gameView.getOwnOnline().IsOnline()) {		// ONLINE時は制時間ONのみ遷移する
 							m_timeLimitToggle.setChecked(true);
+							gameView.setTimeLimitFlag(1);
 						}
 					}
 				}
@@ -1277,13 +1279,13 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		{
 			Intent intent = getIntent();
 			String strAct = intent.getAction();
-			// For a VIEW intent, the full URI is kept and everything after "login=" becomes
-			// m_strStartID.
+			// For a VIEW intent, the full URI is kept and everything after "login=" (none: empty)
+			// becomes m_strStartID.
 			if(Intent.ACTION_VIEW.equals(strAct)) {
 				Uri uri = intent.getData();
 				m_strStartParam = uri.toString();
 				int idx = m_strStartParam.indexOf("login=");
-				m_strStartID = m_strStartParam.substring(idx + 6);
+				m_strStartID = (idx < 0) ? "" : m_strStartParam.substring(idx + 6);
 			}
 			else if (Intent.ACTION_MAIN.equals(strAct)) {
 			}

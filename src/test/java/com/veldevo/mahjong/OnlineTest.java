@@ -18,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -113,7 +116,7 @@ public class OnlineTest {
 		byte[] p = new byte[8];
 		BsFile.intToByte(p, 0, p0);
 		BsFile.intToByte(p, 4, p1);
-		o.SetClientInfo(name.toCharArray(), p, 8, uid.toCharArray(), new char[0]);
+		o.SetClientInfo(name.toCharArray(), p, 8, uid.toCharArray(), null);
 		clients.add(o);
 		until(() -> o.GetStatus() == BsOnline.ONLINE_LOGIN_OK);
 		return o;
@@ -326,5 +329,52 @@ public class OnlineTest {
 		char[] msg2 = new char[256];
 		until(() -> c[0].SetRecvPlayerChat(name, msg2));
 		assertEquals("またね", new String(msg2).trim());
+	}
+
+	/** Lines that the stand-in does not send, from a server the test plays itself: sequence numbers, NEXT_ORDER, an error. */
+	@Test
+	public void sequenceNumbersTheNextOrderAndTheErrorLineAreRead() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		port = server.getLocalPort();
+		BsOnline o = new BsOnline();
+		clients.add(o);
+		assertTrue(o.Connect("u1", false));
+		try (server; Socket s = server.accept()) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(("RETIRE 3&NO=12\r\n200 SEND_MESSAGE OK\r\nSEND_DATA DATA=42&NO=13\r\nSEND_MESSAGE ORDER=1&DATA=12+3\r\n"
+					+ "SEND_MESSAGE ORDER=1&DATA=5+3\r\nNEXT_ORDER ORDER=2\r\nNG sequential data\r\n").getBytes(StandardCharsets.US_ASCII));
+			byte[] seq = new byte[4], d = new byte[4];
+			int[] r = { -1 };
+			until(() -> (r[0] = o.GetRetireNum(seq)) != -1);
+			assertEquals(3, r[0]);
+			assertEquals(12, BsFile.byteToInt(seq, 0));
+			// the ack after it is no second retire: one 200 RETIRE OK before the chat sent after the ack
+			until(() -> o.GetMessage_ok_Status() == 1);
+			o.SetSendPlayerChat("a".toCharArray(), "b".toCharArray());
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+			int acks = 0;
+			for (String line; !(line = in.readLine().trim()).startsWith("PLAYER_CHAT");) {
+				acks += line.equals("200 RETIRE OK") ? 1 : 0;
+			}
+			assertEquals(1, acks);
+			until(o::GetRecvVsData);
+			o.SetSendMessFlg(true);			// SEND_MESSAGE's gate is SetRecv's, not SetRecvEx's
+			assertTrue(o.SetRecvEx(d, "DATA=".toCharArray(), 4, seq));
+			assertEquals(42, BsFile.byteToInt(d, 0));
+			assertEquals(13, BsFile.byteToInt(seq, 0));
+			o.SetRecvStatusSuccess();
+			for (String move : new String[] { "12 3", "5 3" }) {	// the shorter line keeps none of the longer one
+				char[] m = new char[128];
+				until(() -> {
+					o.SetRecvSendMessage(seq, m);
+					return BsFile.byteToInt(seq, 0) != -1;
+				});
+				assertEquals(move, new String(m).trim());
+			}
+			int[] next = { -1 };
+			until(() -> (next[0] = o.SetRecvNextOrder()) != -1);
+			assertEquals(2, next[0]);
+			until(() -> o.GetStatus() == BsOnline.ONLINE_ERROR);
+		}
 	}
 }

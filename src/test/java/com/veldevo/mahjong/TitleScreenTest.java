@@ -72,6 +72,16 @@ public class TitleScreenTest {
 	@Test
 	public void footerItemsFireOnReleaseAndAPressWithinASecondIsBlockedUntilRelease() {
 		String takeover = "opens: android.intent.action.VIEW " + ctx.getString(R.string.url_android_takeover);
+		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[2], FOOTER_Y);			// pressed, released off it: dropped
+		h.frames(1);
+		h.touch(MotionEvent.ACTION_UP, 240, 300);
+		h.frames(1);
+		h.touch(MotionEvent.ACTION_DOWN, 240, 300);							// a later touch released on it fires nothing
+		h.frames(1);
+		h.touch(MotionEvent.ACTION_UP, FOOTER_X[2], FOOTER_Y);
+		h.frames(1);
+		assertFalse(h.events.contains(takeover));
+		waitASecond();
 		h.touch(MotionEvent.ACTION_DOWN, FOOTER_X[2], FOOTER_Y);			// TAKEOVER
 		h.frames(1);
 		assertFalse(h.events.contains(takeover));
@@ -110,6 +120,17 @@ public class TitleScreenTest {
 		h.tap(FOOTER_X[0], FOOTER_Y);									// AVATAR
 		assertTrue(h.events.contains("opens: android.intent.action.VIEW "
 				+ String.format(ctx.getString(R.string.url_android_site), "u123")));
+	}
+
+	@Test
+	public void aMovedButtonIsHitWhereItIsDrawn() {
+		GameButton b = new GameButton();
+		b.set(100, 100, 40, 20, 0, 1);
+		b.setPos(300, 500);
+		assertTrue(b.isHit(300, 500));
+		assertFalse(b.isHit(100, 100));
+		b.addY(-100);
+		assertTrue(b.isHit(300, 400));
 	}
 
 	@Test
