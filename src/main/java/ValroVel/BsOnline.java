@@ -508,7 +508,7 @@ public class BsOnline {
             			status = statusData[n];
             		}
 
-        			if(status != ONLINE_SEND_MESSAGE && status != ONLINE_SEND_MESSAGE_OK && status != ONLINE_RETIRE){
+        			if(status != ONLINE_SEND_MESSAGE && status != ONLINE_SEND_MESSAGE_OK && status != ONLINE_RETIRE){	// RETIRE は通知: 応答で戻さない
         				old_status	= status;
         			}
 

@@ -343,7 +343,7 @@ public class OnlineTest {
 			s.setSoTimeout(20000);
 			s.getOutputStream().write(("RETIRE 3&NO=12\r\n200 SEND_MESSAGE OK\r\nSEND_DATA DATA=42&NO=13\r\nSEND_MESSAGE ORDER=1&DATA=12+3\r\n"
 					+ "SEND_MESSAGE ORDER=1&DATA=5+3\r\nNEXT_ORDER ORDER=2\r\nNG sequential data\r\n").getBytes(StandardCharsets.US_ASCII));
-			byte[] seq = new byte[4], d = new byte[4];
+			byte[] seq = new byte[4], d = new byte[4], from = new byte[4];
 			int[] r = { -1 };
 			until(() -> (r[0] = o.GetRetireNum(seq)) != -1);
 			assertEquals(3, r[0]);
@@ -366,8 +366,8 @@ public class OnlineTest {
 			for (String move : new String[] { "12 3", "5 3" }) {	// the shorter line keeps none of the longer one
 				char[] m = new char[128];
 				until(() -> {
-					o.SetRecvSendMessage(seq, m);
-					return BsFile.byteToInt(seq, 0) != -1;
+					o.SetRecvSendMessage(from, m);
+					return BsFile.byteToInt(from, 0) != -1;
 				});
 				assertEquals(move, new String(m).trim());
 			}
