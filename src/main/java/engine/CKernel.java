@@ -10,7 +10,7 @@ import java.util.Vector;
  * static: one game at a time. The only randomness is a Random seeded by startGame, so the same seed
  * and the same human moves give the same game on every client.
  *
- * Tiles: an id 0..135 (four copies per kind) is held in a HandState2 slot as the raw value 200+id;
+ * Tiles: an id 0..135 (four copies per kind) is held in a Hand slot as the raw value 200+id;
  * toTileCode turns it into its code (suit*10+number: 11-39, winds 41-44, dragons 51-53).
  */
 public class CKernel
@@ -26,7 +26,7 @@ public class CKernel
 	// ---- what the engine classes read and write ----
 
 	/** Block records of the analysis running now (ids given by blockId). */
-	static HandState tileInfos[] = new HandState[128];
+	static Block tileInfos[] = new Block[128];
 	/** Row per tile code, column 0: a fixed bit per terminal or honour kind, bits given per analysis to simples. */
 	static int handMasks[][] = new int[60][1];
 	static int fixedCount;
@@ -70,7 +70,7 @@ public class CKernel
 	/** When set, the next deal uses this wall order instead of a shuffle (a hand laid out in advance). */
 	static int stackedWall[];
 	static int wallPos, kanDraws, doraShown, doraPending, kanSeats;
-	static HandState2 hands[] = new HandState2[4];
+	static Hand hands[] = new Hand[4];
 	static int scores[] = new int[4], startScores[] = new int[4], pay[] = new int[4];
 	static int dealer, roundWind, roundNo, honba, sticks;
 	static int drawn[] = new int[4], riichi[] = new int[4];
@@ -95,14 +95,14 @@ public class CKernel
 	static
 	{
 		for (int i = 0; i < tileInfos.length; i++)
-			tileInfos[i] = new HandState();
+			tileInfos[i] = new Block();
 		for (int i = 0; i < 4; i++)
 		{
 			nakiLists[i] = new Vector<int[]>();
 			discardLists[i] = new IntList();
 			discardIds[i] = new IntList();
 			discardFlags[i] = new IntList();
-			hands[i] = new HandState2();
+			hands[i] = new Hand();
 			hands[i].reset(i);
 			agari[i] = new AGARI_RESULT();
 		}
@@ -146,7 +146,7 @@ public class CKernel
 	/** After a kan meld is added: a closed kan gives up its fourth copy, then the replacement draw follows. */
 	static void onDiscard(int seat)
 	{
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int e[] = nakiLists[seat].lastElement();
 		if (e[1] == Global.ANKAN)
 		{
@@ -164,7 +164,7 @@ public class CKernel
 			return false;
 		if ((naki.type & (Global.CHI | Global.PON)) == 0 || rv(rule.m_bActualKuikae) == 0)
 			return true;
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int suji = rv(rule.m_bSujiKuikae) != 0 ? naki.idChyombo : 0;
 		for (int i = 0; i < h.handCount; i++)
 		{
@@ -201,7 +201,7 @@ public class CKernel
 	static int checkTsumoPai(int seat, ACTION act)
 	{
 		int best = -1, bestValue = -1;
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int cnt[] = new int[60];
 		for (int i = 0; i < nakiCandiCount; i++)
 		{
@@ -335,10 +335,10 @@ public class CKernel
 		if (id == 0 && blockCount < tileInfos.length)
 		{
 			id = blockIds[kind][c] = blockCount++;
-			HandState b = tileInfos[id];
+			Block b = tileInfos[id];
 			b.clear();
-			b.extra = kind;
-			b.count = c;
+			b.kind = kind;
+			b.tile = c;
 			b.mode = MODES[kind];
 			b.score = SCORES[kind];
 			b.total = kind == B_SINGLE ? 1 : (b.score == 2 ? 2 : 3);
@@ -385,9 +385,9 @@ public class CKernel
 	/** The live waits of a block into out: -1 when it waits only on tiles the seat holds all of, 0 when complete. */
 	static int blockWaits(int id, int out[])
 	{
-		HandState b = tileInfos[id];
-		int c = b.count, k = 0, n = 0;
-		switch (b.extra)
+		Block b = tileInfos[id];
+		int c = b.tile, k = 0, n = 0;
+		switch (b.kind)
 		{
 			case B_SINGLE: case B_PAIR: out[k++] = c; break;
 			case B_GAP: out[k++] = c + 1; break;
@@ -563,8 +563,8 @@ public class CKernel
 	 */
 	static void analyzeWaits(int seat)
 	{
-		HandState2 h = hands[seat];
-		TileSnapshot wt = h.waitTable;
+		Hand h = hands[seat];
+		WaitTable wt = h.waitTable;
 		h.buildTally();
 		int n = 0;
 		for (int i = 0; i < h.tileTally.getCount(); i++)
@@ -668,8 +668,8 @@ public class CKernel
 		evPinfu = false;
 		for (int i = 0; ha.tileCount == 5 && i < 5; i++)
 		{
-			HandState b = tileInfos[ha.tiles[i]];
-			int c = b.count, k = b.extra;
+			Block b = tileInfos[ha.tiles[i]];
+			int c = b.tile, k = b.kind;
 			if (k == B_HEAD || k == B_SINGLE)
 			{
 				head = c;
@@ -935,7 +935,7 @@ public class CKernel
 
 	static HandEvaluation eval = new HandEvaluation();
 
-	static int[] closedCounts(HandState2 h, int cnt[])
+	static int[] closedCounts(Hand h, int cnt[])
 	{
 		fillInts(cnt, 0);
 		for (int i = 0; i < h.handCount; i++)
@@ -1040,7 +1040,7 @@ public class CKernel
 	static ACTION cpuMove(int seat)
 	{
 		ACTION acts[] = getActions(seat), best = null;
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int cnt[] = closedCounts(h, new int[60]), bestValue = Integer.MIN_VALUE;
 		for (int i = 0; i < acts.length; i++)
 			if (acts[i].state == Global.TUMO || acts[i].state == Global.NINE || acts.length == 1)
@@ -1160,7 +1160,7 @@ public class CKernel
 		if (actVersion[seat] == version)
 			return actCache[seat];
 		Vector<ACTION> v = new Vector<ACTION>();
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		if (phase == Global.STATE_DISCARD && seat == turnPlayer)
 		{
 			int d = drawn[seat], cnt[] = closedCounts(h, new int[60]);
@@ -1218,11 +1218,11 @@ public class CKernel
 		return a;
 	}
 
-	static int idAt(HandState2 h, int slot) { return h.sortedKeys[slot] % Global.SKIP - 200; }
+	static int idAt(Hand h, int slot) { return h.sortedKeys[slot] % Global.SKIP - 200; }
 
 	static ACTION candiAction(int seat, NAKI_CANDI nc)
 	{
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		if (nc.type == Global.RON)
 			return act(Global.RON, seat, lastTile, turnPlayer, 0, 0);
 		return act(nc.type, seat, lastTile, idAt(h, nc.no[0]), idAt(h, nc.no[1]), nc.count > 2 ? idAt(h, nc.no[2]) : 0);
@@ -1231,7 +1231,7 @@ public class CKernel
 	/** Closed codes of seat without one tile of code c (and without all of them when all is true). */
 	static int closedWithout(int seat, int c, boolean all)
 	{
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int n = 0;
 		boolean skip = true;
 		for (int i = 0; i < h.handCount; i++)
@@ -1258,7 +1258,7 @@ public class CKernel
 		Vector<int[]> ml = new Vector<int[]>(nakiLists[seat]);
 		ml.addElement(new int[] { c, Global.ANKAN, 3 });
 		analyze(tmpCodes, n, ml);
-		TileSnapshot wt = hands[seat].waitTable;
+		WaitTable wt = hands[seat].waitTable;
 		for (int i = 0; i < anaCount; i++)
 			for (int k = shapeWaits(anaList[i], w); --k >= 0; )
 				got |= hands[seat].containsTile(w[k]) ? 0 : 1;
@@ -1394,7 +1394,7 @@ public class CKernel
 
 	static void discard(int s, int id, boolean declare)
 	{
-		HandState2 h = hands[s];
+		Hand h = hands[s];
 		int code = tileCode(id);
 		h.clearSlot(h.indexOfTile(200 + id));
 		h.sortHand();
@@ -1528,7 +1528,7 @@ public class CKernel
 	{
 		lastAction.copy(a);
 		int t = turnPlayer, code = tileCode(a.n1), k = discardFlags[t].getCount() - 1;
-		HandState2 h = hands[s];
+		Hand h = hands[s];
 		discardFlags[t].add(discardFlags[t].get(k) | DISCARD_CALLED);
 		discardFlags[t].removeAt(k);
 		int row[] = melds[s][meldCount[s]++];
@@ -1572,7 +1572,7 @@ public class CKernel
 
 	static void ankan(int s, int code)
 	{
-		HandState2 h = hands[s];
+		Hand h = hands[s];
 		int row[] = melds[s][meldCount[s]++], sl[] = new int[4], n = 0;
 		for (int i = 0; i < h.handCount && n < 4; i++)
 			if (h.handTiles[i] == code)
@@ -1590,7 +1590,7 @@ public class CKernel
 
 	static void skan(int s, int id)
 	{
-		HandState2 h = hands[s];
+		Hand h = hands[s];
 		int code = tileCode(id);
 		for (int i = 0; i < meldCount[s]; i++)
 			if (melds[s][i][0] == Global.PON && tileCode(melds[s][i][3]) == code)
@@ -1665,7 +1665,7 @@ public class CKernel
 		for (int i = 0; i < n; i++)
 		{
 			int s = w[i], winId = from < 0 ? drawn[s] : lastTile, k = 0;
-			HandState2 h = hands[s];
+			Hand h = hands[s];
 			AGARI_RESULT r = agari[i];
 			AGARI_BOARD_INFO info = new AGARI_BOARD_INFO();
 			int ids[] = new int[18];
@@ -1887,7 +1887,7 @@ public class CKernel
 
 	public static int[] getHand(int seat)
 	{
-		HandState2 h = hands[seat];
+		Hand h = hands[seat];
 		int n = 0, out[] = new int[h.handCount];
 		for (int i = 0; i < h.handCount; i++)
 			if (idAt(h, i) != drawn[seat])

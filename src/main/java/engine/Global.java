@@ -28,7 +28,7 @@ public class Global
 	public static final int SIMPLE_RON = 524288;
 	public static final int SKAN = 256;
 	/**
-	 * Same 500 offset that HandState2 strips from tile values.
+	 * Same 500 offset that Hand strips from tile values.
 	 */
 	public static final int SKIP = 500;
 	public static final int STATE_CONFIG = 18;

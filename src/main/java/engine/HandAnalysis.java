@@ -203,7 +203,7 @@ class HandAnalysis
             int byte3 = (winTile & ~0xffffff) / 16777216;
             for (byte i = 0; i < 5; i++)
             {
-                HandState info = CKernel.tileInfos[tiles[i]];
+                Block info = CKernel.tileInfos[tiles[i]];
                 if (info.total == 1)
                 {
                     return 1;
@@ -617,7 +617,7 @@ class HandAnalysis
                     {
                         // cardsMask grows as the loop runs, so each tile is checked against tiles
                         // before it; the sortTiles order affects the result.
-                        if ((CKernel.handMasks[CKernel.tileInfos[tiles[i]].count][0] & cardsMask) != 0)
+                        if ((CKernel.handMasks[CKernel.tileInfos[tiles[i]].tile][0] & cardsMask) != 0)
                         {
                             resultCode = 64;
                             return;

@@ -45,7 +45,7 @@ class HandEvaluation extends TileList {
         CKernel.fillInts(valueScores, 0);
 
         for (int i = 0; i < tileCount; i++) {
-            HandState info = CKernel.tileInfos[this.tiles[i]];
+            Block info = CKernel.tileInfos[this.tiles[i]];
             valueScores[i] = info.score;
             // Tiles with none of the low ten flag bits count as score 0 and sort to the end.
             if ((info.mode & 0x3FF) == 0)
@@ -110,9 +110,9 @@ class HandEvaluation extends TileList {
         for (int i = 0; i < tileCount; i++) {
 
             if ((CKernel.tileInfos[this.tiles[i]].mode & 0x01) != 0 &&
-                    CKernel.tileInfos[this.tiles[i]].count != 40) {
+                    CKernel.tileInfos[this.tiles[i]].tile != 40) {
 
-                int m = CKernel.handMasks[CKernel.tileInfos[this.tiles[i]].count][0];
+                int m = CKernel.handMasks[CKernel.tileInfos[this.tiles[i]].tile][0];
 
                 if ((m & mask) == 0) {
                     mask |= m;

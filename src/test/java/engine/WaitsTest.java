@@ -16,7 +16,7 @@ public class WaitsTest
 
 	static int han(int seat, int wait)
 	{
-		TileSnapshot t = CKernel.hands[seat].waitTable;
+		WaitTable t = CKernel.hands[seat].waitTable;
 		for (int i = 0; i < t.size; i++)
 			if (t.entries[i][0] == wait)
 				return t.entries[i][3];

@@ -1,24 +1,24 @@
 package engine;
 
 /**
- * Per-tile record that CKernel.tileInfos holds; HandAnalysis reads its total, mode, values,
- * furiten and table.
+ * Per-block record (a single, pair, run, partial run or called meld of a hand's decomposition)
+ * that CKernel.tileInfos holds; HandAnalysis reads its total, mode, values, furiten and table.
  */
-class HandState 
+class Block 
 {
-    int count;
+    int tile;
     int total;
     int score;
     boolean ready;
     boolean furiten;
     boolean tsumo;
-    int extra;
+    int kind;
     int sum;
     int mode;
     int[] values = new int[4];
     int[][] table = new int[6][7];
 
-    HandState()
+    Block()
     {
     }
 	
@@ -26,20 +26,20 @@ class HandState
      * Arrays already exist from their initializers here, so copyFrom fills this instance's own
      * arrays.
      */
-    HandState(HandState state)
+    Block(Block state)
     {
         copyFrom(state);
     }
 	
     private void reset()
     {
-        count = 0;
+        tile = 0;
         total = 0;
         score = 0;
         ready = false;
         furiten = false;
         tsumo = false;
-        extra = 0;
+        kind = 0;
         sum = 0;
         mode = 0;
         CKernel.fillInts(values, 0);
@@ -50,20 +50,20 @@ class HandState
         }
     }
     
-    final HandState duplicate()
+    final Block duplicate()
     {
-        return new HandState(this);
+        return new Block(this);
     }
     
-    final void copyFrom(HandState state)
+    final void copyFrom(Block state)
     {
-        count = state.count;
+        tile = state.tile;
         total = state.total;
         score = state.score;
         ready = state.ready;
         furiten = state.furiten;
         tsumo = state.tsumo;
-        extra = state.extra;
+        kind = state.kind;
         sum = state.sum;
         mode = state.mode;
 

@@ -1,6 +1,6 @@
 package engine;
 
-class TileSnapshot
+class WaitTable
 {
     int size;
     boolean dirty;
@@ -9,7 +9,7 @@ class TileSnapshot
      */
     int[][] entries = new int[20][7];
 
-    TileSnapshot()
+    WaitTable()
     {
         reset();
     }
@@ -26,7 +26,7 @@ class TileSnapshot
         reset();
     }
 
-    final void copyFrom(TileSnapshot snapshot)
+    final void copyFrom(WaitTable snapshot)
     {
         this.size = snapshot.size;
         this.dirty = snapshot.dirty;

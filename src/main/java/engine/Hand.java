@@ -5,7 +5,7 @@ package engine;
  * 500 offset, which most reads strip before comparing. A cleared slot holds -1 until sortHand
  * compacts it.
  */
-class HandState2 {
+class Hand {
 	boolean furiten;
 
 	protected int seatIndex;
@@ -14,7 +14,7 @@ class HandState2 {
 	int handTiles[]=new int[15];
 	IntList tileTally;
 	int tileCounts[][] = new int[5][23];
-	TileSnapshot waitTable;
+	WaitTable waitTable;
 	int nakiTable[][]=new int[15][27];
 	private boolean addResults[]=new boolean[1];
 	private int addResult_candiAcc[]=new int[1];
@@ -25,9 +25,9 @@ class HandState2 {
 	int sortedKeys[]=new int[15];
 	boolean locked;
 
-	HandState2() {
+	Hand() {
 		tileTally=new IntList();
-		waitTable=new TileSnapshot();
+		waitTable=new WaitTable();
 		reset(0);
 		locked = false;
 	}
