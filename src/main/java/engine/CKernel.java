@@ -66,7 +66,7 @@ public class CKernel
 	 * Wall order: 0..51 the deal (dealer first, round the table), then the draws; 122.. dora indicators,
 	 * 127.. ura dora indicators, 132.. replacement tiles.
 	 */
-	static int wall[] = new int[136];
+	static int wall[] = new int[Global.MAXPAI];
 	/** When set, the next deal uses this wall order instead of a shuffle (a hand laid out in advance). */
 	static int stackedWall[];
 	static int wallPos, kanDraws, doraShown, doraPending, kanSeats;
@@ -132,7 +132,7 @@ public class CKernel
 		return v;
 	}
 
-	static boolean isRichi(int seat) { return riichi[seat] != 0; }
+	public static boolean isRichi(int seat) { return riichi[seat] != 0; }
 
 	static void incTileCounts(int a, int b, int c, int d)
 	{
@@ -144,7 +144,7 @@ public class CKernel
 	}
 
 	/** After a kan meld is added: a closed kan gives up its fourth copy, then the replacement draw follows. */
-	static void onDiscard(int seat)
+	static void onKanMeld(int seat)
 	{
 		Hand h = hands[seat];
 		int e[] = nakiLists[seat].lastElement();
@@ -198,7 +198,7 @@ public class CKernel
 	 * call and the best discard is not below its value now and the hand keeps a yaku. Returns the index
 	 * or -1; act, when given, receives the move.
 	 */
-	static int checkTsumoPai(int seat, ACTION act)
+	static int cpuChooseNaki(int seat, ACTION act)
 	{
 		int best = -1, bestValue = -1;
 		Hand h = hands[seat];
@@ -512,7 +512,7 @@ public class CKernel
 	}
 
 	/** Runs one decomposition through HandAnalysis and keeps it when it is a new, live tenpai shape. */
-	static void addShape(int count, int version0, int used)
+	static void addShape(int count, int givenWait, int used)
 	{
 		if (anaCount >= anaList.length)
 			return;
@@ -524,8 +524,8 @@ public class CKernel
 		if (count == 2)
 		{
 			ha.weight = 13;
-			ha.tileFlags[0] = version0;
-			ha.tileFlags[1] = version0 != 0 ? 1 : 0;
+			ha.tileFlags[0] = givenWait;
+			ha.tileFlags[1] = givenWait != 0 ? 1 : 0;
 			ha.tileFlags[2] = used;
 		}
 		else if (ha.hasResult() || ha.getWeight() != 13)
@@ -660,7 +660,7 @@ public class CKernel
 	 */
 	static int evalShape(HandAnalysis ha, int w)
 	{
-		int tc[] = evTc, head = 0, ns = 0, runs = 0, kans = 0, anko = 0, wait = ha.countYaku();
+		int tc[] = evTc, head = 0, ns = 0, runs = 0, kans = 0, anko = 0, wait = ha.waitType();
 		boolean closed = true;
 		copyArray(tc, anaOwn, 60);
 		tc[w]++;
@@ -1104,7 +1104,7 @@ public class CKernel
 		return best;
 	}
 
-	// ---- the game API (see /tmp/ckernel-api.md) ----
+	// ---- the game API ----
 
 	public static void startGame(long seed, CRule r, int mask)
 	{
@@ -1169,7 +1169,7 @@ public class CKernel
 				open |= melds[seat][i][0] != Global.ANKAN;
 			if (d >= 0 && h.canRonTile(tileCode(d), Global.TUMO))
 				v.addElement(act(Global.TUMO, seat, d, 0, 0, 0));
-			if (noCall && discardIds[seat].getCount() == 0 && h.isKokushiForm(new int[1], new int[1]))
+			if (noCall && discardIds[seat].getCount() == 0 && h.isNineTerminals(new int[1], new int[1]))
 				v.addElement(act(Global.NINE, seat, 0, 0, 0, 0));
 			for (int c = 11; d >= 0 && left && c < 54; c++)
 			{
@@ -1254,23 +1254,23 @@ public class CKernel
 	/** A closed kan of c under riichi: allowed when the waits stay the same. */
 	static boolean sameWaitsWithout(int seat, int c)
 	{
-		int n = closedWithout(seat, c, true), w[] = new int[13], got = 0;
+		int n = closedWithout(seat, c, true), w[] = new int[13], changed = 0;
 		Vector<int[]> ml = new Vector<int[]>(nakiLists[seat]);
 		ml.addElement(new int[] { c, Global.ANKAN, 3 });
 		analyze(tmpCodes, n, ml);
 		WaitTable wt = hands[seat].waitTable;
 		for (int i = 0; i < anaCount; i++)
 			for (int k = shapeWaits(anaList[i], w); --k >= 0; )
-				got |= hands[seat].containsTile(w[k]) ? 0 : 1;
-		for (int i = 0; i < wt.size && got == 0; i++)
+				changed |= hands[seat].isWait(w[k]) ? 0 : 1;
+		for (int i = 0; i < wt.size && changed == 0; i++)
 		{
 			boolean found = false;
 			for (int j = 0; j < anaCount; j++)
 				for (int k = shapeWaits(anaList[j], w); --k >= 0; )
 					found |= w[k] == wt.entries[i][0];
-			got |= found ? 0 : 1;
+			changed |= found ? 0 : 1;
 		}
-		return got == 0 && anaCount > 0;
+		return changed == 0 && anaCount > 0;
 	}
 
 	/** Applies a human move; false when it is not one of getActions(a.player) or the seat is a CPU seat. */
@@ -1339,7 +1339,7 @@ public class CKernel
 
 	static void deal()
 	{
-		for (int i = 0; i < 136; i++)
+		for (int i = 0; i < Global.MAXPAI; i++)
 			wall[i] = stackedWall != null ? stackedWall[i] : i;
 		for (int i = 135; i > 0 && stackedWall == null; i--)
 		{
@@ -1440,7 +1440,7 @@ public class CKernel
 			if (state == Global.STATE_QUERYNAKI && getTilesLeft() > 0)
 				avail |= Global.UPR_NAKI | (i == 1 ? Global.CHI : 0);
 			answers[s] = null;
-			askFlags[s] = hands[s].tileFlags(code, avail);
+			askFlags[s] = hands[s].nakiFlags(code, avail);
 			askMask |= askFlags[s] != 0 ? 1 << s : 0;
 		}
 		if (askMask == 0)
@@ -1461,13 +1461,13 @@ public class CKernel
 				else
 				{
 					hands[s].evaluateCall(code, askFlags[s], true);
-					int k = hands[s].getKanFlag();
+					int k = hands[s].chooseNaki();
 					answers[s] = k < 0 ? act(Global.CANCEL, s, 0, 0, 0, 0) : candiAction(s, nakiCandi[k]);
 				}
 			}
 			if (answers[s] != null && answers[s].state == Global.RON)
 				w[n++] = s;
-			else if (hands[s].containsTile(code))
+			else if (hands[s].isWait(code))
 				hands[s].setLocked(true);
 		}
 		askMask = 0;
@@ -1922,12 +1922,11 @@ public class CKernel
 	public static int getRoundNumber() { return roundNo; }
 	public static int getHonba() { return honba; }
 	public static int getRiichiSticks() { return sticks; }
-	public static int getTilesLeft() { return 122 - kanDraws - wallPos; }
+	public static int getTilesLeft() { return Global.MAX_YAMA - kanDraws - wallPos; }
 	public static int getScore(int seat) { return scores[seat]; }
 	public static int getSeatWind(int seat) { return (seat - dealer + 4) % 4; }
 	public static int getDealer() { return dealer; }
 	public static int getTurnPlayer() { return turnPlayer; }
-	public static boolean isRiichi(int seat) { return riichi[seat] != 0; }
 
 	public static int[] getWaits(int seat)
 	{
@@ -1952,7 +1951,7 @@ public class CKernel
 		}
 		for (int i = 0; i < st.nNokori && i < 70; i++)
 			st.nYamaArray[i] = wall[wallPos + i];
-		System.arraycopy(wall, 122, st.nWanPai, 0, 14);
+		System.arraycopy(wall, Global.MAX_YAMA, st.nWanPai, 0, 14);
 		return st;
 	}
 

@@ -8,9 +8,6 @@ public class Global
 	 */
 	public static final int ANKAN = 1024;
 	public static final int CANCEL = 32768;
-	/**
-	 * tileFlags sets this bit as the literal 1.
-	 */
 	public static final int CHI = 1;
 	public static final int INVERSE = 100;
 	public static final int KAN = 1792;
@@ -21,9 +18,6 @@ public class Global
 	public static final int NINE = 262144;
 	public static final int PON = 16;
 	public static final int RICHI = 65536;
-	/**
-	 * getKanFlag tests this bit as the literal 4096.
-	 */
 	public static final int RON = 4096;
 	public static final int SIMPLE_RON = 524288;
 	public static final int SKAN = 256;

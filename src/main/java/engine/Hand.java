@@ -17,7 +17,7 @@ class Hand {
 	WaitTable waitTable;
 	int nakiTable[][]=new int[15][27];
 	private boolean addResults[]=new boolean[1];
-	private int addResult_candiAcc[]=new int[1];
+	private int ronHanAcc[]=new int[1];
 	/**
 	 * Parallel to handTiles, but keeps the raw value passed to addTile where handTiles keeps its
 	 * toTileCode form.
@@ -32,42 +32,42 @@ class Hand {
 		locked = false;
 	}
 
-	private final boolean applyRichi(int discardIdx, int declareIdx, int handType) {
+	private final boolean applyChi(int discardTile, int declareSlot, int partnerSlot) {
 		boolean result = false;
 		int playerIndex = seatIndex;
 		// Read before clearSlot below, since a cleared slot holds -1.
-		int discardTile = handTiles[declareIdx];
+		int declareTile = handTiles[declareSlot];
 
 		// 相方の牌が未指定なら組み合わせ候補から探す
-		if (handType < 0) {
-			// In the partner lookup, the last pair whose first slot is declareIdx wins. With no
+		if (partnerSlot < 0) {
+			// In the partner lookup, the last pair whose first slot is declareSlot wins. With no
 			// match the hand is left unchanged and false is returned.
-			countSequences(discardIdx);
+			countSequences(discardTile);
 			for (int ii = 0; ii < CKernel.pairCount; ii += 2) {
-				if (CKernel.pairIndices[ii] == declareIdx) {
-					handType = CKernel.pairIndices[ii + 1];
+				if (CKernel.pairIndices[ii] == declareSlot) {
+					partnerSlot = CKernel.pairIndices[ii + 1];
 				}
 			}
-			if (handType < 0) {
+			if (partnerSlot < 0) {
 				return result;
 			}
 		}
 
-		// When declareIdx is the first slot of a pair, the smaller value is the lowest tile of the
+		// When declareSlot is the first slot of a pair, the smaller value is the lowest tile of the
 		// run: called 25 with 26,27 gives 25, and called 25 with 23,24 gives 23.
-		if (discardIdx > discardTile) {
-			discardIdx = discardTile;
+		if (discardTile > declareTile) {
+			discardTile = declareTile;
 		}
 
 		CKernel.nakiLists[playerIndex].addElement(
-			new int[] { discardIdx, 1, (discardIdx + 2) - CKernel.currentPai });
+			new int[] { discardTile, Global.CHI, (discardTile + 2) - CKernel.currentPai });
 
 		// Must run before the two slots are cleared, because it reads their tiles.
-		CKernel.incTileCounts(handTiles[declareIdx], handTiles[handType], 0, 0);
+		CKernel.incTileCounts(handTiles[declareSlot], handTiles[partnerSlot], 0, 0);
 
 		// 手牌から 2 枚削除
-		clearSlot(declareIdx);
-		clearSlot(handType);
+		clearSlot(declareSlot);
+		clearSlot(partnerSlot);
 
 		// Compacts the two -1 slots and shrinks handCount by two.
 		sortHand();
@@ -99,14 +99,14 @@ class Hand {
 		return count;
 	}
 
-	private final void addMeld(final int tileArray[], final int meldType) {
+	private final void addMeld(final int slots[], final int meldType) {
 		int i;
 		int meldTile;
 		int playerIndex;
-		int availFlags;
+		int removeCount;
 
 		// Looked up before any slot is cleared, since a cleared slot reads back as -1.
-		meldTile = tileAt(tileArray[0]);
+		meldTile = tileAt(slots[0]);
 		playerIndex = seatIndex;
 
 		// Seat offset example: turnPlayer 0 and seat 1 give (0+3-1)%4 = 2. The +3 keeps the sum
@@ -117,11 +117,11 @@ class Hand {
 		CKernel.incTileCounts(meldTile, meldTile, (meldType & Global.KAN) != 0 ? meldTile : 0, 0);
 
 		// カンなら 3 枚、それ以外は 2 枚
-		availFlags = (meldType & Global.KAN) != 0 ? 3 : 2;
+		removeCount = (meldType & Global.KAN) != 0 ? 3 : 2;
 
 		// 手牌から削除
-		for (i = 0; i < availFlags; i++) {
-			clearSlot(tileArray[i]);
+		for (i = 0; i < removeCount; i++) {
+			clearSlot(slots[i]);
 		}
 
 		// With suppressUpdate set, cleared slots stay -1 and handCount is unchanged until a later
@@ -131,7 +131,7 @@ class Hand {
 			sortHand();
 
 			if ( (meldType & Global.KAN) != 0) {
-				CKernel.onDiscard(playerIndex);
+				CKernel.onKanMeld(playerIndex);
 			}
 		}
 
@@ -142,16 +142,16 @@ class Hand {
 		sortedKeys[slotIndex] = -1;
 	}
 	/**
-	 * Returns -1 with no candidates, 0 when the first candidate has the RON bit (4096), and
-	 * otherwise the tsumo check result.
+	 * Returns -1 with no candidates, 0 when the first candidate has the RON bit, and otherwise
+	 * the CPU's choice among the candidates.
 	 */
-	final int getKanFlag() {
+	final int chooseNaki() {
 		int result = 0;
 		if (CKernel.nakiCandiCount < 1) {
 			result = -1;
 		}
-		else if ( ( CKernel.nakiCandi[0].type & 4096 ) == 0  ) {
-			result = CKernel.checkTsumoPai( seatIndex , null );
+		else if ( ( CKernel.nakiCandi[0].type & Global.RON ) == 0  ) {
+			result = CKernel.cpuChooseNaki( seatIndex , null );
 		}
 
 		return result;
@@ -162,17 +162,17 @@ class Hand {
 		int idx;
 		count = 0;
 
-		if (tileData > 500) {
-			tileData -= 500;
+		if (tileData > Global.SKIP) {
+			tileData -= Global.SKIP;
 		}
 
 		for (idx = 0; idx < handCount; idx++) {
 
 			hitData = handTiles[idx];
 
-			if (hitData > 500) {
+			if (hitData > Global.SKIP) {
 
-				hitData -= 500;
+				hitData -= Global.SKIP;
 			}
 			if (tileData == hitData) {
 				count++;
@@ -180,10 +180,10 @@ class Hand {
 		}
 		return count;
 	}
-	final int tileFlags(int tileData, int availMask) {
+	final int nakiFlags(int tileData, int availMask) {
 		int actionFlags;
 		int countA, countB, countC, countD;
-		int suit, number;
+		int number;
 		// Starts with the RON bit so a ronnable tile keeps it. Under riichi, only that bit can be
 		// returned.
 		actionFlags = Global.RON;
@@ -227,7 +227,6 @@ class Hand {
 				countC = countTile(tileData + 1);
 				countD = countTile(tileData + 2);
 
-				suit = tileData / 10;
 				number = tileData % 10;
 
 				if (tileData >= 40) {
@@ -239,9 +238,9 @@ class Hand {
 					if (number == 1)	countB = 0;
 					if (number == 9)	countD = 0;
 
-					if ( countB != 0 && countA != 0 ) actionFlags |= 1;
-					if ( countA != 0 && countC != 0 ) actionFlags |= 1;
-					if ( countC != 0 && countD != 0 ) actionFlags |= 1;
+					if ( countB != 0 && countA != 0 ) actionFlags |= Global.CHI;
+					if ( countA != 0 && countC != 0 ) actionFlags |= Global.CHI;
+					if ( countC != 0 && countD != 0 ) actionFlags |= Global.CHI;
 				}
 			}
 		}
@@ -271,8 +270,8 @@ class Hand {
 
 			if (t >= 0 ) {
 
-				if (t > 500) {
-					t -= 500;
+				if (t > Global.SKIP) {
+					t -= Global.SKIP;
 				}
 				tileTally.add(t);
 			}
@@ -302,7 +301,7 @@ class Hand {
 
 		for (i = 0; i < handCount; i++) {
 
-			if ( (handTiles[i] == tileData) || (handTiles[i] == tileData + 500) ) {
+			if ( (handTiles[i] == tileData) || (handTiles[i] == tileData + Global.SKIP) ) {
 
 				clearSlot(i);
 				countd++;
@@ -323,9 +322,9 @@ class Hand {
 
 		int index;
 
-		if (tileData > 500) {
+		if (tileData > Global.SKIP) {
 
-			tileData -= 500;
+			tileData -= Global.SKIP;
 
 		}
 
@@ -333,8 +332,8 @@ class Hand {
 
 			t = handTiles[i];
 
-			if (t > 500) {
-				t -= 500;
+			if (t > Global.SKIP) {
+				t -= Global.SKIP;
 			}
 
 			if (tileData == t) {
@@ -374,9 +373,9 @@ class Hand {
 
 		for (i = 0; i < n; i++) {
 
-			if (handTiles[i] > 500) {
+			if (handTiles[i] > Global.SKIP) {
 
-				handTiles[i] -= 500;
+				handTiles[i] -= Global.SKIP;
 			}
 		}
 
@@ -417,8 +416,8 @@ class Hand {
 		handCount = n - skip;
 
 		for (i = 0; i < n; i++) {
-			if (sortedKeys[i] > 500)
-				sortedKeys[i] -= 500;
+			if (sortedKeys[i] > Global.SKIP)
+				sortedKeys[i] -= Global.SKIP;
 		}
 
 		// Keys with equal toTileCode are ordered by raw key, larger first.
@@ -470,8 +469,8 @@ class Hand {
 
 	final int evaluateCall(int candidateTile, int availFlags, boolean bClearFlag) {
 		int ri;
-		int kanCount;
-		int result, result2;
+		int highTile;
+		int result, lowTile;
 		NAKI_CANDI naki;
 
 		// Without clearing, new candidates are appended after the existing ones.
@@ -518,16 +517,16 @@ class Hand {
 				naki.no[0] = CKernel.pairIndices[ri * 2];
 				naki.no[1] = CKernel.pairIndices[ri * 2 + 1];
 
-				result2 = handTiles[naki.no[0]];
-				kanCount = handTiles[naki.no[1]];
+				lowTile = handTiles[naki.no[0]];
+				highTile = handTiles[naki.no[1]];
 
 				// Set only for consecutive hand tiles whose low tile is not a 1 and high tile not
 				// a 9. Hand 23,24 with 22 called gives 25, and with 25 called gives 22.
-				if (result2 % 10 > 1 && kanCount % 10 < 9) {
+				if (lowTile % 10 > 1 && highTile % 10 < 9) {
 
-					if (result2 + 1 == kanCount) {
+					if (lowTile + 1 == highTile) {
 
-						naki.idChyombo = ((candidateTile < result2) ? 3 : -3) + candidateTile;
+						naki.idChyombo = ((candidateTile < lowTile) ? 3 : -3) + candidateTile;
 					}
 				}
 
@@ -571,8 +570,8 @@ class Hand {
 		if ( (type & Global.CHI) != 0 ) {
 
 			// optA is the declaring slot and optB the partner slot. A negative optB makes
-			// applyRichi search the pair list.
-			applyRichi(discardTile, optA, optB);
+			// applyChi search the pair list.
+			applyChi(discardTile, optA, optB);
 		}
 	}
 
@@ -582,7 +581,7 @@ class Hand {
 	/**
 	 * True when locked, or when any wait tile appears in this seat's own discards.
 	 */
-	final boolean isTenpai() {
+	final boolean isFuriten() {
 		boolean result;
 		int i, m;
 
@@ -635,11 +634,11 @@ class Hand {
 
 		tpai = false;
 
-		if (tile > 500) {
-			tile -= 500;
+		if (tile > Global.SKIP) {
+			tile -= Global.SKIP;
 		}
 
-		discarded = isTenpai();
+		discarded = isFuriten();
 
 		tenpai = checkTenpaiState(addResults);
 		ronReady = addResults[0];
@@ -658,11 +657,11 @@ class Hand {
 
 					baseValue = waitTable.entries[i][3];
 
-					countd = effectiveCount(i);
+					countd = tsumoHan(i);
 
-					addResult_candiAcc[0]=0;
-					countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, addResult_candiAcc );
-					baseValue += addResult_candiAcc[0];
+					ronHanAcc[0]=0;
+					countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
+					baseValue += ronHanAcc[0];
 
 					limit = CKernel.getLimit();
 
@@ -685,7 +684,7 @@ class Hand {
 	 * Requires no discards, 14 tiles and no melds at any seat. The one-element arrays receive the
 	 * distinct and total counts of qualifying tiles.
 	 */
-	final boolean isKokushiForm(int countArray[], int countb[]) {
+	final boolean isNineTerminals(int countArray[], int countb[]) {
 		int i;
 		int t;
 		int n;
@@ -703,8 +702,8 @@ class Hand {
 			count  = 0;
 			for (i = 0; i < getHandCount(); i++) {
 				t = tileAt(i);
-				if (t > 500) {
-					t -= 500;
+				if (t > Global.SKIP) {
+					t -= Global.SKIP;
 				}
 				n = t % 10;
 
@@ -746,9 +745,8 @@ class Hand {
 		int limit;
 		int rank;
 
-		int accpet_count;
-		int eZen_MANGAN;
-		int sZen_MANGAN;
+		int okCount;
+		int ronOkCount;
 		boolean result, tpai, allCount;
 
 		result = true;
@@ -760,11 +758,8 @@ class Hand {
 				limit = 0;
 		}
 
-		hasNonAnkan();
-
-		accpet_count = 0;
-		eZen_MANGAN = 0;
-		sZen_MANGAN = 0;
+		okCount = 0;
+		ronOkCount = 0;
 		count = 0;
 		for ( i = 0; i < waitTable.size; i++ ) {
 			m = waitTable.entries[i][0];
@@ -776,11 +771,11 @@ class Hand {
 
 			baseValue = waitTable.entries[i][3];
 
-			countd = effectiveCount(i);
-			addResult_candiAcc[0]=0;
-			countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, addResult_candiAcc );
+			countd = tsumoHan(i);
+			ronHanAcc[0]=0;
+			countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
 
-			baseValue = addResult_candiAcc[0] + baseValue;
+			baseValue = ronHanAcc[0] + baseValue;
 
 			// 10: countd が上限以上, 100: baseValue が上限以上
 			rank = ( countd >= limit ) ? 10 : 0;
@@ -789,13 +784,11 @@ class Hand {
 			}
 			count++;
 
-			// Rank 0 counts toward neither total, rank 10 toward eZen_MANGAN only, and rank 100
+			// Rank 0 counts toward neither total, rank 10 toward okCount only, and rank 100
 			// toward both.
 			switch (rank) {
 
 				case 0:
-
-					accpet_count++;
 
 				continue;
 
@@ -805,7 +798,7 @@ class Hand {
 
 				case 100:
 
-					sZen_MANGAN++;
+					ronOkCount++;
 
 				break;
 
@@ -815,7 +808,7 @@ class Hand {
 
 			}
 
-			eZen_MANGAN++;
+			okCount++;
 		}
 
 		if (count == 0) {
@@ -827,15 +820,15 @@ class Hand {
 
 			// Three waits ranked 100, 0, 0: with flag 1 clear, tpai and result are both true; with
 			// flag 1 set, both are false.
-			tpai  = ( count == sZen_MANGAN );
-			allCount = ( count == eZen_MANGAN );
+			tpai  = ( count == ronOkCount );
+			allCount = ( count == okCount );
 
 			if (CKernel.getFlag(1) == 0) {
 
-				if (sZen_MANGAN != 0) {
+				if (ronOkCount != 0) {
 					tpai = true;
 				}
-				if ( eZen_MANGAN == 0) {
+				if ( okCount == 0) {
 					result = allCount;
 				}
 
@@ -855,7 +848,7 @@ class Hand {
 		return result;
 	}
 
-	final boolean  containsTile(int tile) {
+	final boolean  isWait(int tile) {
 		boolean result;
 		int i;
 
@@ -877,18 +870,18 @@ class Hand {
 		int t;
 		int index;
 
-		if (tileData > 500) {
+		if (tileData > Global.SKIP) {
 
-			tileData -= 500;
+			tileData -= Global.SKIP;
 
 		}
 		for (i = 0; i < getHandCount(); i++) {
 
 			t = sortKeyAt(i);
 
-			if (t > 500) {
+			if (t > Global.SKIP) {
 
-				t -= 500;
+				t -= Global.SKIP;
 			}
 			if (t == tileData) {
 
@@ -905,8 +898,8 @@ class Hand {
 	/**
 	 * Only the count is reset; slot contents and waitTable are kept.
 	 */
-	final void reset(int seatIndex2) {
-		this.seatIndex=seatIndex2;
+	final void reset(int seatIndex) {
+		this.seatIndex=seatIndex;
 		handCount=0;
 	}
 
@@ -919,8 +912,8 @@ class Hand {
 		for (i = 0, n = getHandCount(); i < n; i++) {
 			cmpData = tileAt(i);
 
-			if (cmpData > 500) {
-				cmpData -= 500;
+			if (cmpData > Global.SKIP) {
+				cmpData -= Global.SKIP;
 			}
 
 			if (cmpData == candidateTile && naki.count < limit) {
@@ -967,7 +960,7 @@ class Hand {
 
 		for (i = 0; i < CKernel.nakiLists[seatIndex].size(); i++) {
 
-			if ( ((int[])CKernel.nakiLists[seatIndex].elementAt(i))[1] != Global.ANKAN) {
+			if ( CKernel.nakiLists[seatIndex].elementAt(i)[1] != Global.ANKAN) {
 
 				result = true;
 
@@ -976,7 +969,7 @@ class Hand {
 
 		return result;
 	}
-	protected final int effectiveCount(int index) {
+	protected final int tsumoHan(int index) {
 		int countd;
 
 		// Adds one when every meld is ANKAN or there are none, and entry bit 2 is clear or flag 8
@@ -993,16 +986,16 @@ class Hand {
 	}
 	protected final boolean addPairPositions(int tile1, int tile2) {
 		int count1, count2;
-		int[] accumulator;
+		int[] slots2;
 		boolean result;
-		int[] buffer;
+		int[] slots1;
 		int i, j, m;
 
 		result = false;
 		m  = CKernel.pairCount;
 		// Four slots per tile, so more than four equal tiles would overflow these buffers.
-		buffer = new int[4];
-		accumulator = new int[4];
+		slots1 = new int[4];
+		slots2 = new int[4];
 
 		// 同じ種類の牌どうしのみ
 		if ( ( tile1 / 10 ) == ( tile2 / 10 ) ) {
@@ -1010,7 +1003,7 @@ class Hand {
 			for (count1 = 0, j = 0; j < handCount; j++) {
 				if (handTiles[j] == tile1) {
 
-					buffer[count1] = j;
+					slots1[count1] = j;
 					count1++;
 				}
 			}
@@ -1018,7 +1011,7 @@ class Hand {
 			for (count2 = 0, j = 0; j < handCount; j++) {
 				if (handTiles[j] == tile2) {
 
-					accumulator[count2] = j;
+					slots2[count2] = j;
 					count2++;
 				}
 			}
@@ -1028,8 +1021,8 @@ class Hand {
 
 				for (j = 0; j < count2; j++) {
 
-					CKernel.pairIndices[m++] = buffer[i];
-					CKernel.pairIndices[m++] = accumulator[j];
+					CKernel.pairIndices[m++] = slots1[i];
+					CKernel.pairIndices[m++] = slots2[j];
 					result = true;
 				}
 			}

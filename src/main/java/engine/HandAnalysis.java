@@ -41,20 +41,20 @@ class HandAnalysis
     HandAnalysis()
     {
         tileIndex = 0;
-        extraB = (short)0;
+        extraB = 0;
         resultCode = 0;
-        extraA = (short)0;
-        extraC = (short)0;
-        weight = (byte)0;
+        extraA = 0;
+        extraC = 0;
+        weight = 0;
         richi = false;
-        maxTiles = (byte)0;
+        maxTiles = 0;
         yakuFlag = false;
-        nakiLeft = (byte)0;
-        pairCount = (byte)0;
-        counterB = (byte)0;
-        counterA = (byte)0;
-        counterD = (byte)0;
-        counterC = (byte)0;
+        nakiLeft = 0;
+        pairCount = 0;
+        counterB = 0;
+        counterA = 0;
+        counterD = 0;
+        counterC = 0;
     }
 	
     /**
@@ -131,11 +131,11 @@ class HandAnalysis
         if (weight == 13)
         {
             // Only weight 13 changes winTile or richi here; other weights leave them as they were.
-            int version0 = tileFlags[0];
-            int version1 = tileFlags[1];
+            int givenWait = tileFlags[0];
+            int thirteenSided = tileFlags[1];
             int usedMask = tileFlags[2];
             richi = true;
-            if (version0 == 0 || version1 != 1)
+            if (givenWait == 0 || thirteenSided != 1)
             {
                 // 找第一张未被占用的幺九牌或字牌
                 for (int key = 11; key < 54; key++)
@@ -155,7 +155,7 @@ class HandAnalysis
             }
             else
             {
-                winTile = version0;
+                winTile = givenWait;
                 return;
             }
         }
@@ -187,7 +187,7 @@ class HandAnalysis
      * Only five-entry shapes are scored; early returns of 1 or 2 discard any bits gathered in
      * mask.
      */
-    final int countYaku()
+    final int waitType()
     {
         int mask = 0;
         if (tileCount != 5)
@@ -201,7 +201,7 @@ class HandAnalysis
             int byte1 = (winTile & 0xff00) / 256;
             int byte2 = (winTile & 0xff0000) / 65536;
             int byte3 = (winTile & ~0xffffff) / 16777216;
-            for (byte i = 0; i < 5; i++)
+            for (int i = 0; i < 5; i++)
             {
                 Block info = CKernel.tileInfos[tiles[i]];
                 if (info.total == 1)
@@ -301,8 +301,8 @@ class HandAnalysis
                 }
             }
         }
-        nakiLeft = (byte)0;
-        pairCount = (byte)0;
+        nakiLeft = 0;
+        pairCount = 0;
         // Seven-entry shapes keep both counters at zero.
         if (count != 7)
         {
@@ -320,23 +320,23 @@ class HandAnalysis
         // yakuMask.
         maxTiles = (byte)count1;
         tileCount = (byte)count2;
-        weight = (byte)0;
+        weight = 0;
         yakuMask = 0;
         resultCode = 0;
         yakuBits = 0;
-        tileIndex = (byte)0;
+        tileIndex = 0;
         slot3 = 0;
         slot2 = 0;
         slot1 = 0;
         slot0 = 0;
-        mask3 = (short)-1;
-        mask2 = (short)-1;
-        mask1 = (short)-1;
-        mask0 = (short)-1;
-        counterA = (byte)0;
-        counterB = (byte)0;
-        counterC = (byte)0;
-        counterD = (byte)0;
+        mask3 = -1;
+        mask2 = -1;
+        mask1 = -1;
+        mask0 = -1;
+        counterA = 0;
+        counterB = 0;
+        counterC = 0;
+        counterD = 0;
         scoreBase = 0;
         for (int i = 0; i < count1; i++)
         {
@@ -474,7 +474,7 @@ class HandAnalysis
 		
         if (tileCount == 5)
         {
-            byte i;
+            int i;
 
             for (i = 1; i < 5; i++)
             {
@@ -493,7 +493,7 @@ class HandAnalysis
         }
         else
         {
-            byte i;
+            int i;
 
             for (i = 1; i < 4; i++)
             {
@@ -513,7 +513,7 @@ class HandAnalysis
      */
     final void computeWeight()
     {
-        byte i;
+        int i;
 
         weight = 0;
         yakuFlag = false;
@@ -539,8 +539,7 @@ class HandAnalysis
             }
             else
             {
-                boolean seven = yakuFlag | (CKernel.tileInfos[tiles[i]].table[0][6] != 0);
-                yakuFlag = seven;
+                yakuFlag |= CKernel.tileInfos[tiles[i]].table[0][6] != 0;
             }
             // A size-3 tile whose low flag bits equal 4 counts as 2; anything above 3 counts as 3.
             if (meldSize == 3 && (tileFlags[i] & 7) == 4)
@@ -568,7 +567,7 @@ class HandAnalysis
             int yakuMask = 0;
             int cardsMask = 0;
             int value;
-            byte i;
+            int i;
 			
             CKernel.fillInts(tileYakuMasks, 0);		// 清空每个牌的胡牌信息
             CKernel.fillInts(meldTypes, 0);			// 清空每个牌的副露牌型

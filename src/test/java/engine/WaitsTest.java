@@ -95,7 +95,7 @@ public class WaitsTest
 		toTurn(1);
 		assertEquals(24000, CKernel.getScore(0));
 		assertEquals(1, CKernel.getRiichiSticks());
-		assertTrue(CKernel.isRiichi(0));
+		assertTrue(CKernel.isRichi(0));
 		assertEquals(CKernel.DISCARD_RIICHI, CKernel.getDiscardFlags(0)[0] & CKernel.DISCARD_RIICHI);
 		play(1, Global.STATE_DISCARD, 24);
 		play(0, Global.RON, 24);

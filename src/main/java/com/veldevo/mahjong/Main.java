@@ -1208,7 +1208,7 @@ public class Main extends View {
 	 */
 	private void countHand() {
 		int me = m_nMySeat;
-		if (CKernel.isRiichi(me)) {
+		if (CKernel.isRichi(me)) {
 			_v[mahjong.V_RICHI_COUNT]++;
 		}
 		if (CKernel.getResultType() == CKernel.RESULT_WIN) {
@@ -1221,7 +1221,7 @@ public class Main extends View {
 					if (isClosed(me)) {
 						_v[mahjong.V_MENZEN_COUNT]++;
 					}
-					if (CKernel.isRiichi(me)) {
+					if (CKernel.isRichi(me)) {
 						_v[mahjong.V_RICHI_AGARI_COUNT]++;
 					}
 					if (a.nYakuman > 0) {
@@ -1406,7 +1406,7 @@ public class Main extends View {
 			gl.rotate(-90 * r, TC_X, TC_Y);
 			m_BsDrawEx.render(gl);
 			// リーチ棒
-			if (CKernel.isRiichi(s)) {
+			if (CKernel.isRichi(s)) {
 				m_Paint.setColor(Color.WHITE);
 				gl.drawRect(TC_X - 30, TC_Y + 70, TC_X + 30, TC_Y + 75, m_Paint);
 				m_Paint.setColor(Color.RED);
