@@ -5,7 +5,7 @@ public class AGARI_YAKU
     public int nYaku;
     public int nHwang;
 	
-    public final void AGARI_YAKU(){}    
+    public AGARI_YAKU(){}
     
     /**
      * Zeroes both fields so the object can be reused.

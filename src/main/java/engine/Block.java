@@ -44,7 +44,7 @@ class Block
         mode = 0;
         CKernel.fillInts(values, 0);
 		
-        for (byte i = 0; i < table.length; i++)
+        for (int i = 0; i < table.length; i++)
         {
             CKernel.fillInts(table[i], 0);
         }

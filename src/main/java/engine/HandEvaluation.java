@@ -175,7 +175,7 @@ class HandEvaluation extends TileList {
     }
 
     final void copyFromState(HandEvaluation other) {
-        byte i;
+        int i;
         super.copyFrom(other);
         this.handValue = other.handValue;
         this.handPoints = other.handPoints;

@@ -25,7 +25,7 @@ class HandSnapshot {
      * default-built snapshot starts all zero and false.
      */
     private final void copyFrom(HandSnapshot other) {
-        byte i;
+        int i;
         for (i = 0; i < this.primaryValues.length; i++)
             this.primaryValues[i] = other.primaryValues[i];
 

@@ -11,14 +11,14 @@ class IntList {
     /**
      * 指定サイズが現在の容量より大きければ配列を拡張する
      */
-    private void ensureCapacity(int count2)
+    private void ensureCapacity(int newCapacity)
     {
-        if (count2 > this.capacity)
+        if (newCapacity > this.capacity)
         {
             int array[] = this.items;
 
-            this.items = new int[count2];
-            this.capacity = count2;
+            this.items = new int[newCapacity];
+            this.capacity = newCapacity;
 
             CKernel.copyArray(this.items, array, this.count);
         }

@@ -21,7 +21,7 @@ public class NAKIED_DATA {
             this.nPais[i] = other.nPais[i];
     }
 
-    public final NAKIED_DATA clone_2() {
+    public final NAKIED_DATA duplicate() {
         return new NAKIED_DATA(this);
     }
 

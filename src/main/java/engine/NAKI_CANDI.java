@@ -22,7 +22,7 @@ public class NAKI_CANDI {
     /**
      * Resets every field, including flagged and all four no entries.
      */
-    public final void MEMSET_0() {
+    public final void clear() {
 
         for (int i = 0; i < 4; i++)
             this.no[i] = 0;

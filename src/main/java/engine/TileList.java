@@ -37,7 +37,7 @@ class TileList {
     }
 
     final void copyFrom(TileList other) {
-        byte i;
+        int i;
 
         for (i = 0; i < this.tiles.length; i++)
             this.tiles[i] = other.tiles[i];
