@@ -1,6 +1,5 @@
 package ValroVel;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -63,13 +62,13 @@ public class BsOnline {
     private boolean	matching 	= false;
 
     //状態変数
-    private int		status		= 0;
+    private int		status		= ONLINE_NONE;
 
     private char[]	recv = null;	//通信バッファ
     private char[]	recvsv = null;	//待避バッファ
     private char[]	recvbuf2 = null;
 
-    private int	old_status	= 0;
+    private int	old_status	= ONLINE_NONE;
 
     private char[]	send = null;	//通信バッファ
     private char[]	sendsv = null;	//待避バッファ
@@ -142,13 +141,12 @@ public class BsOnline {
     	_reset();
     }
 
-    public boolean Connect(String sid, boolean log)
+    public boolean Connect(String uid, boolean allowReconnect)
     {
     		String TargetAddress = "mmo1.session.example";
 
-    		m_strUid = sid;
-    		m_bAllowReconnect = false;
-    		m_bAllowReconnect = log;
+    		m_strUid = uid;
+    		m_bAllowReconnect = allowReconnect;
 
     		return this.Connect(TargetAddress, 5340);
     }
@@ -241,10 +239,9 @@ public class BsOnline {
     * 引数	:
     * 戻り値:
     * ---------------------------------------------------------------- */
-    private boolean _GetTimeMS(long time,int limit)
+    private boolean _IsTimeOver(long time,int limit)
     {
-      long n = time;
-      if(n > limit){
+      if(time > limit){
         return true;
       }else{
         return false;
@@ -346,7 +343,7 @@ public class BsOnline {
         }
 
 
-        if(_GetTimeMS(System.currentTimeMillis() - basesendtime,10)){
+        if(_IsTimeOver(System.currentTimeMillis() - basesendtime,10)){
         	//送信バッファに残がなければポーリング
         	if(getlength(sbuf) == 0){
 
@@ -381,7 +378,7 @@ public class BsOnline {
 
 
           //	ポーリング
-          if(_GetTimeMS(System.currentTimeMillis()-pollingtimer,5000)){
+          if(_IsTimeOver(System.currentTimeMillis()-pollingtimer,5000)){
         	  if(status != BsOnline.ONLINE_SEND_DATA && status != ONLINE_CONNECT
         			  && status != ONLINE_S_CONNECT
 						  && buffer.indexOf("SEND_DATA") == -1 && buffer.indexOf("REQUEST")
@@ -393,7 +390,7 @@ public class BsOnline {
         }
         //	マッチング前
         else{
-          if(_GetTimeMS(System.currentTimeMillis()-pollingtimer,5000)){
+          if(_IsTimeOver(System.currentTimeMillis()-pollingtimer,5000)){
         	  if(status != ONLINE_CONNECT
 						  && status != ONLINE_S_CONNECT && ReconnectFlag == false){
 
@@ -474,15 +471,8 @@ public class BsOnline {
      	   		 "NG forward connection",
      	   	"NG sequential data"
      	   		  };
-        	String orgStr = new String();
-
         	for(int n = 0; n < receiveCharEscape.length; n++) {
-	        	if(n != 14){
-	        		orgStr = receiveCharEscape[n];
-	        		orgStr.length();
-	        	}
-        		int iComm =	buffer.startsWith(receiveCharEscape[n]) ? 0 : -1;
-        		if(iComm != -1)
+        		if(buffer.startsWith(receiveCharEscape[n]))
         		{
         			//自動再接続判定にはステイタスコードを代入しない
         			if(statusData[n] == ONLINE_PLAYERINFO
@@ -539,9 +529,6 @@ public class BsOnline {
         				bRecv = false;
         				bRecvDataStart = true;
         				return;
-        			}
-
-        			if(status == ONLINE_REQUEST_DATA_AS){
         			}
 
       	       		 if(status == ONLINE_SEND_MESSAGE){
@@ -615,18 +602,17 @@ public class BsOnline {
 
                     	if(getlength(buffer) > 0){
                     		String id = new String("OK ID=");
-                    		callout :
                     		while(true){
                     			int pos = buffer.indexOf(id);
                     			if(pos == -1){
-                    				break callout;
+                    				break;
                     			}
                     			pos = pos + "OK ID=".length();
 
                     			LoginID = buffer.substring(pos,buffer.length());
                     			onlineLoginFlg = true;
 
-                    			break callout;
+                    			break;
                     		}
                     	}
                     }
@@ -680,11 +666,11 @@ public class BsOnline {
     	uWait				= 0;
     	nMyOrder			= 0;
     	matching 			= false;
-    	status				= 0;
+    	status				= ONLINE_NONE;
     	recv				= null;
     	recvsv				= null;
     	recvbuf2			= null;
-    	old_status			= 0;
+    	old_status			= ONLINE_NONE;
     	send				= null;
     	sendsv				= null;
     	clientinfo			= null;
@@ -779,9 +765,7 @@ public class BsOnline {
     * ---------------------------------------------------------------- */
     private boolean _setsendend(String buffer,int count)
     {
-    	boolean	flag	= false;
-
-    	return _setsendend(buffer,count,flag);
+    	return _setsendend(buffer,count,false);
     }
 
    /* ----------------------------------------------------------------
@@ -820,7 +804,7 @@ public class BsOnline {
     * 引数	:
     * 戻り値	:
     * ---------------------------------------------------------------- */
-    private void getInt(byte[] b,int num)
+    private void setInt(byte[] b,int num)
     {
     	b[0] = (byte)((num & 0xff000000) >> 24);
     	b[1] = (byte)((num &   0xff0000) >> 16);
@@ -917,7 +901,7 @@ public class BsOnline {
     		n = Integer.parseInt(m_RetireSeqNo.dequeue());
     	}
 
-    	this.getInt(seqno, n);
+    	this.setInt(seqno, n);
     	return nRet;
     }
 
@@ -952,7 +936,7 @@ public class BsOnline {
     }
 
     public int GetStatus(byte[] seqno){
-        this.getInt(seqno, m_nSequenceID);
+        this.setInt(seqno, m_nSequenceID);
     	return this.GetStatus();
     }
 
@@ -991,7 +975,6 @@ public class BsOnline {
     String	str_token = new String();
     char[]	buf_param_char =new char[256];
     String  temp;
-    String tTemp1;
     String tTemp2;
 
     	buf = new String(playername);
@@ -1013,15 +996,13 @@ public class BsOnline {
         	str_param = str_param.trim();
 
 			if(other_param == null){
-		    	tTemp1 = new String(token);
-				tTemp2 = new String("LOGIN SESSION="+tTemp1
+				tTemp2 = new String("LOGIN SESSION="+str_token
 					+"&"+"NAME="+temp+"&PARAM="+str_param);
 				clientinfo = tTemp2.toCharArray();
 			}
 			else{
-		    	tTemp1 = new String(token);
 		    	tTemp2 = new String(other_param);
-				tTemp2 = new String("LOGIN SESSION="+tTemp1
+				tTemp2 = new String("LOGIN SESSION="+str_token
 				+"&"+"NAME="+temp+"&PARAM="+str_param+"&"+tTemp2);
 				clientinfo = tTemp2.toCharArray();
 			}
@@ -1145,7 +1126,7 @@ public class BsOnline {
 
     }
     public boolean SetRecv(byte[] dat,char[] str,int size, byte[] sequenceNo){
-     this.getInt(sequenceNo, m_nSequenceID);
+     this.setInt(sequenceNo, m_nSequenceID);
      return SetRecv(dat, str, size);
     }
 
@@ -1192,7 +1173,7 @@ public class BsOnline {
     	return true;
     }
     public boolean SetRecvEx(byte[] dat,char[] data,int count,byte[] sequenceNo){
-    	this.getInt(sequenceNo, m_nSequenceID);
+    	this.setInt(sequenceNo, m_nSequenceID);
     	return SetRecvEx(dat, data, count);
     }
 
@@ -1218,13 +1199,13 @@ public class BsOnline {
 
     /*
      * game ネットdataの読み方
-     * param2 ... 相手の名前
-     * param3 ... 各相手のデータ
-     * param4 ... 相手のplayer id
+     * name ... 相手の名前
+     * data ... 各相手のデータ
+     * other_param ... 相手のplayer id
      */
 
 
-    public synchronized boolean SetRecvOrder(char[] param2,byte[] param3,int numofparam3,char[]param4,int aite){
+    public synchronized boolean SetRecvOrder(char[] name,byte[] data,int numofdata,char[]other_param,int aite){
 
     String buffer			= new String();
     String action			= new String(recvsv);
@@ -1232,10 +1213,9 @@ public class BsOnline {
 
   	int temp_int16			= 0;
   	int number				= 0;
-    String aaa = new String("&PARAM=");
+    String paramstr = new String("&PARAM=");
     String aite_num = new String(aite+1+"=NAME=");
     char[] buf2 = new char[256];
-    ArrayList split_Info = new ArrayList();
     int n = 0;
     int loop = 0;
   	String	temp	= new String();
@@ -1256,7 +1236,7 @@ public class BsOnline {
     	   if((temp_int16	= action.indexOf(aite_num)) != -1){
     		   buffer = new String(recvsv,temp_int16,getlength(action)-temp_int16);
 
-    		   if((n	= buffer.indexOf(aaa)) != -1){
+    		   if((n	= buffer.indexOf(paramstr)) != -1){
     			   //相手のNAME
     			   if(n - aite_num.length() < 0 || n - aite_num.length() > buf2.length){
     				   return false;
@@ -1264,26 +1244,25 @@ public class BsOnline {
     			   System.arraycopy(recvsv,temp_int16+aite_num.length(),buf2,0,n-aite_num.length());
 
     			   temp_data = BsOnlineUtil.urlDecode(new String(buf2).trim());
-    			   if(getlength(temp_data) + 1 >= param2.length){
+    			   if(getlength(temp_data) + 1 >= name.length){
     				   return false;
     			   }
 
         		   System.arraycopy(
-    					   temp_data.toCharArray(),0,param2,0,getlength(temp_data));
-        		   param2[getlength(temp_data)+1]	= '\0';
+    					   temp_data.toCharArray(),0,name,0,getlength(temp_data));
+        		   name[getlength(temp_data)+1]	= '\0';
 
         		   //相手のデータ
         		   loop = new String(recvsv,temp_int16+n+1,getlength(action) - (temp_int16+n+1)).indexOf(and);
         		   if(loop != -1){
-        			   int p0 = buffer.indexOf(aaa);
-        			   temp = new String(buffer.toCharArray(),p0+1,buffer.length()-(p0+1));
+        			   temp = new String(buffer.toCharArray(),n+1,buffer.length()-(n+1));
         			   number = 6;
         			   int n1 = temp.indexOf(and);
         			   int n2 = temp.indexOf(yourorder);
 
-        			   for (int l4 = 0; l4 < numofparam3 / 4; l4++) {
+        			   for (int i = 0; i < numofdata / 4; i++) {
         				   int p = temp.indexOf(plus);
-        				   if(l4 >= numofparam3 / 4 - 1 || n1 >= p){
+        				   if(i >= numofdata / 4 - 1 || n1 >= p){
         					   if(p != -1 && p < n1){
         						   n1 = p;
         					   }
@@ -1297,11 +1276,11 @@ public class BsOnline {
         						   temp_char64[num2]	= '\0';
         						   number = num2 + number + 1;
         						   value	= Integer.parseInt(new String(temp_char64).trim());
-        						   if(param3 != null){
-        							   param3[index]	= (byte)((value & 0xff000000) >> 24);
-        							   param3[index+1]	= (byte)((value &   0xff0000) >> 16);
-        							   param3[index+2]	= (byte)((value &     0xff00) >> 8);
-        							   param3[index+3]	= (byte)((value &       0xff) >> 0);
+        						   if(data != null){
+        							   data[index]	= (byte)((value & 0xff000000) >> 24);
+        							   data[index+1]	= (byte)((value &   0xff0000) >> 16);
+        							   data[index+2]	= (byte)((value &     0xff00) >> 8);
+        							   data[index+3]	= (byte)((value &       0xff) >> 0);
         						   }
         						   index += 4;
         					   }
@@ -1329,12 +1308,12 @@ public class BsOnline {
         		   }
         		   temp_char	= new String(recvsv,param_first,
         				   						(getlength(action)-param_first));
-        		   if(param_len > temp_char.length() || param_len >= param4.length){
+        		   if(param_len > temp_char.length() || param_len >= other_param.length){
         			   return false;
         		   }
         		   System.arraycopy(
-        				   temp_char.toCharArray(),0,param4,0,param_len);
-        		   param4[param_len]	= '\0';
+        				   temp_char.toCharArray(),0,other_param,0,param_len);
+        		   other_param[param_len]	= '\0';
 
         		   //自分の順番
         		   int order_pos = action.indexOf(yourorder);
@@ -1483,7 +1462,7 @@ public class BsOnline {
 
     }
 
-    public void  SetRecvSendMessage(byte[]dat,char[] tPlayerID)
+    public void  SetRecvSendMessage(byte[]dat,char[] dataarea)
     {
            /**
             * 受信したSEND_MESSAGEから送信元の順番とデータを取り出す．
@@ -1507,44 +1486,38 @@ public class BsOnline {
 		}
 		else{
 			//戻り値-1
-			this.getInt(dat, -1);
+			this.setInt(dat, -1);
 			return;
 		}
 		playerresult = order.split("&");
 		playerresult[0] = playerresult[0].substring(orderstr.length());
 
 		try{
-			this.getInt(dat, Integer.parseInt(playerresult[0]));
+			this.setInt(dat, Integer.parseInt(playerresult[0]));
 		}
 		catch(Exception e)
 		{
-			this.getInt(dat, -1);
+			this.setInt(dat, -1);
 			return;
 		}
 
 		playerresult[1] = playerresult[1].substring(data.length() - 1);
 		playerresult[1] = BsOnlineUtil.urlDecode(playerresult[1].trim());
 		System.arraycopy(
-   				  			playerresult[1].toCharArray(),0,tPlayerID,0,getlength(playerresult[1]));
+   				  			playerresult[1].toCharArray(),0,dataarea,0,getlength(playerresult[1]));
     	}
     	else{
 			//戻り値-1				
-			this.getInt(dat, -1);			
+			this.setInt(dat, -1);			
 			return;
     	}
     }
-    public void SetRecvSendMessage(byte[] dat, char[] tPlayerID, byte[] sequenceNo)
+    public void SetRecvSendMessage(byte[] dat, char[] dataarea, byte[] sequenceNo)
     {
-    	this.SetRecvSendMessage(dat, tPlayerID);
+    	this.SetRecvSendMessage(dat, dataarea);
 
     	int nRet = 0;
-    	byte[]	tmpdata 		= new byte[4];
-    	tmpdata[0] = dat[0];
-    	tmpdata[1] = dat[1];
-    	tmpdata[2] = dat[2];
-    	tmpdata[3] = dat[3];
-
-    	int value = (tmpdata[0] & 0xff) << 24 | (tmpdata[1] & 0xff) << 16 | (tmpdata[2] & 0xff) << 8 | tmpdata[3] & 0xff;
+    	int value = (dat[0] & 0xff) << 24 | (dat[1] & 0xff) << 16 | (dat[2] & 0xff) << 8 | dat[3] & 0xff;
 
     	if(value != -1)
     	{
@@ -1554,7 +1527,7 @@ public class BsOnline {
     	{
     		nRet = 0;
     	}
-    	this.getInt(sequenceNo, nRet);
+    	this.setInt(sequenceNo, nRet);
 
     }
 
