@@ -62,7 +62,7 @@ public class CatalogLoginPrizeTest {
 
 	@Before
 	public void start() {
-		server.WebApiServer.start(8093);
+		server.WebApiServer.start(server.WebApiServer.DEFAULT_PORT);
 		BsTableGamesAuth3.setAccount("");
 		FooterView.lFooterTouchTime = 0;
 		FooterView.bTouchFlag = false;
@@ -244,7 +244,7 @@ public class CatalogLoginPrizeTest {
 	}
 
 	private Gallery gallery() {
-		return (h.frontDialog() == null) ? null : (Gallery)h.frontDialog().findViewById(R.id.gallery);
+		return (h.frontDialog() == null) ? null : h.frontDialog().findViewById(R.id.gallery);
 	}
 
 	private View big() {
@@ -256,7 +256,7 @@ public class CatalogLoginPrizeTest {
 	}
 
 	private String warning(int id) {
-		TextView v = (TextView)h.frontDialog().findViewById(id);
+		TextView v = h.frontDialog().findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? String.valueOf(v.getText()) : null;
 	}
 

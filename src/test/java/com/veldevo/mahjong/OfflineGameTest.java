@@ -85,7 +85,7 @@ public class OfflineGameTest {
 			}
 		}
 		int col = (kinds - 1) % 4;
-		int x = (((mahjong)h.top()).m_nHandMode == 0) ? 480 - 62 - col * 108 : 62 + col * 108;
+		int x = (((mahjong)h.top()).m_nHandMode == 0) ? Main.SCREEN_W - 62 - col * 108 : 62 + col * 108;
 		int y = 610 - (kinds - 1) / 4 * 60;
 		Bitmap art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.raw.img_game01);
 		h.frames(1);													// drawn in the next frame

@@ -31,6 +31,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import ValroVel.BsOnline;
+import ValroVel.BsSocket;
 import engine.ACTION;
 import engine.CKernel;
 import engine.CRule;
@@ -56,7 +57,7 @@ public class OnlineTest {
 	public void start() throws IOException {
 		if (host == null) {
 			host = "127.0." + (1 + new Random().nextInt(254)) + "." + (1 + new Random().nextInt(254));
-			ServerSocket relay = new ServerSocket(5340, 50, InetAddress.getByName(host));
+			ServerSocket relay = new ServerSocket(server.SessionServer.DEFAULT_PORT, 50, InetAddress.getByName(host));
 			daemon(() -> {
 				while (true) {
 					Socket c = relay.accept();
@@ -70,7 +71,7 @@ public class OnlineTest {
 				}
 			});
 		}
-		System.setProperty("mahjong.session.host", host);
+		System.setProperty(BsSocket.HOST_PROPERTY, host);
 		System.setProperty("mahjong.session.wait", "2500");
 		port = server.SessionServer.start(0);
 		BsTableGamesAuth3.setAccount("alice");
@@ -87,7 +88,6 @@ public class OnlineTest {
 		}
 	}
 
-	/** A plain client, once logged in (the order of logins is the order of seats). */
 	interface Job {
 		void run() throws IOException;
 	}
@@ -110,6 +110,7 @@ public class OnlineTest {
 		t.start();
 	}
 
+	/** A plain client, once logged in (the order of logins is the order of seats). */
 	private BsOnline client(String uid, String name, int p0, int p1) throws InterruptedException {
 		BsOnline o = new BsOnline();
 		assertTrue(o.Connect(uid, false));
@@ -256,7 +257,7 @@ public class OnlineTest {
 		h.frames(1);
 		assertEquals(mahjong.VMODE_TITLE, h.game().getMode());
 		assertNull(h.game().getOwnOnline());
-		System.setProperty("mahjong.session.host", "127.0.0.2");		// nothing listens there
+		System.setProperty(BsSocket.HOST_PROPERTY, "127.0.0.2");		// nothing listens there
 		h.tap(240, 670);
 		assertTrue(h.describe().contains("サーバーに接続できませんでした"));
 		assertEquals(mahjong.VMODE_TITLE, h.game().getMode());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -53,7 +52,7 @@ public class ShopAndItemsTest {
 
 	@Before
 	public void start() {
-		server.WebApiServer.start(8093);
+		server.WebApiServer.start(server.WebApiServer.DEFAULT_PORT);
 		FooterView.lFooterTouchTime = 0;
 		FooterView.bTouchFlag = false;
 		// The singletons outlive a test (not a process): no dialog of the last one is held.
@@ -292,8 +291,7 @@ public class ShopAndItemsTest {
 	}
 
 	private String text(int id) {
-		Dialog d = h.frontDialog();
-		return String.valueOf(((TextView)d.findViewById(id)).getText());
+		return String.valueOf(((TextView)h.frontDialog().findViewById(id)).getText());
 	}
 
 	private static boolean near(int a, int b) {

@@ -40,7 +40,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TitleScreenTest {
 
-	static final int FOOTER_Y = 800 / 2 + 369;
+	static final int FOOTER_Y = Main.SCREEN_H / 2 + 369;
 	static final int[] FOOTER_X = { 48, 144, 240, 336, 432 };
 
 	private final Context ctx = RuntimeEnvironment.getApplication();

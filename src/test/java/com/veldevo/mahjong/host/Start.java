@@ -32,11 +32,11 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	static final int WEB_API_PORT = 8093;
-	static final int SESSION_PORT = 5340;
+	static final int WEB_API_PORT = server.WebApiServer.DEFAULT_PORT;
+	static final int SESSION_PORT = server.SessionServer.DEFAULT_PORT;
 
 	public static void main(String[] args) throws Exception {
-		System.setProperty("mahjong.session.host", "127.0.0.1");
+		System.setProperty(ValroVel.BsSocket.HOST_PROPERTY, "127.0.0.1");
 		// Outside the sandbox, so that the servers run on the wall clock. A port that is taken is
 		// served by another copy of this command, which then waits for this one to end.
 		boolean own = isFree(WEB_API_PORT) && isFree(SESSION_PORT);
