@@ -453,13 +453,13 @@ public class Main extends View {
 		int id = m_Activity.m_nMenuItemID;
 		m_Activity.m_nMenuItemID = 0;
 		switch (id) {
-		case 1:		// ヘルプ
+		case mahjong.MENU_ITEM_HELP:		// ヘルプ
 			m_Handler.post(m_RunnableHelpDialog);
 			break;
-		case 4:		// タイトルへ
+		case mahjong.MENU_ITEM_TITLE:		// タイトルへ
 			askBackToTitle();
 			break;
-		case 5:		// チャット
+		case mahjong.MENU_ITEM_TEXTCHAT:		// チャット
 			mahjong.m_bOKChatEditDialog = false;
 			mahjong.m_chatEditDialog = m_Activity.createChatEditDialog();
 			mahjong.m_chatEditDialog.show();

@@ -301,7 +301,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	public static AlertDialog  m_helpDialog;
 	public static boolean	m_bOKOptionDialog = false;						// オプションOKボタン押下時true
 	public static boolean	m_bGCMSettingDialog = false;						// GCMの設定ダイアログ
-	private static boolean	m_nKeyOptionLongPressFlag = false;
+	private static boolean	m_bKeyOptionLongPressFlag = false;
 	private static boolean	m_bSilentMannerMode;							// サイレントMODEの時はtrue
 	public static AlertDialog  m_appliCatalogDialog;						// アプリカタログダイアログ
     private static ImageSwitcher m_switcher;
@@ -454,7 +454,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		else {
 			m_AudioManager = (AudioManager)m_Context.getSystemService(Context.AUDIO_SERVICE);
 			m_Volume =  m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int max_volume = m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			m_sdChangeButton = (Button)entryView.findViewById(R.id.soundflag_button);
 			changeSoundButtonText();
 			m_sdChangeButton.setOnClickListener(new View.OnClickListener() {
@@ -678,8 +677,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 						
 						if((keyevent.getAction() == KeyEvent.ACTION_DOWN) && IsGarapho == true) {		// ガラケーの場合
 							if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {		
-								int focustemp = m_optionDialog.getCurrentFocus().getId();			// 現在のフォーカスIDを取得
-								switch(focustemp) {
+								switch(m_optionDialog.getCurrentFocus().getId()) {			// 現在のフォーカスIDを取得
 								// The focused item is the row, not the toggle, so the new flag is
 								// taken from the state before the toggle is flipped by hand.
 								case R.id.LinearLayout_vibration:
@@ -750,30 +748,30 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 							}
 							else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 								if(m_optionDialog.getCurrentFocus().getId() == R.id.LinearLayout_volume) {
-									if(m_nKeyOptionLongPressFlag == true) {
+									if(m_bKeyOptionLongPressFlag == true) {
 										return true;
 									}
 									Button btn = (Button)optionScrollView.findViewById(R.id.dialog_positivebutton);
 									btn.requestFocus();
 									return true;
 								}
-								m_nKeyOptionLongPressFlag = true;
+								m_bKeyOptionLongPressFlag = true;
 							}
 							else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 								if(m_optionDialog.getCurrentFocus().getId() == R.id.dialog_positivebutton) {
-									if(m_nKeyOptionLongPressFlag == true) {
+									if(m_bKeyOptionLongPressFlag == true) {
 										return true;
 									}
 									LinearLayout linearlayout = (LinearLayout)optionScrollView.findViewById(R.id.LinearLayout_volume);
 									linearlayout.requestFocus();
 									return true;
 								}
-								m_nKeyOptionLongPressFlag = true;
+								m_bKeyOptionLongPressFlag = true;
 							}
-							m_nKeyOptionLongPressFlag = true;
+							m_bKeyOptionLongPressFlag = true;
 						}
 						else if(keyevent.getAction() == KeyEvent.ACTION_UP) {
-							m_nKeyOptionLongPressFlag = false;
+							m_bKeyOptionLongPressFlag = false;
 						}
 						// Stays false except for the wrap cases, so normal focus movement and
 						// other keys keep their default handling.
@@ -797,15 +795,13 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	// 時間制限 trueのとき ON falseのときOFF
 	void setOption_TimeLimit(final boolean i_bRadioOn, final boolean i_bRadioOff) {
 		Handler handler = new Handler();
-		final boolean _i_bRadioOn = i_bRadioOn;
-		final boolean _i_bRadioOff = i_bRadioOff;
 		handler.post(new Runnable() {
 			public void run() {
 				if (IsGarapho == false) {
-					m_RadioButton_timelimit_on.setChecked(_i_bRadioOn);
-					m_RadioButton_timelimit_off.setChecked(_i_bRadioOff);
+					m_RadioButton_timelimit_on.setChecked(i_bRadioOn);
+					m_RadioButton_timelimit_off.setChecked(i_bRadioOff);
 				} else {
-					m_timeLimitToggle.setChecked(_i_bRadioOn);
+					m_timeLimitToggle.setChecked(i_bRadioOn);
 				}
 			}
 		});
@@ -909,27 +905,26 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 			m_optionDialog = createOptionDialog();
 			m_optionDialog.show();
 			break;
-		// Help, chat, calculator and title only record an ID here (1, 5, 3, 4) in m_nMenuItemID;
-		// the action is taken where that field is read.
+		// Help, chat, calculator and title only record their item ID in m_nMenuItemID; the action
+		// is taken where that field is read.
 		case MENU_ITEM_HELP:
-			m_nMenuItemID = 1;
+			m_nMenuItemID = MENU_ITEM_HELP;
 			break;
 		case MENU_ITEM_SITEJUMP:
 			{
-				String strURL = new String();
-				strURL = String.format(m_Context.getString(R.string.url_android_site)
+				String strURL = String.format(m_Context.getString(R.string.url_android_site)
 								,BsTableGamesAuth3.get().getUID());
 				siteJump(mahjong.this, strURL);
 			}
 			break;
 		case MENU_ITEM_TEXTCHAT:
-			m_nMenuItemID = 5;
+			m_nMenuItemID = MENU_ITEM_TEXTCHAT;
 			break;
 		case MENU_ITEM_CALCULATOR:
-			m_nMenuItemID = 3;
+			m_nMenuItemID = MENU_ITEM_CALCULATOR;
 			break;
 		case MENU_ITEM_TITLE:
-			m_nMenuItemID = 4;
+			m_nMenuItemID = MENU_ITEM_TITLE;
 			break;
 		}
 		return true;
@@ -938,11 +933,11 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	
 	
 	private static final int MENU_ITEM_OPTION 		= 0;
-	private static final int MENU_ITEM_HELP   		= 1;
+	static final int MENU_ITEM_HELP   		= 1;
 	private static final int MENU_ITEM_SITEJUMP 	= 2;
 	private static final int MENU_ITEM_CALCULATOR 	= 3;
-	private static final int MENU_ITEM_TITLE 		= 4;
-	private static final int MENU_ITEM_TEXTCHAT 	= 5;
+	static final int MENU_ITEM_TITLE 		= 4;
+	static final int MENU_ITEM_TEXTCHAT 	= 5;
 	
 	
 	/**
@@ -1173,7 +1168,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	@Override
 	public View makeView() {
     	ImageView i = new ImageView(this);
-    	i.setBackgroundColor(0xFF000000);
+    	i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
@@ -1347,11 +1342,10 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
     }
     private String getTopPackageName() { 
 		ActivityManager	amgr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> processInfo = amgr.getRunningTasks(1);
-		ActivityManager.RunningTaskInfo info = processInfo.get(0);
+		List<ActivityManager.RunningTaskInfo> taskInfo = amgr.getRunningTasks(1);
+		ActivityManager.RunningTaskInfo info = taskInfo.get(0);
 		ComponentName topActivity = info.topActivity;
-		final String topPackageName = topActivity.getPackageName();
-		return topPackageName;
+		return topActivity.getPackageName();
     }
 	
 	@Override
@@ -1396,7 +1390,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	/**
 	 * requestWindowFeature only works before the content view is set; after that, Android throws.
 	 */
-	public void eraceTitle() {
+	public void eraseTitle() {
 		Activity activity = (Activity)m_Context;
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1464,9 +1458,9 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 			}
 		}
 		if(flg == 1) {
-			// The flags value 1 is AudioManager.FLAG_SHOW_UI. The volume is read back afterwards,
-			// so the seek bar or label shows what the stream actually holds.
-			m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,m_Volume,1);
+			// The volume is read back afterwards, so the seek bar or label shows what the stream
+			// actually holds.
+			m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,m_Volume,AudioManager.FLAG_SHOW_UI);
 			m_AudioManager = (AudioManager)m_Context.getSystemService(Context.AUDIO_SERVICE);
 			m_Volume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -1632,8 +1626,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		// Both types go back to 0, so the next getNetworkType counts as a first reading.
 		m_nConnectType = 0;
 		m_nOldConnectType = 0;
-		m_nConnectType = 0;
-		m_nOldConnectType = 0;		
 	}
 
 
@@ -1669,7 +1661,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	}
 	
 	// チャットダイアログのタイプ設定
-	public void setChaEditDialogType(int i_nType) {
+	public void setChatEditDialogType(int i_nType) {
 		m_nChatEditDialogType = i_nType;
 	}
 	
@@ -1849,16 +1841,16 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 							// An empty message is not recorded in the history.
 							if(!m_strChatMessage.equals("")) {
 								{
-								    String m_strChatRecord_temp = new String();
+								    String strChatRecordTemp;
 									m_bOKChatEditDialog = true;
 									// 既に履歴にある発言は先頭へ移動
 									for(int i=0; i<10; i++) {
 										if(m_strChatMessage.equals(m_strChatRecord[i])) {											
-											m_strChatRecord_temp = m_strChatRecord[i];
+											strChatRecordTemp = m_strChatRecord[i];
 											for(int j=i; j>0; j--) {
 												m_strChatRecord[j] = m_strChatRecord[j-1];								
 											}																							
-											m_strChatRecord[0] = m_strChatRecord_temp;			
+											m_strChatRecord[0] = strChatRecordTemp;			
 											return;
 										}
 									}
@@ -1938,7 +1930,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		byte buf[] = new byte[1 * 1024]; // Save & Load Buffer
 		int index = 0;
 		int ret = -1;
-		String strName = new String();
 
 		try {
 			ret = BsFile.read(m_Context, "chat_record.dat", buf, buf.length);
