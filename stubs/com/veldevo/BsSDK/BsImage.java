@@ -39,12 +39,6 @@ public class BsImage {
 		return new BsImage(bmp);
 	}
 
-	public static BsImage createTexture(int w, int h) {
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.TRANSPARENT);
-		return new BsImage(bmp);
-	}
-
 	// Clears the band [v, v + h) from u to the right edge, draws text with its top-left at (u, v)
 	// and returns the drawn width.
 	public int setSubImage(String text, int u, int v, int h, int r, int g, int b, boolean antiAlias) {
