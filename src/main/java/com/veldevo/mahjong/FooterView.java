@@ -374,9 +374,9 @@ class FooterView {
 	/**
 	 * The layout depends on membership, so it is rebuilt only when the flag actually changes.
 	 */
-	public void setMember(boolean is){
-		if (mIsMember != is){
-			mIsMember = is;
+	public void setMember(boolean isMember){
+		if (mIsMember != isMember){
+			mIsMember = isMember;
 			setFooterType(mFooterType);
 		}
 	}

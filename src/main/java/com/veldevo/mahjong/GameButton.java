@@ -106,7 +106,7 @@ public final class GameButton {
 		m_nTexIDhit = tex2;
 
 		// A negative hit image turns off image swapping and hit tracking.
-		m_bIsChange = (tex2 >= 0) ? true : false;
+		m_bIsChange = tex2 >= 0;
 		// ヒット判定用の座標を設定
 		updateHitArea();
 	}
@@ -136,7 +136,7 @@ public final class GameButton {
 		m_nTexID = tex1;
 		m_nTexIDhit = tex2;
 
-		m_bIsChange = (tex2 >= 0) ? true : false;
+		m_bIsChange = tex2 >= 0;
 		// ヒット判定用の座標を設定
 		updateHitArea();
 	}

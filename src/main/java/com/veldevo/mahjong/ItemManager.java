@@ -419,8 +419,8 @@ public class ItemManager {
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			    		mItemUseDialog = builder.setView(layout).create();
 			    		
-			    		ImageButton boardRegist = (ImageButton)layout.findViewById(R.id.item_yesButton);
-			    		boardRegist.setOnClickListener(new View.OnClickListener() {
+			    		ImageButton button = (ImageButton)layout.findViewById(R.id.item_yesButton);
+			    		button.setOnClickListener(new View.OnClickListener() {
 			    			public void onClick( View v )
 			    			{
 			    				if( Logger.isEnable() ) Logger.info( TAG, "call ItemUse" );
@@ -430,8 +430,8 @@ public class ItemManager {
 			            		useConnectInit(type);
 			    			}
 			    		});
-			    		boardRegist = (ImageButton)layout.findViewById(R.id.item_noButton);
-			    		boardRegist.setOnClickListener(new View.OnClickListener() {
+			    		button = (ImageButton)layout.findViewById(R.id.item_noButton);
+			    		button.setOnClickListener(new View.OnClickListener() {
 			    			public void onClick( View v )
 			    			{
 			            		closeItemUseDialog();
@@ -471,18 +471,17 @@ public class ItemManager {
     	
     	mBsDrawEx.draw(px, py, img.x, img.y, img.w, img.h, ItemManager.ANCHOR_CENTER);
 
-    	int numwidth = (px + ((img.w / 4) - 10));
+    	int numX = (px + ((img.w / 4) - 10));
     	// Centres the digit block on px + img.w/4 - 10, assuming all digits are as wide as
     	// imgNum[0]. For px=200, img.w=80, digit width 18 and three digits: 210 + 30 = 240, so
     	// digits are drawn at 240, 220 and 200.
-    	numwidth += ((imgNum[0].w + 2) * (nPlace+1)) >> 1;
-    	int num = numwidth;
+    	numX += ((imgNum[0].w + 2) * (nPlace+1)) >> 1;
     	for (int i = 0; i < 7; i++) {
     		if (i <= nPlace) {
     			// Digits are right-anchored and drawn from units leftwards, each step moving left
     			// by the digit width plus a 2 px gap.
-    			mBsDrawEx.draw(num, py, imgNum[mNumArray[i]].x, imgNum[mNumArray[i]].y, imgNum[mNumArray[i]].w, imgNum[mNumArray[i]].h, ItemManager.ANCHOR_RIGHT);
-    			num -= imgNum[mNumArray[i]].w + 2;
+    			mBsDrawEx.draw(numX, py, imgNum[mNumArray[i]].x, imgNum[mNumArray[i]].y, imgNum[mNumArray[i]].w, imgNum[mNumArray[i]].h, ItemManager.ANCHOR_RIGHT);
+    			numX -= imgNum[mNumArray[i]].w + 2;
     		} else {
     			break;
     		}
@@ -904,7 +903,7 @@ public class ItemManager {
     	int		num;
     	int		contentId;
     	
-    	public void ItemInfo() {
+    	public ItemInfo() {
     		type		= PurchaseItemType.UNKNOWN;
     		isSetInfo 	= false;
     		isSelected	= false;

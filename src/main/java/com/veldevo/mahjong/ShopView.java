@@ -49,7 +49,7 @@ public class ShopView
 	static final int IMG_ID_BUY_BUTTON = 3;
 	static final int IMG_ID_SEPARATE = 4;
 	static final int IMG_ID_TEXT_BASE = 5;
-	static final int IMG_ID_IMFORMATION = 6;
+	static final int IMG_ID_INFORMATION = 6;
 
 	// ユニーク
 	private static final ShopView self = new ShopView();
@@ -194,23 +194,23 @@ public class ShopView
 	};
 
 	//初期化
-	public void initialize(Activity activity, Handler handler, Main.BsDrawEx BsDraw, int mAppId, String shopGetUrl, String shopUeUrl, String shopPurchaseUrl)
+	public void initialize(Activity activity, Handler handler, Main.BsDrawEx bsDraw, int appId, String shopGetUrl, String shopUseUrl, String shopPurchaseUrl)
 	{
 		mActivity = activity;
 		mHandler = handler;
 		// With no draw object nothing else is stored and reset is not called, so the URLs stay
 		// null.
-		if(BsDraw == null)
+		if(bsDraw == null)
 		{
 			BsLog.warning(TAG, "initialize failed.  bsDraw==null");
 		}
 		else
 		{
-			mBsDrawEx = BsDraw;
+			mBsDrawEx = bsDraw;
 			mShopItemGetUrl = shopGetUrl;
-			mShopItemUseUrl = shopUeUrl;
+			mShopItemUseUrl = shopUseUrl;
 			mShopItemPurchaseUrl = shopPurchaseUrl;
-			this.mAppId = mAppId;
+			this.mAppId = appId;
 
 			baseImg = ItemTextureInfo[IMG_ID_BACK];
 			titleImg = ItemTextureInfo[IMG_ID_TOPIC_SHOP];
@@ -224,7 +224,7 @@ public class ShopView
 	 */
 	public void consumableStart(String consumableItem)
 	{
-		BsLog.warning("ItemShopView", "call consumableStart Itemcode = " + consumableItem);
+		BsLog.warning(TAG, "call consumableStart Itemcode = " + consumableItem);
 
 		// Purchase user info is set before the buy request is posted.
 		BillingManager.get().setConsumableUserInfo(BsTableGamesAuth3.get().getUID(), BsTableGamesAuth3.get().getCarrierID(),mAppId,mShopItemPurchaseUrl);
@@ -337,9 +337,9 @@ public class ShopView
 		return ret;
 	}
 
-	public void setDrawParam(int mTexId, int windowX, int windowY,BsImage image[])
+	public void setDrawParam(int texId, int windowX, int windowY,BsImage image[])
 	{
-		this.mTexId = mTexId;
+		this.mTexId = texId;
 		this.windowX = windowX;
 		this.windowY = windowY;
 		this.mImage = image;
@@ -567,9 +567,9 @@ public class ShopView
 		int drawY = getDrawCenterY(ORIGIN_Y);
 
 		//背景フォントベース
-		mBsDrawEx.draw(drawX, drawY, baseImg.x, baseImg.y, baseImg.w, baseImg.h, 4);
+		mBsDrawEx.draw(drawX, drawY, baseImg.x, baseImg.y, baseImg.w, baseImg.h, ItemManager.ANCHOR_CENTER);
 		//タイトル
-		mBsDrawEx.draw(drawX, drawY - 345, titleImg.x, titleImg.y, titleImg.w, titleImg.h, 4);
+		mBsDrawEx.draw(drawX, drawY - 345, titleImg.x, titleImg.y, titleImg.w, titleImg.h, ItemManager.ANCHOR_CENTER);
 
 		// x is the box's center and y its top edge. cropDraw uses only y and h.
 		mRectArea.set(drawX,drawY-baseImg.h/2,baseImg.w, baseImg.h);
@@ -649,15 +649,15 @@ public class ShopView
 
 		if(upCrop > 0)
 		{
-			mBsDrawEx.draw(newX, newY + upCrop, img.x, img.y + upCrop, img.w, img.h - upCrop, 0);
+			mBsDrawEx.draw(newX, newY + upCrop, img.x, img.y + upCrop, img.w, img.h - upCrop, ItemManager.ANCHOR_UPPER_LEFT);
 		}
 		else if(downCrop > 0)
 		{
-			mBsDrawEx.draw(newX, newY, img.x, img.y, img.w, img.h - downCrop, 0);
+			mBsDrawEx.draw(newX, newY, img.x, img.y, img.w, img.h - downCrop, ItemManager.ANCHOR_UPPER_LEFT);
 		}
 		else
 		{
-			mBsDrawEx.draw(newX, newY, img.x, img.y, img.w, img.h, 0);
+			mBsDrawEx.draw(newX, newY, img.x, img.y, img.w, img.h, ItemManager.ANCHOR_UPPER_LEFT);
 		}
 
 	}
@@ -736,8 +736,7 @@ public class ShopView
 	{
 		switch(BsHttp.get().getState())
 		{
-			// Going by the log text, 2 and 4 are the failure and timeout states. Any other state
-			// keeps polling.
+			// 2 is the failure (NG) and 4 the timeout state. Any other state keeps polling.
 			case 1:
 			{
 				BsLog.warning(TAG, "Connect OK");
@@ -870,7 +869,7 @@ public class ShopView
 			{
 				this.px = px;
 				this.py = py;
-				cropDraw(px, py, this.rect.x, this.rect.y, this.rect.w, this.rect.h, 4);
+				cropDraw(px, py, this.rect.x, this.rect.y, this.rect.w, this.rect.h, ItemManager.ANCHOR_CENTER);
 			}
 		}
 
@@ -1025,7 +1024,7 @@ public class ShopView
 
 			};
 
-			Button infoBtn = new Button(ItemTextureInfo[IMG_ID_IMFORMATION], infoListener);
+			Button infoBtn = new Button(ItemTextureInfo[IMG_ID_INFORMATION], infoListener);
 			Button buyBtn =  new Button(ItemTextureInfo[IMG_ID_BUY_BUTTON], buyListener );
 
 			itemButtonList.add(infoBtn);
@@ -1102,17 +1101,17 @@ public class ShopView
 			{
 				int drawY = py + mScrollOffsetY;
 
-				cropDraw(px + IMG_ICON_X, drawY, imgIcon, 4);
-				cropDraw(px + IMG_TEXTBASE_X, drawY + IMG_TEXTBASE_Y, imgCharBase, 4);
-				cropDraw(px, drawY + IMG_SEP_Y, imgSep, 4);
+				cropDraw(px + IMG_ICON_X, drawY, imgIcon, ItemManager.ANCHOR_CENTER);
+				cropDraw(px + IMG_TEXTBASE_X, drawY + IMG_TEXTBASE_Y, imgCharBase, ItemManager.ANCHOR_CENTER);
+				cropDraw(px, drawY + IMG_SEP_Y, imgSep, ItemManager.ANCHOR_CENTER);
 
 				// Index 0 is the info button and 1 the buy button, in the order createItemBox adds
 				// them.
 				itemButtonList.get(0).draw(px + IMG_INFOBUTTON_X ,drawY  + IMG_INFOBUTTON_Y);
 				itemButtonList.get(1).draw(px + IMG_BUYBUTTON_X ,drawY  + IMG_BUYBUTTON_Y);
 
-				cropDraw(px + IMG_ITEMNAME_X, drawY + IMG_ITEMNAME_Y, 512, imgItemNameYOff,imgItemNameWidth,IMG_TEXT_ITNAME_HEIGHT, 3);
-				cropDraw(px + IMG_ITEMPRICE_X, drawY + IMG_ITEMPRICE_Y, 512, imgItemPriceYOff,imgItemPriceWidth,IMG_TEXT_ITNAME_HEIGHT, 3);
+				cropDraw(px + IMG_ITEMNAME_X, drawY + IMG_ITEMNAME_Y, 512, imgItemNameYOff,imgItemNameWidth,IMG_TEXT_ITNAME_HEIGHT, ItemManager.ANCHOR_LEFT);
+				cropDraw(px + IMG_ITEMPRICE_X, drawY + IMG_ITEMPRICE_Y, 512, imgItemPriceYOff,imgItemPriceWidth,IMG_TEXT_ITNAME_HEIGHT, ItemManager.ANCHOR_LEFT);
 
 				for(int i = 0; i < descriptTextList.size(); i++)
 				{
@@ -1122,7 +1121,7 @@ public class ShopView
 					// The first is at -23 + 3 from the item's scrolled y.
 					int drawTempY = drawY + IMG_ITEMDES_Y + IMG_TEXT_DES_HEIGHT * i + IMG_TEXT_ADLINE;
 
-					cropDraw(px + IMG_ITEMDES_X,drawTempY,512, tempDesText.yOff,tempDesText.width,IMG_TEXT_DES_HEIGHT, 3);
+					cropDraw(px + IMG_ITEMDES_X,drawTempY,512, tempDesText.yOff,tempDesText.width,IMG_TEXT_DES_HEIGHT, ItemManager.ANCHOR_LEFT);
 				}
 			}
 		}
@@ -1262,7 +1261,7 @@ public class ShopView
 			this.py = py;
 		}
 
-		public void setPosScroolY(int py)
+		public void setPosScrollY(int py)
 		{
 			//スコロールが出現する場合のみ
 			if(shopItemList.size() >= 5)
