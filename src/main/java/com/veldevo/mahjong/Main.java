@@ -113,7 +113,7 @@ public class Main extends View {
 	private AlertDialog m_ConfirmDialog = null;
 
 	// タイトル画像 img_title01 の矩形
-	static final Rectangle RC_TITLE_BG = new Rectangle(0, 0, 480, 800);
+	static final Rectangle RC_TITLE_BG = new Rectangle(0, 0, SCREEN_W, SCREEN_H);
 	static final Rectangle RC_BUTTON = new Rectangle(512, 0, 240, 72);
 	static final Rectangle RC_BUTTON_HIT = new Rectangle(512, 80, 240, 72);
 
@@ -1597,10 +1597,7 @@ public class Main extends View {
 			drawText(title, 24, y, 24, Color.YELLOW);
 			y += 16;
 			boolean[] tenpai = CKernel.getTenpai();
-			for (int s = 0; s < 4; s++) {
-				if (type != CKernel.RESULT_DRAW) {
-					break;
-				}
+			for (int s = 0; s < 4 && type == CKernel.RESULT_DRAW; s++) {
 				drawText(seatName(s) + (tenpai[s] ? "  聴牌" : "  不聴"), 24, y + 20, 18, tenpai[s] ? Color.YELLOW : Color.GRAY);
 				if (tenpai[s]) {
 					m_BsDrawEx.setTexture(TEX_GAME, 1024.0f);
@@ -1812,19 +1809,19 @@ public class Main extends View {
 				m_RemoteActs.add(a);
 			} catch (Exception e) {}
 		}
-		int seen = 0;
+		int pendingSeats = 0;
 		for (int i = 0; i < m_RemoteActs.size(); i++) {
 			ACTION a = m_RemoteActs.get(i);
-			if ((seen & 1 << a.player) == 0 && CKernel.doAction(a)) {
+			if ((pendingSeats & 1 << a.player) == 0 && CKernel.doAction(a)) {
 				m_RemoteActs.remove(i);
 				i = -1;
-				seen = 0;
+				pendingSeats = 0;
 			} else {
-				seen |= 1 << a.player;
+				pendingSeats |= 1 << a.player;
 			}
 		}
 		for (int s = 0; s < 4; s++) {
-			if ((m_nRetireMask & ~seen & 1 << s) != 0) {
+			if ((m_nRetireMask & ~pendingSeats & 1 << s) != 0) {
 				m_nRetireMask &= ~(1 << s);
 				CKernel.setHuman(s, false);
 				addChat(m_strSeatName[s], "退出しました");
