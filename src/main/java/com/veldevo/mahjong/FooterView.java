@@ -15,8 +15,6 @@ import java.util.ArrayList;
  */
 class FooterView {
 	
-	private static final int ANCHOR_CENTER = 4;
-	
 	// フッターの表示形態
 	public enum FooterType
 	{
@@ -106,11 +104,11 @@ class FooterView {
 				if (isFocus){
 					// The background is drawn before the icon so the icon sits on top. The pressed
 					// background shows while the finger is over a selected item.
-					mBsDrawEx.draw(px, py, mRectItemBGPush.x, mRectItemBGPush.y, mRectItemBGPush.w, mRectItemBGPush.h, ANCHOR_CENTER);
+					mBsDrawEx.draw(px, py, mRectItemBGPush.x, mRectItemBGPush.y, mRectItemBGPush.w, mRectItemBGPush.h, ItemManager.ANCHOR_CENTER);
 				}else{
-					mBsDrawEx.draw(px, py, mRectItemBG.x, mRectItemBG.y, mRectItemBG.w, mRectItemBG.h, ANCHOR_CENTER);
+					mBsDrawEx.draw(px, py, mRectItemBG.x, mRectItemBG.y, mRectItemBG.w, mRectItemBG.h, ItemManager.ANCHOR_CENTER);
 				}
-				mBsDrawEx.draw(px, py, rect.x, rect.y, rect.w, rect.h, ANCHOR_CENTER);
+				mBsDrawEx.draw(px, py, rect.x, rect.y, rect.w, rect.h, ItemManager.ANCHOR_CENTER);
 			}
 		}
 
@@ -277,8 +275,8 @@ class FooterView {
 
 		if (img[mTextureId] == null) {
 			try {
-				final byte[] bsFile = BsFile.loadZipResource(resId);
-				img[mTextureId] = BsImage.createCompressedTexture(bsFile, 0, bsFile.length);
+				final byte[] data = BsFile.loadZipResource(resId);
+				img[mTextureId] = BsImage.createCompressedTexture(data, 0, data.length);
 			} catch (Exception e) {
 				BsLog.warning("FooterView", "CreateFooterView Texture Error" + e);
 				ret = false;

@@ -319,23 +319,23 @@ public class ItemManager {
 		} else {
 			mHandler.post(new Runnable() {
 				public void run() {
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					
 					// ダイアログの設定
 					if(title == "") {
-						alertDialog.setTitle(mActivity.getString(R.string.dialog_title));
+						builder.setTitle(mActivity.getString(R.string.dialog_title));
 					}
 					else {
-						alertDialog.setTitle(title);
+						builder.setTitle(title);
 					}
 					
-					alertDialog.setMessage(message);
-					alertDialog.setCancelable(true);
+					builder.setMessage(message);
+					builder.setCancelable(true);
 					
-					alertDialog.setPositiveButton("OK", listener);
+					builder.setPositiveButton("OK", listener);
 					
 					// ダイアログの作成と表示
-					alertDialog.show();
+					builder.show();
 				}
 			});
 		}
@@ -490,7 +490,7 @@ public class ItemManager {
     	
     }
     
-    public void drawGameItem(final int texId, final Rectangle img, final int px, final int py, final int anchor, final PurchaseItemType type, int posX, int posY, final int touchAction) {
+    public void drawGameItem(final int texId, final Rectangle img, final int px, final int py, final int anchor, final PurchaseItemType type, int touchX, int touchY, final int touchAction) {
     	int id = type.getId();
     	
     	if(mItemInfos[id] != null && mItemInfos[id].isSetInfo) {
@@ -505,12 +505,12 @@ public class ItemManager {
     	// A tap counts only when both touch down and touch up land inside the image. Releasing
     	// outside clears the selection.
     	if (BsTouchSynchronizer.isDownEvent(touchAction)) {
-    		if (isContain(cx, cy, posX, posY, img)) {
+    		if (isContain(cx, cy, touchX, touchY, img)) {
     			item.isSelected = true;
     		}
     	} else if (BsTouchSynchronizer.isUpEvent(touchAction)) {
     		if (item.isSelected) {
-    	    	if (isContain(cx, cy, posX, posY, img)) {
+    	    	if (isContain(cx, cy, touchX, touchY, img)) {
     	    		item.isSelected = false;	// the press ends with this tap
     	    		item.callShowItemUseDialog();
     	    	} else {
@@ -540,13 +540,13 @@ public class ItemManager {
     }
     
     // 各桁の数字を data に格納し、最上位桁の位置を返す
-    private int calcPos(int[] data, int score) {
+    private int calcPos(int[] data, int count) {
 		int nIndex = MAX_NUM - 1;
 		int nCnt = (int) Math.pow(10, nIndex);
 		int nPlace = 0;
     	do {
-    		data[nIndex] = score / nCnt;
-    		score = score % nCnt;
+    		data[nIndex] = count / nCnt;
+    		count = count % nCnt;
     		nCnt = nCnt / 10;
     		
     		if ((nPlace == 0) && (data[nIndex] != 0)) {

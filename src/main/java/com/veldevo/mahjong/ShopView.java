@@ -60,7 +60,6 @@ public class ShopView
 	}
 
 	// 変数
-	private Activity mActivity = null;	// アプリケーション
 	private Handler mHandler = null;	// ハンドラ
 	private Main.BsDrawEx mBsDrawEx = null;
 
@@ -84,7 +83,6 @@ public class ShopView
 
 	private Rectangle mRectTemp = new Rectangle();
 
-	private int mTouchPosX;
 	private int mTouchPosY;
 
 	private int mScrollOffsetY = 0;		//スクロールオフセットＹ
@@ -196,7 +194,6 @@ public class ShopView
 	//初期化
 	public void initialize(Activity activity, Handler handler, Main.BsDrawEx bsDraw, int appId, String shopGetUrl, String shopUseUrl, String shopPurchaseUrl)
 	{
-		mActivity = activity;
 		mHandler = handler;
 		// With no draw object nothing else is stored and reset is not called, so the URLs stay
 		// null.
@@ -462,12 +459,10 @@ public class ShopView
 
 		if(shopItemList != null)
 		{
-			int touchY_diff = 0;
 			if( BsTouchSynchronizer.isDownEvent(touchEvent) )
 			{
 				BsLog.info(TAG, "touchDownEvent:" + touchEvent + ":" + touchX + ":" + touchY);
 
-				mTouchPosX = touchX;
 				mTouchPosY = touchY;
 
 				for(Item item : shopItemList)
@@ -504,10 +499,9 @@ public class ShopView
 				BsLog.info(TAG, "touchMoveEvent:" + touchEvent + ":" + touchX + ":" + touchY);
 
 				//ボタンのイベント解除
-				touchY_diff = Math.abs(touchY - mTouchPosY);
 				// Moving more than 5 px vertically turns a press into a drag, so no button fires
 				// on release.
-				if(touchY_diff > 5)
+				if(Math.abs(touchY - mTouchPosY) > 5)
 				{
 					for(Item item : shopItemList)
 					{
@@ -614,11 +608,9 @@ public class ShopView
 
 	public void cropDraw(int x, int y, int u, int v, int w, int h, int anchor)
 	{
-		temp.set(u, v, w, h);
-		cropDraw(x, y, temp, anchor);
+		mRectTemp.set(u, v, w, h);
+		cropDraw(x, y, mRectTemp, anchor);
 	}
-
-	Rectangle temp = new Rectangle();
 
 	/**
 	 * Draws one texture region clipped to mRectArea, which drawShopDialog sets before it draws
@@ -642,9 +634,7 @@ public class ShopView
 		// Example: with windowY 1280 and baseImg.h 600 the box spans 340 to 940. Pixels above 350
 		// are cut from the top of the source rectangle, and those below 920 are cut from its
 		// bottom.
-		int cropBase = mRectArea.y + 10;
-
-		int upCrop = cropBase - upPos;
+		int upCrop = mRectArea.y + 10 - upPos;
 		int downCrop = downPos - ( mRectArea.y + mRectArea.h ) + 20;
 
 		if(upCrop > 0)
@@ -668,8 +658,6 @@ public class ShopView
 	 */
 	public boolean connect()
 	{
-		boolean ret = true;
-
 		// Polled every call. It returns true once the list request ended, whether it finished or
 		// failed.
 		switch(mState)
@@ -684,12 +672,12 @@ public class ShopView
 				break;
 
 			case Finish:
-				return ret;
+				return true;
 
 			// After an error isEnable is false, so taskShopInit refuses to open the shop.
 			case Error:
 				isEnable = false;
-				return ret;
+				return true;
 
 			default:
 				break;
@@ -749,11 +737,9 @@ public class ShopView
 				{
 					JSONObject result = new JSONObject(retStr);
 
-					int reccode = result.getInt("ret");
-
 					// Any "ret" value other than 1 is an error, and the server's title and message
 					// are only logged.
-					if(reccode == 1)
+					if(result.getInt("ret") == 1)
 					{
 						JSONArray items = result.getJSONArray("shops");
 						// The list is cleared before refilling, so a repeat fetch does not add
@@ -1142,11 +1128,10 @@ public class ShopView
 			// characters. In Shift_JIS a half-width character is one byte and a full-width one is
 			// two, so byte length / 2 gives the line's width in full-width units. Each line is
 			// stretched by the shortfall, so lines with half-width text hold more characters.
-			int tempFontNum = IMG_TEXT_LINENUM;
 			int startPos = 0;
 
 			// 半角文字を考慮して説明文を行ごとに分割する
-			for(int i = 0; i < des.length(); i = i + tempFontNum)
+			for(int i = 0; i < des.length(); i = i + IMG_TEXT_LINENUM)
 			{
 				// startPos is the extra characters the previous line used beyond 16, so the next
 				// line starts right after them. The check below stops once that skip passes the
@@ -1157,7 +1142,7 @@ public class ShopView
 					break;
 				}
 
-				int endPos = i + tempFontNum;
+				int endPos = i + IMG_TEXT_LINENUM;
 
 				if(endPos > des.length())
 				{
