@@ -17,8 +17,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -322,7 +320,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 	public static ToggleButton m_vibToggle;
 	public static ToggleButton m_soundflagToggle;
 	public static ToggleButton m_timeLimitToggle;
-	private static ToggleButton m_gcmSettingToggle;
 	private static int			m_nChatEditDialogType = 0;					// 文字入力ダイアログタイプ
 	public static ToggleButton m_gpcheckToggle;
 	public static SeekBar m_volumeSeekBar;
@@ -341,11 +338,9 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 
     
     
-	int index = 0;
 	private Main gameView;
 	static private View optionScrollView;
     static private Context m_Context;
-    static private DialogInterface.OnKeyListener m_KeyListener;
 	
 	
 	//Gallery関連
@@ -510,10 +505,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 			}
 		});
 		
-		if(m_bCarrierAU == true)
-		{
-		}
-
 		// SS用のオプションの場合		
 		if(IsGarapho == false) {
 			m_RadioButton_timelimit_on = (RadioButton) entryView.findViewById(R.id.RadioButton_timelimit_yes);			
@@ -657,8 +648,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 				.setView(entryView)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyevent) {
-						boolean isDispatch = false;
-						
 						if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 							if(keyevent.getAction() == KeyEvent.ACTION_DOWN) {
 								gameView.onKeyDown(keyCode, keyevent);
@@ -773,21 +762,14 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 						else if(keyevent.getAction() == KeyEvent.ACTION_UP) {
 							m_bKeyOptionLongPressFlag = false;
 						}
-						// Stays false except for the wrap cases, so normal focus movement and
+						// Keys other than the wrap cases return false, so normal focus movement and
 						// other keys keep their default handling.
-						return isDispatch;
+						return false;
 					}
 				}).create();
 
 		// Same view as the builder's, set again with a 2-pixel top spacing.
 		dialog.setView(optionScrollView, 0, 2, 0, 0);
-		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-			@Override
-			public void onShow(DialogInterface dialog) {
-				Button btnOK = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-			}
-
-		});
 		return dialog;
 	}
 	
@@ -901,7 +883,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 		// A new option dialog is built each time, so it reflects settings changed since the last
 		// one.
 		case MENU_ITEM_OPTION:
-			m_optionDialog = null;
 			m_optionDialog = createOptionDialog();
 			m_optionDialog.show();
 			break;
@@ -1282,8 +1263,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 				int idx = m_strStartParam.indexOf("login=");
 				m_strStartID = (idx < 0) ? "" : m_strStartParam.substring(idx + 6);
 			}
-			else if (Intent.ACTION_MAIN.equals(strAct)) {
-			}
 		}
 		
 		gameView = new Main(this);														// ゲームビュー生成(Main.java)
@@ -1337,8 +1316,7 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
     	}
     }
     private boolean isMe() { 
-    	String topPackageName = getTopPackageName(); 
-    	return getPackageName().equals(topPackageName); 
+    	return getPackageName().equals(getTopPackageName()); 
     }
     private String getTopPackageName() { 
 		ActivityManager	amgr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -1580,9 +1558,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 					break;
 				case ConnectivityManager.TYPE_WIFI:
 					m_nConnectType = 2;	// WIFI
-					WifiManager manager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-					WifiInfo info = manager.getConnectionInfo();
-					int level = WifiManager.calculateSignalLevel(info.getRssi(), 5);
 					break;
 				default:
 					m_nConnectType = -1; // その他
@@ -1877,8 +1852,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 				}).setOnKeyListener(new DialogInterface.OnKeyListener(){
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-						if(event.getAction() == KeyEvent.ACTION_DOWN) {
-						}
 						return false;
 					}
 				}).create();
@@ -1945,7 +1918,6 @@ public final class mahjong extends BsMain implements ViewSwitcher.ViewFactory,
 				index += 4;
 				
 				for(int i=0; i<10; i++) {
-					m_strChatRecord[i] = "";
 					// Each slot is read as a full 72-byte block; trim() then removes the zero
 					// padding, because it strips characters up to U+0020, and that includes NUL.
 					m_strChatRecord[i] = new String(buf, index, 72);
