@@ -1008,8 +1008,7 @@ public class Main extends View {
 			m_Acts[i].clear();
 		}
 		m_DiscardActs.clear();
-		ACTION[] acts = CKernel.getActions(m_nMySeat);
-		for (ACTION a : acts) {
+		for (ACTION a : CKernel.getActions(m_nMySeat)) {
 			switch (a.state) {
 			case Global.STATE_DISCARD:	m_DiscardActs.add(a); break;
 			case Global.TUMO:			m_Acts[BTN_TUMO].add(a); break;
@@ -1426,7 +1425,7 @@ public class Main extends View {
 		for (int s = 0; s < 4; s++) {
 			int r = rel(s);
 			int color = (s == turn) ? Color.YELLOW : Color.WHITE;
-			String wind = String.valueOf(WIND.charAt(CKernel.getSeatWind(s) & 3));
+			String wind = String.valueOf(WIND.charAt(CKernel.getSeatWind(s)));
 			String score = String.valueOf(CKernel.getScore(s));
 			if (r == 0 || r == 2) {
 				drawLabel(wind + " " + score, TC_X, (r == 0) ? TC_Y + 58 : TC_Y - 58, 15, color);
@@ -1533,7 +1532,7 @@ public class Main extends View {
 	}
 
 	private String seatName(int seat) {
-		return WIND.charAt(CKernel.getSeatWind(seat) & 3) + " " + SEAT_NAME[rel(seat)];
+		return WIND.charAt(CKernel.getSeatWind(seat)) + " " + SEAT_NAME[rel(seat)];
 	}
 
 	private void drawPanel(int top, int bottom) {
@@ -1947,14 +1946,13 @@ public class Main extends View {
 	}
 
 	private void drawTitle() {
-		BsDrawEx d = m_BsDrawEx;
-		d.setTexture(TEX_TITLE, 1024.0f);
-		d.draw(0, 0, RC_TITLE_BG.x, RC_TITLE_BG.y, RC_TITLE_BG.w, RC_TITLE_BG.h, ItemManager.ANCHOR_UPPER_LEFT);
+		m_BsDrawEx.setTexture(TEX_TITLE, 1024.0f);
+		m_BsDrawEx.draw(0, 0, RC_TITLE_BG.x, RC_TITLE_BG.y, RC_TITLE_BG.w, RC_TITLE_BG.h, ItemManager.ANCHOR_UPPER_LEFT);
 		drawButton(m_BtnStart);
 		drawButton(m_BtnRecord);
 		drawButton(m_BtnOnline);
-		d.render(m_BackCanvas);
-		d.clear();
+		m_BsDrawEx.render(m_BackCanvas);
+		m_BsDrawEx.clear();
 		drawLabel("対局開始", m_BtnStart.getX(), m_BtnStart.getY(), 30, Color.WHITE);
 		drawLabel("記録", m_BtnRecord.getX(), m_BtnRecord.getY(), 30, Color.WHITE);
 		drawLabel("対戦", m_BtnOnline.getX(), m_BtnOnline.getY(), 30, Color.WHITE);
