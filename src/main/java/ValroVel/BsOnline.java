@@ -47,7 +47,7 @@ public class BsOnline {
 
     	public static final int ONLINE_NEXTORDER = 29; //次のオーダー番号 29
 
-    	public static final int	ONLINE_S_NG_EXITS_ID = 30; //ログインしているID指定エラー 鯖 30
+    	public static final int	ONLINE_S_NG_EXISTS_ID = 30; //ログインしているID指定エラー 鯖 30
     	public static final int ONLINE_RESTART_BEGIN = 31;//リスタート開始 31
     	public static final int ONLINE_RESTART_END = 32;//リスタート終了 32
     	
@@ -117,7 +117,7 @@ public class BsOnline {
     private boolean bSendMessFlg = false;
 
     private boolean bNextOrder = false;
-    private String m_NextOrderTime;
+    private String m_NextOrderLine;
     private int m_nSequenceID = 0;
     private boolean bResOk = false;
 
@@ -275,7 +275,6 @@ public class BsOnline {
         case BsOnline.ONLINE_ORDER:
 
         	//受信データ格納
-            recv = null;
             recv = new char[5120];
             System.arraycopy(recvbuf.toCharArray(),0,recvsv,0, getlength(recvbuf));
             bRecvOrder = true;
@@ -357,7 +356,6 @@ public class BsOnline {
         	}
         	//送信バッファに残があればセット
         	else{
-        		sendsv	= null;
         		sendsv	= new char[5120];
         		_separate(send,sendsv);
 
@@ -431,7 +429,7 @@ public class BsOnline {
      	   		  ONLINE_PLAYERCHAT,//プレイヤーチャット
      	   		  ONLINE_PLAYERCHAT_OK,//プレイヤーチャットOK
      	   		  ONLINE_NEXTORDER,
-     	   		  ONLINE_S_NG_EXITS_ID,
+     	   		  ONLINE_S_NG_EXISTS_ID,
      	   		  ONLINE_RESTART_BEGIN,//リスタート時
      	   		  ONLINE_RESTART_END,//リスタート終了時
      	   		  ONLINE_AUTO_RECONNECT,//自動再接続通知
@@ -439,7 +437,7 @@ public class BsOnline {
      	   		 ONLINE_ERROR
         	  };
 
-        	String receiveCharEscape[] = {
+        	String receivePrefixes[] = {
           		"CLIENTINFO AS",
         		  "CLIENTINFO",
       			  "ORDER ",
@@ -471,8 +469,8 @@ public class BsOnline {
      	   		 "NG forward connection",
      	   	"NG sequential data"
      	   		  };
-        	for(int n = 0; n < receiveCharEscape.length; n++) {
-        		if(buffer.startsWith(receiveCharEscape[n]))
+        	for(int n = 0; n < receivePrefixes.length; n++) {
+        		if(buffer.startsWith(receivePrefixes[n]))
         		{
         			//自動再接続判定にはステイタスコードを代入しない
         			if(statusData[n] == ONLINE_PLAYERINFO
@@ -585,9 +583,7 @@ public class BsOnline {
                     }
 
                     if(status == ONLINE_S_CONNECT){
-                    	String reconnectversion = new String();
-                    	reconnectversion = "100 CONNECTED TO SESSION VER 0.2.0";
-                    	if(buffer.indexOf(reconnectversion)!= -1){
+                    	if(buffer.indexOf("100 CONNECTED TO SESSION VER 0.2.0")!= -1){
                     		m_bReconnectOK = false;
                     	}
                     	else{
@@ -597,7 +593,6 @@ public class BsOnline {
                     }
 
                     else  if(status == ONLINE_S_CONNECTED){
-            		    this.onlineLoginID = null;
             		    this.onlineLoginID = new char[128];
 
                     	if(getlength(buffer) > 0){
@@ -620,7 +615,6 @@ public class BsOnline {
                     	ReconnectFlag = false;
 
                     	matching = true;
-                    	status = ONLINE_S_REQUEST;
 
                     }
                     else  if(status == ONLINE_S_CLOSE){
@@ -628,23 +622,20 @@ public class BsOnline {
                     }
                     else  if(status == ONLINE_S_NG_CONNECT){
                     	onlineLoginFlg = false;
-                		 onlineLoginID = null;
                 		 onlineLoginID = new char[128];
                     }
                     else  if(status == ONLINE_S_NG_ERR_ID){
                 		onlineLoginFlg = false;
-            			 onlineLoginID = null;
             			 onlineLoginID = new char[128];
                     }
-                    else  if(status == ONLINE_S_NG_EXITS_ID){
+                    else  if(status == ONLINE_S_NG_EXISTS_ID){
                     	//再接続に失敗
-                    	status = ONLINE_S_NG_EXITS_ID;
 
                     }
         			if(statusData[n] == ONLINE_NEXTORDER){
-        				//ネクストオーダータイムを記憶
+        				//ネクストオーダーを記憶
         				bNextOrder = true;
-        				m_NextOrderTime = new String(recv).trim();
+        				m_NextOrderLine = new String(recv).trim();
         			}
 
         			_event();
@@ -918,7 +909,7 @@ public class BsOnline {
     }
 
     public synchronized int  GetStatus(){
-    	int ret = 1;    	
+    	int ret;    	
     	if(_socket == null)
         {
             ret = -1;
@@ -988,8 +979,6 @@ public class BsOnline {
     	    temp = BsOnlineUtil.urlEncode(buf);
 
     	    this._setbuffer(param,param_length,buf_param_char,0);
-        	this.clientinfo = null;
-        	this.clientinfo = new char[256];
         	str_token = new String(token);
         	str_param = new String(buf_param_char);
 
@@ -1023,14 +1012,12 @@ public class BsOnline {
     }
 
     public synchronized void SetMatchingSuccess(){
-    	String temp	= new String();
-    	temp = "200 ORDER OK";
+    	String temp	= "200 ORDER OK";
 
     	_setsendend(temp,temp.length());
 
     	status = ONLINE_MATCHING_SUCCESS;
     	matching = true;
-    	recvsv	= null;
     	recvsv = new char[5120];
     	bRecvOrder = false;
 
@@ -1044,7 +1031,7 @@ public class BsOnline {
        public void  SetReconnect(){
     	   matching = true;
        }
-    public synchronized boolean  SetRecv(byte[] dat,char[] str,int size){
+    public synchronized boolean  SetRecv(byte[] dat,char[] key,int size){
 
     	if(bSendMessFlg && send_message_flag == 0){
     		return false;
@@ -1052,7 +1039,7 @@ public class BsOnline {
 
     int 	value	= 0;
 
-        String	str_in	= new String(str);
+        String	str_in	= new String(key);
         String	data		= new String(recv);
         String	action			= new String();
         String	action2			= new String();
@@ -1125,17 +1112,17 @@ public class BsOnline {
     	}
 
     }
-    public boolean SetRecv(byte[] dat,char[] str,int size, byte[] sequenceNo){
+    public boolean SetRecv(byte[] dat,char[] key,int size, byte[] sequenceNo){
      this.setInt(sequenceNo, m_nSequenceID);
-     return SetRecv(dat, str, size);
+     return SetRecv(dat, key, size);
     }
 
-    public synchronized boolean  SetRecvEx(byte[] dat,char[] data,int count){
+    public synchronized boolean  SetRecvEx(byte[] dat,char[] key,int count){
 
     int 	value	= 0;
         char[]	temp	= new char[16];
 
-        String buffer				= new String(data);
+        String buffer				= new String(key);
         String	temp_string			= new String(recv);
 
         int 	strlen	= getlength(buffer);
@@ -1148,14 +1135,14 @@ public class BsOnline {
     		return false;
     	}
 
-    	int tTemp = strlen + position;
-    	int length = new String(recv, tTemp, getlength(temp_string) - tTemp).length();
+    	int valueStart = strlen + position;
+    	int length = new String(recv, valueStart, getlength(temp_string) - valueStart).length();
 
     	if(length >= temp.length){
     		return false;
     	}
 
-    	System.arraycopy(recv, tTemp, temp, 0, length);
+    	System.arraycopy(recv, valueStart, temp, 0, length);
     	temp[length]	= '\0';
 
         //10進数に変換
@@ -1172,9 +1159,9 @@ public class BsOnline {
 
     	return true;
     }
-    public boolean SetRecvEx(byte[] dat,char[] data,int count,byte[] sequenceNo){
+    public boolean SetRecvEx(byte[] dat,char[] key,int count,byte[] sequenceNo){
     	this.setInt(sequenceNo, m_nSequenceID);
-    	return SetRecvEx(dat, data, count);
+    	return SetRecvEx(dat, key, count);
     }
 
     public int SetRecvNextOrder(){
@@ -1184,7 +1171,7 @@ public class BsOnline {
     		//順番もらったので直ぐにfalse 次の準備して待つ
     		bNextOrder = false;
 
-    		orderString = m_NextOrderTime.split("=");
+    		orderString = m_NextOrderLine.split("=");
 
     		if(orderString.length == 2){
     			try{
@@ -1424,12 +1411,12 @@ public class BsOnline {
     					}
       		   			System.arraycopy(
 								temp_string.toCharArray(),n + temp_string_name.length(),temp_char,0,num);
-      					String temp_string16_resut = BsOnlineUtil.urlDecode(new String(temp_char).trim());
-      					if(getlength(temp_string16_resut) + 1 >= name[i].length){
+      					String temp_string16_result = BsOnlineUtil.urlDecode(new String(temp_char).trim());
+      					if(getlength(temp_string16_result) + 1 >= name[i].length){
       						break;
       					}
-						System.arraycopy(temp_string16_resut.toCharArray(),0,name[i],0,getlength(temp_string16_resut));
-	                    name[i][getlength(temp_string16_resut) + 1]	= '\0';
+						System.arraycopy(temp_string16_result.toCharArray(),0,name[i],0,getlength(temp_string16_result));
+	                    name[i][getlength(temp_string16_result) + 1]	= '\0';
 
 						n1++;
 
@@ -1443,9 +1430,9 @@ public class BsOnline {
 							break;
 						}
 
-      		   			String temp_string16_resut2 = new String(temp_string16.toCharArray(),n1,number);
+      		   			String temp_string16_result2 = new String(temp_string16.toCharArray(),n1,number);
                         System.arraycopy(
-                                temp_string16_resut2.toCharArray(), 0, parameter[i], 0, number);
+                                temp_string16_result2.toCharArray(), 0, parameter[i], 0, number);
                         parameter[i][number] = '\0';
     				}else{
     					break;
@@ -1532,7 +1519,6 @@ public class BsOnline {
     }
 
     public synchronized void SetRecvStatusSuccess(){
-	    recv = null;
 	    recv = new char[5120];
 	    bRecv = false;
 	    bRecvDataStart = false;
@@ -1620,15 +1606,14 @@ public class BsOnline {
     public void  SetSendMessage(byte[] dat,int count){
 
 
-        char[] pos_buf = new char[5120];
-        String command	= new String();
-        command = "SEND_MESSAGE DATA=";
-        System.arraycopy(command.toCharArray(),0,pos_buf,0, command.length());
+        char[] lineBuf = new char[5120];
+        String command	= "SEND_MESSAGE DATA=";
+        System.arraycopy(command.toCharArray(),0,lineBuf,0, command.length());
 
-        _setbuffer(dat,count,pos_buf,getlength(new String(pos_buf)));
+        _setbuffer(dat,count,lineBuf,getlength(new String(lineBuf)));
 
-        String	ret_string	= new String(pos_buf);
-        _setsendend(ret_string,getlength(ret_string));
+        String	line	= new String(lineBuf);
+        _setsendend(line,getlength(line));
 
         send_message_ok_state	= 2;
     }
@@ -1648,9 +1633,9 @@ public class BsOnline {
 				temp_char_name = BsOnlineUtil.urlEncode(temp_char_name);
 				temp_char_data = BsOnlineUtil.urlEncode(temp_char_data);
 
-				String ret_temp = new String("PLAYER_CHAT NAME="+temp_char_name+"&"+
+				String line = new String("PLAYER_CHAT NAME="+temp_char_name+"&"+
 															"DATA="+temp_char_data+"&ENC=SJIS");
-	            _setsendend(ret_temp,ret_temp.length());
+	            _setsendend(line,line.length());
 
 				ret		= true;
 			}
