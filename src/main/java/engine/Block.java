@@ -26,9 +26,9 @@ class Block
      * Arrays already exist from their initializers here, so copyFrom fills this instance's own
      * arrays.
      */
-    Block(Block state)
+    Block(Block other)
     {
-        copyFrom(state);
+        copyFrom(other);
     }
 	
     private void reset()
@@ -55,21 +55,21 @@ class Block
         return new Block(this);
     }
     
-    final void copyFrom(Block state)
+    final void copyFrom(Block other)
     {
-        tile = state.tile;
-        total = state.total;
-        score = state.score;
-        ready = state.ready;
-        furiten = state.furiten;
-        tsumo = state.tsumo;
-        kind = state.kind;
-        sum = state.sum;
-        mode = state.mode;
+        tile = other.tile;
+        total = other.total;
+        score = other.score;
+        ready = other.ready;
+        furiten = other.furiten;
+        tsumo = other.tsumo;
+        kind = other.kind;
+        sum = other.sum;
+        mode = other.mode;
 
         // Row count comes from the source table, so it must not exceed this table's 6 rows.
-        CKernel.copyArray(values, state.values, state.values.length);
-        CKernel.copyMatrix(table, state.table, state.table.length);
+        CKernel.copyArray(values, other.values, other.values.length);
+        CKernel.copyMatrix(table, other.table, other.table.length);
     }
     
     final void clear()

@@ -16,7 +16,7 @@ class Hand {
 	int tileCounts[][] = new int[5][23];
 	WaitTable waitTable;
 	int nakiTable[][]=new int[15][27];
-	private boolean addResults[]=new boolean[1];
+	private boolean ronReadyOut[]=new boolean[1];
 	private int ronHanAcc[]=new int[1];
 	/**
 	 * Parallel to handTiles, but keeps the raw value passed to addTile where handTiles keeps its
@@ -33,8 +33,6 @@ class Hand {
 	}
 
 	private final boolean applyChi(int discardTile, int declareSlot, int partnerSlot) {
-		boolean result = false;
-		int playerIndex = seatIndex;
 		// Read before clearSlot below, since a cleared slot holds -1.
 		int declareTile = handTiles[declareSlot];
 
@@ -49,7 +47,7 @@ class Hand {
 				}
 			}
 			if (partnerSlot < 0) {
-				return result;
+				return false;
 			}
 		}
 
@@ -59,7 +57,7 @@ class Hand {
 			discardTile = declareTile;
 		}
 
-		CKernel.nakiLists[playerIndex].addElement(
+		CKernel.nakiLists[seatIndex].addElement(
 			new int[] { discardTile, Global.CHI, (discardTile + 2) - CKernel.currentPai });
 
 		// Must run before the two slots are cleared, because it reads their tiles.
@@ -293,20 +291,20 @@ class Hand {
 
 	/**
 	 * Matches with or without the 500 offset. A count of 0 or less clears every match, because
-	 * countd is compared only after incrementing. Slots are left at -1 for sortHand.
+	 * removed is compared only after incrementing. Slots are left at -1 for sortHand.
 	 */
 	final void removeTile(int tileData, int count) {
 		int i;
-		int countd = 0;
+		int removed = 0;
 
 		for (i = 0; i < handCount; i++) {
 
 			if ( (handTiles[i] == tileData) || (handTiles[i] == tileData + Global.SKIP) ) {
 
 				clearSlot(i);
-				countd++;
+				removed++;
 
-				if (countd == count) {
+				if (removed == count) {
 					break;
 				}
 			}
@@ -320,7 +318,6 @@ class Hand {
 		int i;
 		int t;
 
-		int index;
 
 		if (tileData > Global.SKIP) {
 
@@ -337,15 +334,12 @@ class Hand {
 			}
 
 			if (tileData == t) {
-				index = i;
-				return index;
+				return i;
 			}
 
 		}
 
-		index = -1;
-
-		return index;
+		return -1;
 	}
 
 	final int sortKeyAt(int slotIndex) {
@@ -623,16 +617,16 @@ class Hand {
 	}
 	final boolean  canRonTile(int tile, int selfFlags) {
 		int i;
-		int baseValue;
-		int countd;
-		boolean tpai;
+		int ronHan;
+		int tsumoHanTotal;
+		boolean enoughHan;
 		int limit;
 
 		boolean discarded;
 		boolean tenpai;
 		boolean ronReady;
 
-		tpai = false;
+		enoughHan = false;
 
 		if (tile > Global.SKIP) {
 			tile -= Global.SKIP;
@@ -640,8 +634,8 @@ class Hand {
 
 		discarded = isFuriten();
 
-		tenpai = checkTenpaiState(addResults);
-		ronReady = addResults[0];
+		tenpai = checkTenpaiState(ronReadyOut);
+		ronReady = ronReadyOut[0];
 
 		// A ron query also needs no wait in own discards plus the ready flag from
 		// checkTenpaiState. A non-ron query needs only tenpai.
@@ -655,41 +649,41 @@ class Hand {
 
 				if (waitTable.entries[i][0] == tile ) {
 
-					baseValue = waitTable.entries[i][3];
+					ronHan = waitTable.entries[i][3];
 
-					countd = tsumoHan(i);
+					tsumoHanTotal = tsumoHan(i);
 
 					ronHanAcc[0]=0;
-					countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
-					baseValue += ronHanAcc[0];
+					tsumoHanTotal += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
+					ronHan += ronHanAcc[0];
 
 					limit = CKernel.getLimit();
 
-					if ( baseValue >= limit ) {
+					if ( ronHan >= limit ) {
 
-						tpai = true;
+						enoughHan = true;
 					}
-					else if ( ( selfFlags & Global.TUMO ) != 0 && countd >= limit ) {
+					else if ( ( selfFlags & Global.TUMO ) != 0 && tsumoHanTotal >= limit ) {
 
-						tpai = true;
+						enoughHan = true;
 					}
 					break;
 				}
 			}
 		}
 
-		return tpai;
+		return enoughHan;
 	}
 	/**
 	 * Requires no discards, 14 tiles and no melds at any seat. The one-element arrays receive the
 	 * distinct and total counts of qualifying tiles.
 	 */
-	final boolean isNineTerminals(int countArray[], int countb[]) {
+	final boolean isNineTerminals(int kindsOut[], int totalOut[]) {
 		int i;
 		int t;
 		int n;
 		int count;
-		int countc;
+		int kinds;
 		boolean result;
 		// Indexed by tile code, so codes must stay below 60.
 		byte yaochu_list[] = new byte[60];
@@ -698,7 +692,7 @@ class Hand {
 
 		if (CKernel.discardLists[seatIndex].getCount() <= 0 && getHandCount() == 14 ) {
 
-			countc = 0;
+			kinds = 0;
 			count  = 0;
 			for (i = 0; i < getHandCount(); i++) {
 				t = tileAt(i);
@@ -712,15 +706,15 @@ class Hand {
 
 					if (yaochu_list[t] == 0 ) {
 
-						countc++;
+						kinds++;
 					}
 					yaochu_list[t] = 1;
 					count++;
 				}
 			}
 
-			// count never falls below countc, so this reduces to at least nine distinct kinds.
-			if (countc >= 8 && count >= 9 && countc >= 9) {
+			// count never falls below kinds, so this reduces to at least nine distinct kinds.
+			if (kinds >= 8 && count >= 9 && kinds >= 9) {
 
 				// Stops at the first seat with a meld, so i reaches 4 only when no seat has one.
 				for (i = 0; i < 4 && CKernel.nakiLists[i].size() <= 0 ; i++)
@@ -728,8 +722,8 @@ class Hand {
 				}
 
 				if (i >= 4) {
-					countArray[0] = countc;
-					countb[0] = count;
+					kindsOut[0] = kinds;
+					totalOut[0] = count;
 					result = true;
 				}
 			}
@@ -740,14 +734,14 @@ class Hand {
 	}
 	final boolean  checkTenpaiState(boolean readyRonTile[]) {
 		int i, m, count;
-		int baseValue;
-		int countd;
+		int ronHan;
+		int tsumoHanTotal;
 		int limit;
 		int rank;
 
 		int okCount;
 		int ronOkCount;
-		boolean result, tpai, allCount;
+		boolean result, ronReady, allCount;
 
 		result = true;
 
@@ -769,17 +763,17 @@ class Hand {
 				continue;
 			}
 
-			baseValue = waitTable.entries[i][3];
+			ronHan = waitTable.entries[i][3];
 
-			countd = tsumoHan(i);
+			tsumoHanTotal = tsumoHan(i);
 			ronHanAcc[0]=0;
-			countd += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
+			tsumoHanTotal += CKernel.countUraDora(seatIndex, Global.RON | Global.TUMO, false, ronHanAcc );
 
-			baseValue = ronHanAcc[0] + baseValue;
+			ronHan = ronHanAcc[0] + ronHan;
 
-			// 10: countd が上限以上, 100: baseValue が上限以上
-			rank = ( countd >= limit ) ? 10 : 0;
-			if ( baseValue >= limit ) {
+			// 10: tsumoHanTotal が上限以上, 100: ronHan が上限以上
+			rank = ( tsumoHanTotal >= limit ) ? 10 : 0;
+			if ( ronHan >= limit ) {
 				rank = 100;
 			}
 			count++;
@@ -813,20 +807,20 @@ class Hand {
 
 		if (count == 0) {
 
-			tpai = false;
+			ronReady = false;
 			result = false;
 		}
 		else {
 
-			// Three waits ranked 100, 0, 0: with flag 1 clear, tpai and result are both true; with
-			// flag 1 set, both are false.
-			tpai  = ( count == ronOkCount );
+			// Three waits ranked 100, 0, 0: with flag 1 clear, ronReady and result are both true;
+			// with flag 1 set, both are false.
+			ronReady  = ( count == ronOkCount );
 			allCount = ( count == okCount );
 
 			if (CKernel.getFlag(1) == 0) {
 
 				if (ronOkCount != 0) {
-					tpai = true;
+					ronReady = true;
 				}
 				if ( okCount == 0) {
 					result = allCount;
@@ -842,7 +836,7 @@ class Hand {
 		}
 
 		if (readyRonTile != null) {
-			readyRonTile[0] = tpai;
+			readyRonTile[0] = ronReady;
 		}
 
 		return result;
@@ -868,7 +862,6 @@ class Hand {
 	final int indexOfTile(int tileData) {
 		int i;
 		int t;
-		int index;
 
 		if (tileData > Global.SKIP) {
 
@@ -885,14 +878,11 @@ class Hand {
 			}
 			if (t == tileData) {
 
-				index = i;
-				return index;
+				return i;
 			}
 		}
 
-		index = -1;
-
-		return index;
+		return -1;
 	}
 
 	/**

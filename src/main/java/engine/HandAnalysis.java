@@ -121,7 +121,7 @@ class HandAnalysis
      */
     static int sortKeys[] = new int[15];
     static int tileYakuMasks[] = new int[7];
-    static int meldTypes[] = new int[7];
+    static int blockSizes[] = new int[7];
 
     protected final void findWinTile()
     {
@@ -140,10 +140,10 @@ class HandAnalysis
                 // 找第一张未被占用的幺九牌或字牌
                 for (int key = 11; key < 54; key++)
                 {
-                    int pattern = key % 10;
+                    int number = key % 10;
                     // Candidates are 11, 19, 21, 29, 31, 39, 41 to 44 and 51 to 53; if all are
                     // masked out, winTile stays unchanged.
-                    if ((key >= 41 || pattern == 1 || pattern == 9) && pattern != 0 && (key <= 44 || key >= 51))
+                    if ((key >= 41 || number == 1 || number == 9) && number != 0 && (key <= 44 || key >= 51))
                     {
                         if ((CKernel.handMasks[key][0] & usedMask) == 0)
                         {
@@ -314,12 +314,12 @@ class HandAnalysis
     /*
      *定义牌型中的哈希位和牌的信息，并为后续处理函数准备
      */
-    final void init(int count1, int count2, int keys[], int cards[])
+    final void init(int storedCount, int flaggedCount, int keys[], int givenFlags[])
     {
-        // count1 tiles are stored, but only the first count2 get flags; the rest only feed
-        // yakuMask.
-        maxTiles = (byte)count1;
-        tileCount = (byte)count2;
+        // storedCount tiles are stored, but only the first flaggedCount get flags; the rest only
+        // feed yakuMask.
+        maxTiles = (byte)storedCount;
+        tileCount = (byte)flaggedCount;
         weight = 0;
         yakuMask = 0;
         resultCode = 0;
@@ -338,25 +338,25 @@ class HandAnalysis
         counterC = 0;
         counterD = 0;
         scoreBase = 0;
-        for (int i = 0; i < count1; i++)
+        for (int i = 0; i < storedCount; i++)
         {
             tiles[i] = (byte)keys[i];	// 保存牌信息
-            if (i < count2)
+            if (i < flaggedCount)
             {
-                if (cards != null)
+                if (givenFlags != null)
                 {
-                    tileFlags[i] = cards[i];
+                    tileFlags[i] = givenFlags[i];
                 }
                 else
                 {
                     tileFlags[i] = CKernel.tileInfos[keys[i]].mode;
                 }
-                // Bits 10 to 16 of the tile's own mode are always merged in, even when cards
+                // Bits 10 to 16 of the tile's own mode are always merged in, even when givenFlags
                 // supplies the flags.
                 tileFlags[i] |= CKernel.tileInfos[keys[i]].mode & 130048;
-                // Bit 0 survives only at index 0 or when count2 is not 5; with five entries,
-                // entries 1 to 4 lose it.
-                if (i == 0 || count2 != 5)
+                // Bit 0 survives only at index 0 or when flaggedCount is not 5; with five
+                // entries, entries 1 to 4 lose it.
+                if (i == 0 || flaggedCount != 5)
                 {
                     tileFlags[i] &= 130049;
                 }
@@ -368,7 +368,7 @@ class HandAnalysis
         }
         // Must run after the flag loop, because computeWeight reads tileFlags.
         computeWeight();
-        for (int j = count2; j < count1; j++)
+        for (int j = flaggedCount; j < storedCount; j++)
         {
             yakuMask |= CKernel.tileInfos[keys[j]].score;
         }
@@ -469,8 +469,8 @@ class HandAnalysis
      */
     final void computeKeys()
     {
-        int value0 = tiles[0];
-        int value4 = 0;
+        int low = tiles[0];
+        int high = 0;
 		
         if (tileCount == 5)
         {
@@ -486,9 +486,9 @@ class HandAnalysis
                 }
                 // Six-bit packing: tiles 1, 2, 3, 4 after a leading 0 give 262144 + 8192 + 192 + 4
                 // = 270532.
-                value0 = (value0 << 6) + tileValue;			// low
+                low = (low << 6) + tileValue;
                 // keyHigh holds flags shifted right by 2, one byte per entry 1 to 4.
-                value4 = (value4 << 8) + (flags >> 2);		// high
+                high = (high << 8) + (flags >> 2);
             }
         }
         else
@@ -497,15 +497,15 @@ class HandAnalysis
 
             for (i = 1; i < 4; i++)
             {
-                value0 = (value0 << 6) + tiles[i];
+                low = (low << 6) + tiles[i];
             }
             for (i = 4; i < 7; i++)
             {
-                value4 = tiles[i] + (value4 << 6);
+                high = tiles[i] + (high << 6);
             }
         }
-        keyLow = value0;
-        keyHigh = value4;
+        keyLow = low;
+        keyHigh = high;
     }
     
     /*
@@ -570,7 +570,7 @@ class HandAnalysis
             int i;
 			
             CKernel.fillInts(tileYakuMasks, 0);		// 清空每个牌的胡牌信息
-            CKernel.fillInts(meldTypes, 0);			// 清空每个牌的副露牌型
+            CKernel.fillInts(blockSizes, 0);			// 清空每个牌的副露牌型
             scoreBase = 1000;
             winTile = 0;
             // One-element array passed to getHandPoints so it can return a second value.
@@ -578,7 +578,7 @@ class HandAnalysis
             bonus[0] = 0;
             for (i = 0; i < tileCount; i++)
             {
-                meldTypes[i] = CKernel.tileInfos[tiles[i]].total;
+                blockSizes[i] = CKernel.tileInfos[tiles[i]].total;
                 bonus[0] = tileYakuMasks[i];
                 value = CKernel.getHandPoints(tiles[i], tileFlags[i], bonus);
                 // Integer division after each step truncates: 1000 times 1500 gives 1500, then
@@ -586,7 +586,7 @@ class HandAnalysis
                 scoreBase = scoreBase * value / 1000;
                 tileYakuMasks[i] = bonus[0];
                 yakuMask |= tileYakuMasks[i];
-                if (meldTypes[i] > 1)
+                if (blockSizes[i] > 1)
                 {
                     cardsMask |= tileYakuMasks[i];
                 }
@@ -612,7 +612,7 @@ class HandAnalysis
             {
                 for (i = 0; i < tileCount; i++)
                 {
-                    if (meldTypes[i] <= 1)
+                    if (blockSizes[i] <= 1)
                     {
                         // cardsMask grows as the loop runs, so each tile is checked against tiles
                         // before it; the sortTiles order affects the result.

@@ -26,12 +26,12 @@ class WaitTable
         reset();
     }
 
-    final void copyFrom(WaitTable snapshot)
+    final void copyFrom(WaitTable other)
     {
-        this.size = snapshot.size;
-        this.dirty = snapshot.dirty;
+        this.size = other.size;
+        this.dirty = other.dirty;
 
         // Copies all 20 rows regardless of size.
-        CKernel.copyMatrix(this.entries, snapshot.entries, snapshot.entries.length);
+        CKernel.copyMatrix(this.entries, other.entries, other.entries.length);
     }
 }
