@@ -1027,7 +1027,7 @@ public class CKernel
 			k += isYakuhai(seat, c) ? 1 : 0;
 		k += isOrphan(c) ? 0 : 1;
 		for (int i = 0; i < doraShown; i++)
-			k += doraOf(tileCode(wall[122 + i])) == c ? 3 : 0;
+			k += doraOf(tileCode(wall[Global.MAX_YAMA + i])) == c ? 3 : 0;
 		k += isRedTile(id) ? 3 : 0;
 		for (int s = 0; s < 4; s++)
 			if (s != seat && riichi[s] != 0 && discardLists[s].getCount() > 0)
@@ -1040,8 +1040,7 @@ public class CKernel
 	static ACTION cpuMove(int seat)
 	{
 		ACTION acts[] = getActions(seat), best = null;
-		Hand h = hands[seat];
-		int cnt[] = closedCounts(h, new int[60]), bestValue = Integer.MIN_VALUE;
+		int cnt[] = closedCounts(hands[seat], new int[60]), bestValue = Integer.MIN_VALUE;
 		for (int i = 0; i < acts.length; i++)
 			if (acts[i].state == Global.TUMO || acts[i].state == Global.NINE || acts.length == 1)
 				return acts[i];
@@ -1164,14 +1163,14 @@ public class CKernel
 		if (phase == Global.STATE_DISCARD && seat == turnPlayer)
 		{
 			int d = drawn[seat], cnt[] = closedCounts(h, new int[60]);
-			boolean open = false, left = getTilesLeft() > 0 && kanCount < 4;
+			boolean open = false, canKan = getTilesLeft() > 0 && kanCount < 4;
 			for (int i = 0; i < meldCount[seat]; i++)
 				open |= melds[seat][i][0] != Global.ANKAN;
 			if (d >= 0 && h.canRonTile(tileCode(d), Global.TUMO))
 				v.addElement(act(Global.TUMO, seat, d, 0, 0, 0));
 			if (noCall && discardIds[seat].getCount() == 0 && h.isNineTerminals(new int[1], new int[1]))
 				v.addElement(act(Global.NINE, seat, 0, 0, 0, 0));
-			for (int c = 11; d >= 0 && left && c < 54; c++)
+			for (int c = 11; d >= 0 && canKan && c < 54; c++)
 			{
 				if (cnt[c] == 4 && (riichi[seat] == 0 || (c == tileCode(d) && sameWaitsWithout(seat, c))))
 					v.addElement(act(Global.ANKAN, seat, idAt(h, h.lastIndexOf(c)), c, 0, 0));
@@ -1649,7 +1648,7 @@ public class CKernel
 			r += isRedTile(ids[i]) ? 1 : 0;
 			for (int k = 0; k < doraShown; k++)
 			{
-				d += doraOf(tileCode(wall[122 + k])) == c ? 1 : 0;
+				d += doraOf(tileCode(wall[Global.MAX_YAMA + k])) == c ? 1 : 0;
 				u += ura && doraOf(tileCode(wall[127 + k])) == c && (k == 0 || rv(rule.m_bKanUraDora) != 0) ? 1 : 0;
 			}
 		}
@@ -1916,7 +1915,7 @@ public class CKernel
 		return m;
 	}
 
-	public static int[] getDoraIndicators() { return Arrays.copyOfRange(wall, 122, 122 + doraShown); }
+	public static int[] getDoraIndicators() { return Arrays.copyOfRange(wall, Global.MAX_YAMA, Global.MAX_YAMA + doraShown); }
 	public static int[] getUraIndicators() { return uraShown ? Arrays.copyOfRange(wall, 127, 127 + doraShown) : new int[0]; }
 	public static int getRoundWind() { return roundWind; }
 	public static int getRoundNumber() { return roundNo; }
