@@ -960,19 +960,19 @@ class Hand {
 		return result;
 	}
 	protected final int tsumoHan(int index) {
-		int countd;
+		int han;
 
 		// Adds one when every meld is ANKAN or there are none, and entry bit 2 is clear or flag 8
 		// is set; e.g. 3 becomes 4.
-		countd = waitTable.entries[index][3];
+		han = waitTable.entries[index][3];
 		if ( ! hasNonAnkan()
 			&& ( (waitTable.entries[index][4] & 2) == 0
 				|| CKernel.getFlag(8) != 0 ) ) {
 
-			countd++;
+			han++;
 
 		}
-		return countd;
+		return han;
 	}
 	protected final boolean addPairPositions(int tile1, int tile2) {
 		int count1, count2;
